@@ -1,0 +1,17 @@
+package io.sybera.qwing.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Several rows may share a contactId; receivedAt defaults to when this object is built, not when
+ * it is stored.
+ */
+@Entity(tableName = "delivery_tokens")
+data class DeliveryTokenEntity(
+    @PrimaryKey val id: String,
+    val contactId: String,
+    val token: String,
+    val receivedAt: Long = System.currentTimeMillis(),
+    val isRevoked: Boolean = false
+)

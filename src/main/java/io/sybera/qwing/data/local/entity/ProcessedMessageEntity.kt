@@ -1,0 +1,15 @@
+package io.sybera.qwing.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Tracks processed message IDs so that duplicate messages can be recognised
+ * and dropped.
+ */
+@Entity(tableName = "processed_messages")
+data class ProcessedMessageEntity(
+    @PrimaryKey
+    val id: String,
+    val processedAt: Long = System.currentTimeMillis()
+)

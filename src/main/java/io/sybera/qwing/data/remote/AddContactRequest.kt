@@ -1,0 +1,6 @@
+package io.sybera.qwing.data.remote
+
+/** Request body for add-contact endpoint */
+data class AddContactRequest(
+    val contactPublicKey: String
+)

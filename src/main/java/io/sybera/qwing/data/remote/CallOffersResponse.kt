@@ -1,0 +1,8 @@
+package io.sybera.qwing.data.remote
+
+/**
+ * Response listing pending call offers.
+ */
+data class CallOffersResponse(
+    val offers: List<CallOfferDto>
+)

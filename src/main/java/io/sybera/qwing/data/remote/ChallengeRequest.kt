@@ -1,0 +1,7 @@
+package io.sybera.qwing.data.remote
+
+// Auth DTOs
+
+data class ChallengeRequest(
+    val publicKey: String
+)

@@ -1,0 +1,8 @@
+package io.sybera.qwing.data.remote
+
+/**
+ * Response containing a list of contacts.
+ */
+data class ContactsResponse(
+    val contacts: List<ContactDto>
+)

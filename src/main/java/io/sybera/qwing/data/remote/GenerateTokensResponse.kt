@@ -1,0 +1,8 @@
+package io.sybera.qwing.data.remote
+
+/**
+ * Response containing the generated tokens.
+ */
+data class GenerateTokensResponse(
+    val tokens: List<GeneratedTokenDto>
+)

@@ -1,0 +1,9 @@
+package io.sybera.qwing.data.remote
+
+/**
+ * Pairs an integer prekeyId with its Kyber public key held as String.
+ */
+data class OneTimePrekeyDto(
+    val prekeyId: Int,
+    val kyberPublicKey: String
+)

@@ -1,0 +1,5 @@
+package io.sybera.qwing.data.remote
+
+data class UsernameCheckResponse(
+    val available: Boolean
+)

@@ -1,0 +1,34 @@
+package io.sybera.qwing.ui.screens.chats
+
+import android.net.Uri
+import io.sybera.qwing.ui.screens.chats.ChatViewModel.UploadResult
+
+internal suspend fun ChatViewModel.sendFileUpload(
+    shouldRenderAsImage: Boolean,
+    uri: Uri,
+    name: String,
+    mime: String,
+    size: Long,
+    sendAsFile: Boolean
+): UploadResult =
+    if (!shouldRenderAsImage) {
+        val (ref, hash) = vaultRepo.uploadSharedFile(uri, name, contactId)
+        // With sendAsFile, the declared type is replaced by a generic binary type.
+        UploadResult(ref, hash, name, size, if (sendAsFile) "application/octet-stream" else mime)
+    } else {
+        val compressed = mediaCompressor.compressIfImage(uri, name, mime)
+        val imageName = compressed.name
+        val imageMime = compressed.mime
+        val imageBytes = compressed.bytes
+        val (ref, hash) = vaultRepo.uploadSharedBytes(imageBytes, imageName, contactId)
+
+        // Name, size and type come from the compressed bytes, not from the original file
+        // arguments.
+        UploadResult(
+            ref = ref,
+            hash = hash,
+            effectiveName = imageName,
+            effectiveSize = imageBytes.size.toLong(),
+            effectiveMime = imageMime
+        )
+    }

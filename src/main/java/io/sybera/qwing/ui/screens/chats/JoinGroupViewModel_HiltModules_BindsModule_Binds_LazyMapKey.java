@@ -1,0 +1,13 @@
+package io.sybera.qwing.ui.screens.chats;
+
+/**
+ * Holds the class name used as the lazy map key for {@link JoinGroupViewModel}.
+ */
+public final class JoinGroupViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal JoinGroupViewModel's fully qualified name. Keep it in step on rename.
+   */
+  public static String lazyClassKeyName = "io.sybera.qwing.ui.screens.chats.JoinGroupViewModel";
+
+  static JoinGroupViewModel keepFieldType;
+}

@@ -1,0 +1,5 @@
+package io.sybera.qwing.ui.screens.chats
+
+/** Default per-item mapping for the lazy list: always returns null. */
+@Suppress("FunctionName")
+internal object NullItemKey : (Any) -> Any? { override fun invoke(p1: Any): Any? = null }

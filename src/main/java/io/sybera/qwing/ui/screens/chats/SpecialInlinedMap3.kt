@@ -1,0 +1,15 @@
+package io.sybera.qwing.ui.screens.chats
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each upstream message list becomes a freshly built list of extracted links.
+ */
+internal class SpecialInlinedMap3(
+  private val upstream: Flow<MutableList<MessageUi>>
+) : Flow<List<ChatViewModel.SharedLink>> {
+  override suspend fun collect(collector: FlowCollector<List<ChatViewModel.SharedLink>>) {
+    upstream.collect(SpecialInlinedMap3Collector(collector))
+  }
+}

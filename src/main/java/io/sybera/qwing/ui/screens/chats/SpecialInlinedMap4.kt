@@ -1,0 +1,18 @@
+package io.sybera.qwing.ui.screens.chats
+
+import io.sybera.qwing.ui.components.QwingChatBackgroundStyle
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Keeps the view model so every collection resolves styles through that instance's
+ * resolveChatBackgroundStyle.
+ */
+internal class SpecialInlinedMap4(
+  private val upstream: Flow<String?>,
+  private val viewModel: ChatViewModel
+) : Flow<QwingChatBackgroundStyle> {
+  override suspend fun collect(collector: FlowCollector<QwingChatBackgroundStyle>) {
+    upstream.collect(SpecialInlinedMap4Collector(collector, this@SpecialInlinedMap4.viewModel))
+  }
+}

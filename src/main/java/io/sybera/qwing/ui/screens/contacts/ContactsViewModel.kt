@@ -1,0 +1,6 @@
+package io.sybera.qwing.ui.screens.contacts
+
+/**
+ * Log tag string for messages written from this file.
+ */
+private const val TAG = "ContactsVM"

@@ -1,0 +1,5 @@
+package io.sybera.qwing.ui.screens.migration
+
+// -- SEND / SENDER ----------------------------------------------------------
+
+enum class SendPhase { ScanPubkey, ShowData }

@@ -1,0 +1,124 @@
+package io.sybera.qwing.ui.screens.onboarding
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.hilt.navigation.compose.hiltViewModel
+import io.sybera.qwing.ui.screens.auth.RecoveryNav
+import io.sybera.qwing.ui.screens.migration.ScanMigrationQRScreen
+
+/**
+ * Onboarding nav graph — orchestrates the wizard from welcome →
+ * recovery choice → seed reveal → verification → profile. The exit
+ * callback is passed in from the host so the host can decide where
+ * "done" lands.
+ */
+@Composable
+fun OnboardingNav(onComplete: () -> Unit) {
+    val model: OnboardingViewModel = hiltViewModel()
+
+    var step by remember { mutableStateOf<Step>(Step.Welcome) }
+    var showScanMigration by remember { mutableStateOf(false) }
+    var showRecovery by remember { mutableStateOf(false) }
+
+    // Overlays take precedence over the wizard. The `remember` calls above still run before this
+    // return, so `step` survives and cancelling lands back on the same step.
+    if (showScanMigration) {
+        ScanMigrationQRScreen(
+            onBack = { showScanMigration = false },
+            onImported = onComplete,
+        )
+        return
+    }
+
+    if (showRecovery) {
+        // Welcome owns the existing-user recovery path.
+        RecoveryNav(
+            onFinished = onComplete,
+            onCancel = { showRecovery = false },
+        )
+        return
+    }
+
+    // Captured into a val so the `is Step.SetupProfile` branch can read `s.pendingMnemonic` inside
+    // its lambdas; the delegated `step` var cannot be smart-cast.
+    when (val s = step) {
+        Step.Welcome -> WelcomeScreen(
+            onContinue = { step = Step.ChooseMode },
+            onMigrate = { showScanMigration = true },
+            onRecover = { showRecovery = true },
+        )
+
+        Step.ChooseMode -> ChooseRecoveryModeScreen { mode ->
+            when (mode) {
+                RecoveryMode.Mnemonic -> {
+                    // The phrase is requested before the step changes, so the display step reads
+                    // words from this request.
+                    model.generatePhrase()
+                    step = Step.MnemonicDisplay
+                }
+                RecoveryMode.None -> {
+                    step = Step.NoRecoveryConfirm
+                }
+            }
+        }
+
+        Step.MnemonicDisplay -> {
+            // `generatedWords` can still be empty when this step first composes. Showing a spinner
+            // until words arrive keeps the display screen from rendering an empty phrase.
+            if (model.generatedWords.isNotEmpty()) {
+                MnemonicDisplayScreen(
+                    words = model.generatedWords,
+                    onContinue = { step = Step.MnemonicVerify },
+                    onBack = { step = Step.ChooseMode },
+                )
+            } else {
+                LoadingFiller()
+            }
+        }
+
+        Step.MnemonicVerify -> MnemonicVerifyScreen(
+            words = model.generatedWords,
+            onVerified = { step = Step.SetupProfile(pendingMnemonic = true) },
+            onBack = { step = Step.MnemonicDisplay },
+        )
+
+        Step.NoRecoveryConfirm -> NoRecoveryConfirmDialog(
+            onContinue = { step = Step.SetupProfile(pendingMnemonic = false) },
+            onDismiss = { step = Step.ChooseMode },
+        )
+
+        is Step.SetupProfile -> ProfileSetupStep(
+            working = model.working,
+            onChoicesMade = { name, yearOfBirth, profession ->
+                model.setProfileChoices(name, yearOfBirth, profession)
+                if (s.pendingMnemonic) {
+                    // Profile choices are recorded on the model before either finish call runs.
+                    model.finishMnemonic(onComplete)
+                } else {
+                    model.finishNoRecovery(onComplete)
+                }
+            },
+            onBack = {
+                step = if (s.pendingMnemonic) Step.MnemonicVerify else Step.ChooseMode
+            },
+        )
+    }
+}
+
+@Composable
+private fun LoadingFiller() {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) {
+        CircularProgressIndicator()
+    }
+}
