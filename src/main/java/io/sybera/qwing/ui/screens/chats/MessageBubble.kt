@@ -1,5 +1,6 @@
 package io.sybera.qwing.ui.screens.chats
 
+import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
@@ -33,20 +34,31 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccessTime
+import androidx.compose.material.icons.filled.BrokenImage
+import androidx.compose.material.icons.filled.CallMade
+import androidx.compose.material.icons.filled.CallMissed
+import androidx.compose.material.icons.filled.CallReceived
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.Whatshot
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -59,6 +71,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontStyle
@@ -75,6 +88,9 @@ import io.sybera.qwing.ui.theme.QwingColors
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.util.LinkPreview
 import io.sybera.qwing.util.LinkPreviewExtractor
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import org.json.JSONObject
 
 /**
  * The incoming gutter is AVATAR_SIZE plus AVATAR_GUTTER_GAP, 34 dp in total. The spacer branch
@@ -663,6 +679,346 @@ fun MessageBubble(
                     }
                 }
             }
+        }
+    }
+}
+
+// Card shown in place of an image that cannot be loaded.
+
+@Composable
+private fun BrokenImageCard(alt: String?, mine: Boolean, textColor: Color, mutedColor: Color) {
+    // Own messages get a translucent white background, others the elevated surface colour.
+    val bg = if (mine) Color.White.copy(alpha = 0.10f) else QwingColors.bgElevated
+    // Clip comes before background so the fill takes the rounded corners, and padding comes after
+    // it so the inset is inside the coloured area.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(bg)
+            .padding(10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // This description is what accessibility services announce for the icon.
+        Icon(
+            Icons.Filled.BrokenImage,
+            contentDescription = "Image unavailable",
+            tint = QwingColors.accent,
+            modifier = Modifier.size(28.dp),
+        )
+        Spacer(Modifier.width(8.dp))
+        // Weight gives the text column only the width left after the icon and spacer, so a long
+        // alt text is cut with an ellipsis instead of pushing the row wider.
+        Column(Modifier.weight(1f)) {
+            // A null alt falls back to the generic label.
+            Text(
+                alt ?: "Image",
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = TextStyle(
+                    color = textColor,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
+                ),
+            )
+            Text(
+                "Image unavailable",
+                style = TextStyle(
+                    color = mutedColor,
+                    fontSize = 11.sp,
+                ),
+            )
+        }
+    }
+}
+
+// =====================================================================
+// Voice Message Content
+// =====================================================================
+
+@Composable
+private fun VoiceMessageContent(
+    ui: MessageUi,
+    isOwn: Boolean,
+    textColor: Color,
+    timeColor: Color,
+    onResolveUri: ((String, (Uri) -> Unit) -> Unit)? = null
+) {
+    val context = LocalContext.current
+    var isPlaying by remember { mutableStateOf(false) }
+    var playProgress by remember { mutableFloatStateOf(0f) }
+    var mediaDuration by remember { mutableStateOf(0) }
+    var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
+    var isLoading by remember { mutableStateOf(false) }
+    
+    // Content URI for local playback
+    var localUri by remember { mutableStateOf<Uri?>(null) }
+    
+    // Parse the stored URI when it changes
+    LaunchedEffect(ui.imageUri) {
+        if (ui.imageUri != null) {
+            localUri = Uri.parse(ui.imageUri)
+        }
+    }
+    
+    // Progress update
+    LaunchedEffect(isPlaying, mediaPlayer) {
+        // The effect restarts whenever isPlaying or mediaPlayer changes, which cancels the
+        // previous polling loop, so only one loop runs at a time.
+        if (!isPlaying || mediaPlayer == null) return@LaunchedEffect
+        while (isActive && isPlaying) {
+            val player = mediaPlayer
+            // This only samples while the player reports it is playing, so progress holds its last
+            // value whenever playback stops without this state changing.
+            if (player != null && player.isPlaying) {
+                val position = player.currentPosition
+                val duration = player.duration
+                // The guard skips a zero or negative duration, which would divide by zero or give
+                // a negative progress. For example, position 1500 ms of 6000 ms gives progress
+                // 0.25.
+                if (duration > 0) {
+                    playProgress = position.toFloat() / duration.toFloat()
+                    mediaDuration = duration
+                }
+            }
+            // Polling every 100 ms keeps the waveform updating smoothly without a callback from
+            // the player.
+            delay(100)
+        }
+    }
+    
+    // Cleanup
+    DisposableEffect(Unit) {
+        // The Unit key runs this once, so the player is released only when the bubble leaves
+        // composition.
+        onDispose {
+            mediaPlayer?.release()
+            mediaPlayer = null
+        }
+    }
+    
+    Row(
+        modifier = Modifier.width(200.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Play/Pause button
+        if (isLoading) {
+            // This box matches the 36 dp button so the row keeps its layout while loading.
+            Box(
+                modifier = Modifier.size(36.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(24.dp),
+                    color = if (isOwn) textColor else QwingColors.accent,
+                    strokeWidth = 2.dp
+                )
+            }
+        } else {
+            IconButton(
+                onClick = {
+                    if (mediaPlayer != null) {
+                        // Pause/Resume
+                        if (isPlaying) {
+                            // Pausing keeps the prepared player, so start() resumes from the same
+                            // position.
+                            mediaPlayer?.pause()
+                            isPlaying = false
+                        } else {
+                            mediaPlayer?.start()
+                            isPlaying = true
+                        }
+                    } else {
+                        // Start playback
+                        isLoading = true
+                        // Copying to a local val allows a smart cast of the nullable callback.
+                        val onResolve = onResolveUri
+                        if (onResolve != null) {
+                            onResolve(ui.id) { uri ->
+                                try {
+                                    // prepare() runs synchronously. If any step throws,
+                                    // mediaPlayer stays null, so the next tap goes back through
+                                    // the resolver, and finally clears the spinner either way.
+                                    mediaPlayer = MediaPlayer().apply {
+                                        setDataSource(context, uri)
+                                        prepare()
+                                        start()
+                                        // Setting the duration from the prepared player shows the
+                                        // real length before the first progress poll.
+                                        mediaDuration = duration
+                                    }
+                                    isPlaying = true
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                } finally {
+                                    isLoading = false
+                                }
+                            }
+                        } else {
+                            // Without a resolver nothing can play, so the spinner is cleared
+                            // straight away.
+                            isLoading = false
+                        }
+                    }
+                },
+                modifier = Modifier
+                    .size(36.dp)
+                    .clip(CircleShape)
+                    .background(if (isOwn) Color.White.copy(alpha = 0.2f) else QwingColors.bgElevated)
+            ) {
+                Icon(
+                    if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                    if (isPlaying) "Pause" else "Play",
+                    Modifier.size(20.dp),
+                    tint = if (isOwn) textColor else QwingColors.accent
+                )
+            }
+        }
+        
+        Spacer(Modifier.width(8.dp))
+        
+        // Waveform showing playback progress
+        VoiceWaveform(
+            progress = playProgress,
+            messageId = ui.id,
+            activeColor = if (isOwn) textColor.copy(alpha = 0.9f) else QwingColors.accent,
+            inactiveColor = if (isOwn) Color.White.copy(alpha = 0.3f) else QwingColors.textMuted.copy(alpha = 0.5f),
+            modifier = Modifier
+                .weight(1f)
+                .height(24.dp)
+        )
+        
+        Spacer(Modifier.width(8.dp))
+        
+        // Duration
+        val durationMs = if (mediaDuration > 0) mediaDuration.toLong() else (ui.fileSize ?: 0L)
+        // Before playback supplies a duration, this shows ui.fileSize, or 0 when it is null.
+        Text(
+            formatVoiceDuration(durationMs),
+            style = TextStyle(color = timeColor, fontSize = 12.sp)
+        )
+    }
+}
+
+/**
+ * Draws the call-event bubble for a message, reading its call type, duration
+ * and video flag from the JSON content and formatting the duration for display.
+ */
+@Composable
+private fun CallEventBubble(ui: MessageUi, modifier: Modifier = Modifier) {
+    // Content that is not valid JSON gives null instead of throwing during composition, so the
+    // bubble shows a plain "Call" with no duration.
+    val json = try { JSONObject(ui.content) } catch (_: Exception) { null }
+    // optString gives an empty string for a missing key, so that case falls to the generic "Call"
+    // branch; "unknown" is used only when parsing failed, and it also maps to "Call".
+    val type = json?.optString("type") ?: "unknown"
+    val duration = json?.optLong("duration") ?: 0L
+    val isVideo = json?.optBoolean("isVideo") ?: false
+
+    val (icon, color, label) = when (type) {
+        "missed" -> Triple(Icons.Filled.CallMissed, QwingColors.error, "Missed ${if (isVideo) "video " else ""}call")
+        "received" -> Triple(Icons.Filled.CallReceived, QwingColors.accent, "${if (isVideo) "Video call" else "Voice call"}")
+        "made" -> Triple(Icons.Filled.CallMade, QwingColors.accent, "${if (isVideo) "Video call" else "Voice call"}")
+        "declined" -> Triple(Icons.Filled.CallMissed, QwingColors.error, "Declined call")
+        else -> Triple(Icons.Filled.Phone, QwingColors.accent, "Call")
+    }
+
+    // A zero duration, including a missing or non-numeric "duration" that optLong reads as 0,
+    // shows no duration text. Negative values are hidden too.
+    val durationText = if (duration > 0) formatCallDuration(duration) else null
+
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Row(
+            modifier = Modifier
+                .clip(RoundedCornerShape(16.dp))
+                .background(QwingColors.bgElevated)
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Icon(
+                icon,
+                contentDescription = label,
+                modifier = Modifier.size(16.dp),
+                tint = color,
+            )
+            // Video calls show the camera icon alongside the direction icon, not instead of it.
+            if (isVideo) {
+                Icon(
+                    Icons.Filled.Videocam,
+                    contentDescription = "Video",
+                    modifier = Modifier.size(14.dp),
+                    tint = color,
+                )
+            }
+            Text(
+                text = label,
+                style = TextStyle(
+                    color = if (type == "missed" || type == "declined")
+                        QwingColors.error else QwingColors.textSecondary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
+                ),
+            )
+            if (durationText != null) {
+                Text(
+                    text = durationText,
+                    style = TextStyle(
+                        color = QwingColors.textMuted,
+                        fontSize = 12.sp,
+                    ),
+                )
+            }
+            Text(
+                text = ui.timestamp,
+                style = TextStyle(
+                    color = QwingColors.textMuted,
+                    fontSize = 11.sp,
+                ),
+            )
+        }
+    }
+}
+
+// Formats a duration in seconds as "Xm Ys", or "Ys" when under a minute.
+private fun formatCallDuration(seconds: Long): String {
+    val mins = seconds / 60
+    val secs = seconds % 60
+    // Seconds are not zero-padded and hours are not split out: 125 gives "2m 5s", 45 gives "45s",
+    // 3700 gives "61m 40s".
+    return if (mins > 0) "${mins}m ${secs}s" else "${secs}s"
+}
+
+// Sealed view-once message: clickable until it has been viewed.
+@Composable
+private fun ViewOnceSealed(viewed: Boolean, textColor: Color, subColor: Color, onClick: () -> Unit) {
+    // CompositionLocal values can only be read during composition, so this is captured here for
+    // use inside the click lambda.
+    val haptic = LocalHapticFeedback.current
+    // The clickable modifier is attached only while unviewed, so a viewed bubble has no click
+    // handler or ripple at all. The haptic pulse fires before onClick runs.
+    Row(
+        modifier = Modifier.then(if (!viewed) Modifier.clickable { haptic.performHapticFeedback(HapticFeedbackType.LongPress); onClick() } else Modifier).padding(vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // With a null content description, accessibility services skip this icon. The labels below
+        // carry the viewed state.
+        Icon(
+            if (viewed) Icons.Filled.Visibility else Icons.Filled.Whatshot, null,
+            Modifier.size(22.dp),
+            tint = if (viewed) subColor else QwingColors.accent
+        )
+        Column {
+            Text(if (viewed) "Viewed" else "View once", style = TextStyle(color = textColor, fontSize = 14.sp, fontWeight = FontWeight.SemiBold))
+            Text(if (viewed) "No longer available" else "Tap to view", style = TextStyle(color = subColor, fontSize = 11.sp))
         }
     }
 }

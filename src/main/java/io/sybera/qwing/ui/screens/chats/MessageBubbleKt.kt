@@ -272,7 +272,7 @@ private fun VoiceMessageContent(
 }
 
 // Durations under 1000 are taken as whole seconds, otherwise as milliseconds
-private fun formatVoiceDuration(millis: Long): String {
+internal fun formatVoiceDuration(millis: Long): String {
     // For example, 45 becomes 45000 ms and formats as "0:45", while 125000 stays milliseconds and
     // formats as "2:05".
     val ms = if (millis < 1000L) millis * 1000 else millis
@@ -282,7 +282,7 @@ private fun formatVoiceDuration(millis: Long): String {
 }
 
 @Composable
-private fun VoiceWaveform(
+internal fun VoiceWaveform(
     progress: Float,
     fileId: String,
     color: Color,
@@ -491,7 +491,7 @@ private fun FileMessageContent(
  * KB uses integer division, so 1536 shows "1 KB". MB and GB keep one decimal, so 5242880 shows
  * "5.0 MB".
  */
-private fun formatFileSize(bytes: Long): String {
+internal fun formatFileSize(bytes: Long): String {
     return when {
         bytes < 1024 -> "$bytes B"
         bytes < 1024 * 1024 -> "${bytes / 1024} KB"
@@ -515,7 +515,7 @@ private fun GroupSenderLabel(senderName: String, onGotoProfile: () -> Unit) {
     )
 }
 
-private fun groupSenderColor(name: String): Color {
+internal fun groupSenderColor(name: String): Color {
     // The sign bit is cleared so the modulo is never negative. This also avoids the
     // abs(Int.MIN_VALUE) case.
     val hash = (name.hashCode() and 0x7FFFFFFF)
@@ -525,7 +525,7 @@ private fun groupSenderColor(name: String): Color {
 /**
  * Each unit truncates rather than rounds: 90 gives "1m" and 7199 gives "1h".
  */
-private fun formatSelfDestruct(seconds: Int): String {
+internal fun formatSelfDestruct(seconds: Int): String {
     return when {
         seconds < 60 -> "${seconds}s"
         seconds < 3600 -> "${seconds / 60}m"
