@@ -1,10 +1,13 @@
 package io.sybera.qwing.data.repository
 
 /**
- * Thrown when a peer presents a public key that doesn't match the contact we
- * already have for that peer.
+ * Thrown when a peer's prekey bundle carries an identity key other than
+ * the pinned one, but its signed prekey verifies under the new key.
+ * Caller should surface an accept-or-block prompt; on accept, call
+ * [MessengerRepository.acknowledgePeerIdentityChange].
+ * On reject, simply don't send.
  */
 class PeerIdentityChangedException(
     val contactId: String,
-    val newPublicKey: String,
-) : Exception("peer identity changed for $contactId")
+    val newPublicKey: String
+) : Exception("Identity key rotated for $contactId — acknowledge or block.")

@@ -3,4 +3,4 @@ package io.sybera.qwing.data.repository
 import io.sybera.qwing.data.local.entity.ContactEntity
 
 /** A contact plus whether it was newly created. */
-private data class SenderCandidate(val contact: ContactEntity, val isNew: Boolean)
+internal data class SenderCandidate(val contact: ContactEntity, val isNew: Boolean)
