@@ -1,0 +1,17 @@
+// Stand-in replacing the org.webrtc library for the JVM host: one entry of a stats report.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+  private final String type;
+  private final Map<String, Object> members;
+
+  RTCStats(String type, Map<String, Object> members) {
+    this.type = type;
+    this.members = members;
+  }
+
+  public String getType() { return type; }
+  public Map<String, Object> getMembers() { return members; }
+}

@@ -1,0 +1,14 @@
+// Stand-in replacing the org.webrtc library for the JVM host: an SDP offer or answer.
+package org.webrtc;
+
+public class SessionDescription {
+  public enum Type { OFFER, ANSWER, ROLLBACK }
+
+  public final Type type;
+  public final String description;
+
+  public SessionDescription(Type type, String description) {
+    this.type = type;
+    this.description = description;
+  }
+}
