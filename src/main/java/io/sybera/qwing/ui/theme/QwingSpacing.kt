@@ -1,5 +1,6 @@
 package io.sybera.qwing.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -14,3 +15,6 @@ data class QwingSpacing(
     val xl: Dp = 20.dp,
     val xxl: Dp = 24.dp,
 )
+
+/** The spacing scale QwingTheme provides; read it through QwingTheme.spacing. */
+val LocalQwingSpacing = staticCompositionLocalOf { QwingSpacing() }

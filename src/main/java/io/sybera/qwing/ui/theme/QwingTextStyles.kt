@@ -3,7 +3,10 @@ package io.sybera.qwing.ui.theme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
+
+private val monoStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp)
 
 object QwingTextStyles {
     val mono: TextStyle

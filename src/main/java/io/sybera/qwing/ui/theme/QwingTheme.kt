@@ -43,9 +43,9 @@ val activeThemeId: String? get() = activeThemeIdState
 fun setActiveThemeId(id: String) { activeThemeIdState = id }
 
 private fun accentGradients(a: QwingAccent) = QwingGradientSet(
-    primary = Brush.linearGradient(listOf(a.bright, a.shade)),
-    vertical = Brush.verticalGradient(listOf(a.bright, a.shade)),
-    theirs = QwingGradients.bubbleTheirs,
+    avatar = Brush.linearGradient(listOf(a.bright, a.shade)),
+    bubbleMine = Brush.verticalGradient(listOf(a.bright, a.shade)),
+    bubbleTheirs = QwingGradients.bubbleTheirs,
     background = QwingGradients.background,
     call = QwingGradients.call,
 )
@@ -64,7 +64,7 @@ fun QwingTheme(
             val saved = runCatching {
                 EntryPointAccessors
                     .fromApplication(ctx.applicationContext, ThemeEntryPoint::class.java)
-                    .securePrefs().getTheme()
+                    .securePrefs().theme
             }.getOrElse { "system" }
             setActiveThemeId(saved)
         }
@@ -75,7 +75,7 @@ fun QwingTheme(
     val isDark = if (accent != null) true else darkTheme
 
     // Base palette (dark or light)
-    val base = if (isDark) qwingDarkColors else qwingLightColors
+    val base = if (isDark) QwingDarkColors else QwingLightColors
     val themed = if (accent != null) base.withAccent(accent) else base
 
     // Both branches map the same roles. The two builders differ only in the defaults for roles not
@@ -123,9 +123,9 @@ fun QwingTheme(
         // The accent is null on this branch, so darkTheme here equals isDark.
         darkTheme -> QwingGradientSet()
         else -> QwingGradientSet(
-            primary = QwingGradientsLight.avatar,
-            vertical = QwingGradientsLight.bubbleMine,
-            theirs = QwingGradientsLight.bubbleTheirs,
+            avatar = QwingGradientsLight.avatar,
+            bubbleMine = QwingGradientsLight.bubbleMine,
+            bubbleTheirs = QwingGradientsLight.bubbleTheirs,
             background = QwingGradientsLight.background,
             call = QwingGradientsLight.call,
         )

@@ -72,24 +72,25 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun AuthScreen(
-    onAuthenticated: () -> Unit,
-    onRestoreRequested: () -> Unit = {},
+    onUnlockSuccess: () -> Unit,
+    onNavigateToRecover: () -> Unit = {},
     viewModel: AuthViewModel = hiltViewModel()
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val snackbarHostState = remember { SnackbarHostState() }
 
-    var logoVisible by remember { mutableStateOf(false) }
-    var card0Visible by remember { mutableStateOf(false) }
-    var card1Visible by remember { mutableStateOf(false) }
-    var card2Visible by remember { mutableStateOf(false) }
-    var card3Visible by remember { mutableStateOf(false) }
-    var buttonsVisible by remember { mutableStateOf(false) }
+    val logoVisible = remember { mutableStateOf(false) }
+    val card0Visible = remember { mutableStateOf(false) }
+    val card1Visible = remember { mutableStateOf(false) }
+    val card2Visible = remember { mutableStateOf(false) }
+    val card3Visible = remember { mutableStateOf(false) }
+    val buttonsVisible = remember { mutableStateOf(false) }
 
     // The scale runs from 0.5 to 1. With damping 0.5 the spring overshoots past 1 before settling,
     // so the 220 dp logo starts at 110 dp and briefly grows past 220 dp.
-    val logoScale by animateFloatAsState(
-        targetValue = if (logoVisible) 1f else 0.5f,
+    val logoScale = animateFloatAsState(
+        targetValue = if (logoVisible.value) 1f else 0.5f,
         animationSpec = spring(dampingRatio = 0.5f, stiffness = 200f),
         label = "logoScale"
     )
@@ -98,18 +99,18 @@ fun AuthScreen(
     // cards at 400, 500, 600 and 700 ms, buttons at 900 ms. The flags only ever go from false to
     // true here, so the sequence replays only when the remembered state is recreated.
     LaunchedEffect(Unit) {
-        delay(100); logoVisible = true
-        delay(300); card0Visible = true
-        delay(100); card1Visible = true
-        delay(100); card2Visible = true
-        delay(100); card3Visible = true
-        delay(200); buttonsVisible = true
+        delay(100); logoVisible.value = true
+        delay(300); card0Visible.value = true
+        delay(100); card1Visible.value = true
+        delay(100); card2Visible.value = true
+        delay(100); card3Visible.value = true
+        delay(200); buttonsVisible.value = true
     }
 
     // Keyed on the flag, so the callback fires when it turns true, including on first composition
     // if it is already true, and not again while it stays true.
     LaunchedEffect(uiState.isAuthenticated) {
-        if (uiState.isAuthenticated) onAuthenticated()
+        if (uiState.isAuthenticated) onUnlockSuccess()
     }
 
     // Keyed on the error value, so the same message set twice in a row shows only once. A new
@@ -125,7 +126,7 @@ fun AuthScreen(
         var regPin by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { viewModel.dismissRegLockDialog() },
-            title = {},
+            title = { Text("Registration lock", color = QwingColors.textPrimary) },
             text = {
                 Column {
                     Text("This account has a registration lock. Enter your PIN to continue.",
@@ -145,8 +146,8 @@ fun AuthScreen(
                     )
                 }
             },
-            confirmButton = { TextButton(onClick = { viewModel.onLogin(regPin) }) {} },
-            dismissButton = { TextButton(onClick = { viewModel.dismissRegLockDialog() }) {} },
+            confirmButton = { TextButton(onClick = { viewModel.onLogin(regPin) }) { Text("Unlock") } },
+            dismissButton = { TextButton(onClick = { viewModel.dismissRegLockDialog() }) { Text("Cancel") } },
             containerColor = QwingColors.bgSurface
         )
     }
@@ -165,43 +166,18 @@ fun AuthScreen(
                     (slideInHorizontally(initialOffsetX = { it }) + fadeIn()) togetherWith
                     (slideOutHorizontally(targetOffsetX = { -it }) + fadeOut())
                 },
-                label = "authStep"
-            ) { step ->
-                when (step) {
-                    AuthStep.WELCOME -> {
-                        WelcomeContent(
-                            uiState = uiState,
-                            logoScale = logoScale,
-                            logoVisible = logoVisible,
-                            card0Visible = card0Visible,
-                            card1Visible = card1Visible,
-                            card2Visible = card2Visible,
-                            card3Visible = card3Visible,
-                            buttonsVisible = buttonsVisible,
-                            onGetStarted = { viewModel.onGetStarted() },
-                            onLogin = { viewModel.onLogin() },
-                            onRestoreRequested = onRestoreRequested
-                        )
-                    }
-
-                    AuthStep.PHONE, AuthStep.OTP, AuthStep.PIN -> {
-                        // These steps show no content here
-                    }
-
-                    AuthStep.GENERATING_KEYS -> {
-                        // The same step shows one of two messages, chosen by the key-generation
-                        // flag.
-                        val msg = if (uiState.generatingKeys) "Generating post-quantum keys..." else "Creating your identity..."
-                        GeneratingKeysContent(msg)
-                    }
-                }
-            }
+                label = "authStep",
+                content = AuthStepContent(
+                    viewModel, onNavigateToRecover, uiStateHolder, logoScale, logoVisible,
+                    card0Visible, card1Visible, card2Visible, card3Visible, buttonsVisible,
+                ),
+            )
         }
     }
 }
 
 @Composable
-private fun WelcomeContent(
+internal fun WelcomeContent(
     uiState: AuthUiState,
     logoScale: Float,
     logoVisible: Boolean,
@@ -299,7 +275,7 @@ private fun WelcomeContent(
 }
 
 @Composable
-private fun GeneratingKeysContent(message: String) {
+internal fun GeneratingKeysContent(message: String) {
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 32.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         Image(painterResource(R.drawable.whisperx_mark),

@@ -43,10 +43,10 @@ class AuthViewModel @Inject constructor(
     fun onContinueWithProfile() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                _uiState.value = _uiState.value.copy(step = AuthStep.GENERATING_KEYS, isLoading = true, error = null, statusMessage = "Creating your secure identity...")
+                _uiState.value = _uiState.value.copy(step = AuthStep.GENERATING_KEYS, isLoading = true, error = null, generationProgress = "Creating your secure identity...")
                 authRepo.generateKeys()
 
-                _uiState.value = _uiState.value.copy(statusMessage = "Connecting to the network...")
+                _uiState.value = _uiState.value.copy(generationProgress = "Connecting to the network...")
                 val user = authRepo.login()
 
                 // Start the new account with an empty local database
@@ -59,14 +59,14 @@ class AuthViewModel @Inject constructor(
                 // Set display name if provided — failure here shouldn't block login
                 val name = _uiState.value.displayName.trim()
                 if (name.isNotEmpty()) {
-                    _uiState.value = _uiState.value.copy(statusMessage = "Setting up profile...")
+                    _uiState.value = _uiState.value.copy(generationProgress = "Setting up profile...")
                     try {
                         authRepo.updateDisplayName(name)
                     } catch (_: Exception) {
                         // Non-fatal: user is registered but name wasn't saved
                     }
                 }
-                _uiState.value = _uiState.value.copy(isLoading = false, isComplete = true, user = user)
+                _uiState.value = _uiState.value.copy(isLoading = false, isAuthenticated = true, user = user)
             } catch (e: Exception) {
                 // Any failure in key generation, login or clearing returns to profile setup with
                 // the typed name kept, so the user can retry.
@@ -107,7 +107,7 @@ class AuthViewModel @Inject constructor(
             try {
                 _uiState.value = _uiState.value.copy(isLoading = true, error = null, showRegLockDialog = false)
                 val user = authRepo.login(regLockPin)
-                _uiState.value = _uiState.value.copy(isLoading = false, isComplete = true, user = user)
+                _uiState.value = _uiState.value.copy(isLoading = false, isAuthenticated = true, user = user)
             } catch (e: HttpException) {
                 // If reading the error body fails, it becomes empty, so only the PIN-less 403
                 // branch can still open the dialog.

@@ -7,12 +7,12 @@ import io.sybera.qwing.ui.screens.recovery.RestoreResultScreen
 
 /**
  * Recovery flow host: collects the recovery phrase, restores the account and
- * shows the result. [onComplete] leaves the flow after a restore, [onCancel]
+ * shows the result. [onSuccess] leaves the flow after a restore, [onCancel]
  * backs out of the phrase entry.
  */
 @Composable
 fun RecoveryNav(
-    onComplete: () -> Unit,
+    onSuccess: () -> Unit,
     onCancel: () -> Unit,
 ) {
     val vm: RecoveryViewModel = hiltViewModel()
@@ -20,13 +20,13 @@ fun RecoveryNav(
     // Once a restore finishes, the result screen replaces phrase entry, and back no longer reaches
     // the cancel callback.
     if (vm.done) {
-        RestoreResultScreen(displayName = vm.restoredName, onContinue = onComplete)
+        RestoreResultScreen(displayName = vm.restoredName, onContinue = onSuccess)
     } else {
         MnemonicRestoreScreen(
             isWorking = vm.working,
             error = vm.error,
-            onRestore = vm::restore,
-            onBack = onCancel,
+            onSubmit = vm::restore,
+            onCancel = onCancel,
         )
     }
 }

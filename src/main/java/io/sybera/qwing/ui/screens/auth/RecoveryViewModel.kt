@@ -5,11 +5,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.sybera.qwing.data.repository.AuthRepository
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RecoveryViewModel @Inject constructor(private val authRepo: AuthRepository) : ViewModel() {
     var working by mutableStateOf(false); private set
     var error by mutableStateOf<String?>(null); private set

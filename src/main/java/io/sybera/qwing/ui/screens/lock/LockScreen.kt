@@ -82,9 +82,9 @@ const val MIN_PIN_LENGTH = 4
  */
 @Composable
 fun LockScreen(
-    onVerify: suspend (String) -> String,  // returns "ok", "locked:<seconds>", "wiped"; anything else is a wrong PIN
-    onUnlocked: () -> Unit,
-    onBiometricRequest: () -> Unit = {},
+    onPinAttempt: suspend (String) -> String,  // returns "ok", "locked:<seconds>", "wiped"; anything else is a wrong PIN
+    onUnlock: () -> Unit,
+    onBiometric: () -> Unit = {},
     biometricAvailable: Boolean = false,
 ) {
     val view = LocalView.current
@@ -94,7 +94,7 @@ fun LockScreen(
         val window = (view.context as? Activity)?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // Clearing on dispose lifts screenshot blocking once this screen leaves composition.
-        onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        LockScreenWindowDisposable(window)
     }
     var enteredPin by remember { mutableStateOf("") }
     var errorMsg   by remember { mutableStateOf<String?>(null) }
@@ -119,7 +119,7 @@ fun LockScreen(
         // availability turns true later.
         if (biometricAvailable && enteredPin.isEmpty()) {
             delay(400L)
-            onBiometricRequest()
+            onBiometric()
         }
     }
 
@@ -131,11 +131,11 @@ fun LockScreen(
         scope.launch {
             // enteredPin is read when the coroutine runs, but isVerifying already blocks digits
             // and backspace, so it is still the submitted PIN.
-            val result = onVerify(enteredPin)
+            val result = onPinAttempt(enteredPin)
             // Cleared before branching so the pad is usable again whatever the result.
             isVerifying = false
             when {
-                result == "ok" -> { onUnlocked() }
+                result == "ok" -> { onUnlock() }
                 result == "wiped" -> {}  // vault wiped; nothing to show here
                 result.startsWith("locked:") -> {
                     // A suffix that isn't a number, such as "locked:" or "locked:abc", falls back
@@ -205,7 +205,7 @@ fun LockScreen(
                 // Reached only when the PIN button isn't shown, so the two buttons never appear
                 // together.
                 biometricAvailable && lockedSeconds <= 0 ->
-                    TextButton(onClick = onBiometricRequest) {
+                    TextButton(onClick = onBiometric) {
                         Text("Use fingerprint", color = QwingColors.accent, style = MaterialTheme.typography.labelSmall)
                     }
             }
@@ -227,7 +227,7 @@ fun PinSetScreen(
     DisposableEffect(Unit) {
         val window = (view.context as? Activity)?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        PinSetWindowDisposable(window)
     }
     var firstPin   by remember { mutableStateOf<String?>(null) }
     var enteredPin by remember { mutableStateOf("") }
@@ -324,9 +324,9 @@ fun PinSetScreen(
  */
 @Composable
 fun UnlockScreen(
-    hasRecoveryPhrase: Boolean,
-    onVerifyPin: suspend (String) -> String,
-    onVerifyPhrase: suspend (List<String>) -> String,
+    hasMnemonic: Boolean,
+    onPin: suspend (String) -> String,
+    onPhrase: suspend (List<String>) -> String,
 ) {
     var phraseMode by remember { mutableStateOf(false) }
     // Everything remembered below leaves composition while phrase mode is shown, so returning
@@ -334,7 +334,7 @@ fun UnlockScreen(
     if (phraseMode) {
         RecoveryPhraseUnlock(
             onBack = { phraseMode = false },
-            onVerifyPhrase = onVerifyPhrase,
+            onVerifyPhrase = onPhrase,
         )
         return
     }
@@ -355,11 +355,11 @@ fun UnlockScreen(
         if (isVerifying) return
         isVerifying = true
         scope.launch {
-            val result = onVerifyPin(enteredPin)
+            val result = onPin(enteredPin)
             isVerifying = false
             when {
                 // Both outcomes show nothing here; what happens next is left to the caller of
-                // onVerifyPin.
+                // onPin.
                 result == "ok" || result == "wiped" -> Unit
                 result.startsWith("locked:") -> {
                     lockedSeconds = result.removePrefix("locked:").toLongOrNull() ?: 60L
@@ -417,7 +417,7 @@ fun UnlockScreen(
                     Text("Unlock with PIN",
                         color = QwingColors.textMuted, style = MaterialTheme.typography.bodySmall)
                 }
-            } else if (hasRecoveryPhrase) {
+            } else if (hasMnemonic) {
                 TextButton(onClick = { phraseMode = true }) {
                     Text("Forgot PIN", color = QwingColors.textMuted, style = MaterialTheme.typography.labelSmall)
                 }
@@ -436,11 +436,12 @@ private fun RecoveryPhraseUnlock(
     DisposableEffect(Unit) {
         val window = (view.context as? Activity)?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        RecoveryWindowDisposable(window)
     }
     var phrase      by remember { mutableStateOf("") }
-    var phraseError by remember { mutableStateOf<String?>(null) }
-    var isVerifying by remember { mutableStateOf(false) }
+    // "" means no error; verifyRecoveryPhrase sets the message and clears isVerifying.
+    val phraseError = remember { mutableStateOf("") }
+    val isVerifying = remember { mutableStateOf(false) }
     val scope       = rememberCoroutineScope()
     // Normalises input, for example "  Apple  Banana\n" → ["apple", "banana"]. The filter drops
     // the single empty entry produced by splitting an empty string.
@@ -465,9 +466,9 @@ private fun RecoveryPhraseUnlock(
         Spacer(Modifier.height(24.dp))
 
         OutlinedTextField(
-            value = phrase, onValueChange = { phrase = it; phraseError = null },
+            value = phrase, onValueChange = { phrase = it; phraseError.value = "" },
             modifier = Modifier.fillMaxWidth().height(160.dp),
-            enabled = !isVerifying, isError = phraseError != null,
+            enabled = !isVerifying.value, isError = phraseError.value.isNotEmpty(),
             placeholder = {
                 Text("word1 word2 word3 …", color = QwingColors.textMuted,
                     style = MaterialTheme.typography.bodyMedium)
@@ -477,7 +478,7 @@ private fun RecoveryPhraseUnlock(
         // Turns accent only at exactly 24, the same count that enables Unlock.
         Text("${words.size} / 24 words", style = MaterialTheme.typography.bodySmall,
             color = if (words.size == 24) QwingColors.accent else QwingColors.textMuted)
-        phraseError?.let {
+        phraseError.value.takeIf { it.isNotEmpty() }?.let {
             Spacer(Modifier.height(8.dp))
             Text(it, color = QwingColors.error, style = MaterialTheme.typography.bodySmall)
         }
@@ -485,35 +486,22 @@ private fun RecoveryPhraseUnlock(
 
         Button(
             onClick = {
-                if (!isVerifying) {
+                if (!isVerifying.value) {
                     // The isVerifying check above stops a double tap from launching two verifies
                     // before the button disables.
-                    isVerifying = true
-                    scope.launch {
-                        val result = onVerifyPhrase(words)
-                        isVerifying = false
-                        // Any result other than "ok" is reported as a mismatch. On "ok" nothing
-                        // changes here.
-                        if (result != "ok") {
-                            phraseError = "Recovery phrase didn't match"
-                            view.performHapticFeedback(HapticFeedbackConstants.REJECT)
-                        }
-                    }
+                    isVerifying.value = true
+                    scope.launch { verifyRecoveryPhrase(onVerifyPhrase, words, view, isVerifying, phraseError) }
                 }
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            enabled = words.size == 24 && !isVerifying,
+            enabled = words.size == 24 && !isVerifying.value,
             colors = ButtonDefaults.buttonColors(containerColor = QwingColors.accent),
         ) {
-            if (isVerifying) {
-                CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-            } else {
-                Text("Unlock")
-            }
+            RecoveryUnlockLabel(isVerifying)
         }
 
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = onBack, enabled = !isVerifying) {
+        TextButton(onClick = onBack, enabled = !isVerifying.value) {
             Text("Use PIN instead", color = QwingColors.textMuted, style = MaterialTheme.typography.bodySmall)
         }
     }

@@ -4,7 +4,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LockScreenWindowDisposable(private val window: Window?) : DisposableEffectResult {
+internal class LockScreenWindowDisposable(private val window: Window?) : DisposableEffectResult {
     override fun dispose() {
         // Screen capture is allowed again once the effect leaves; a null window clears nothing.
         window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

@@ -17,8 +17,8 @@ import io.sybera.qwing.ui.theme.QwingColors
  */
 @Composable
 fun LegacyMigrationModal(
-    onSetupPhrase: () -> Unit,
-    onContinueWithoutPhrase: () -> Unit,
+    onSetUp: () -> Unit,
+    onLater: () -> Unit,
 ) {
     // The empty onDismissRequest keeps the dialog up on back-press or tap-outside. The dialog
     // never hides itself, so the host has to stop showing it once either button's callback fires.
@@ -46,22 +46,22 @@ fun LegacyMigrationModal(
             )
         },
         confirmButton = {
-            TextButton(onClick = onSetupPhrase) {
-                // Picking this only reports the choice through onSetupPhrase. Phrase entry and
+            TextButton(onClick = onSetUp) {
+                // Picking this only reports the choice through onSetUp. Phrase entry and
                 // identity regeneration are left to the host.
                 Text(
                     "SET UP FROM PHRASE",
-                    color = QwingColors.accentCyan,
+                    color = QwingColors.accent,
                 )
             }
         },
         dismissButton = {
-            TextButton(onClick = onContinueWithoutPhrase) {
+            TextButton(onClick = onLater) {
                 // This dismiss slot is a real second choice, not a cancel. The text above warns
                 // that it rotates the identity and forces every tunnel to be re-paired.
                 Text(
                     "CONTINUE WITHOUT PHRASE",
-                    color = QwingColors.accentAmber,
+                    color = QwingColors.amber,
                 )
             }
         },

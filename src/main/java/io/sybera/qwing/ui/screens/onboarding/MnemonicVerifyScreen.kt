@@ -177,6 +177,7 @@ fun MnemonicVerifyScreen(
             Spacer(Modifier.weight(1f))
 
             TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
+                Text("Back", color = QwingColors.textSecondary, fontSize = 14.sp)
             }
         }
     }

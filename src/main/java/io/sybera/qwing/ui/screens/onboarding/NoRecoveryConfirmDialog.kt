@@ -58,7 +58,7 @@ fun NoRecoveryConfirmDialog(
                 // that callback therefore always takes this explicit tap.
                 Text(
                     "I UNDERSTAND AND CONTINUE",
-                    color = QwingColors.accentCyan,
+                    color = QwingColors.accent,
                 )
             }
         },
@@ -68,7 +68,7 @@ fun NoRecoveryConfirmDialog(
                 // handling in the host covers both.
                 Text(
                     "CANCEL",
-                    color = QwingColors.accentAmber,
+                    color = QwingColors.amber,
                 )
             }
         },

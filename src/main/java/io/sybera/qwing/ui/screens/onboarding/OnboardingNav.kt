@@ -32,8 +32,8 @@ fun OnboardingNav(onComplete: () -> Unit) {
     // return, so `step` survives and cancelling lands back on the same step.
     if (showScanMigration) {
         ScanMigrationQRScreen(
-            onBack = { showScanMigration = false },
-            onImported = onComplete,
+            onCancel = { showScanMigration = false },
+            onComplete = onComplete,
         )
         return
     }
@@ -41,7 +41,7 @@ fun OnboardingNav(onComplete: () -> Unit) {
     if (showRecovery) {
         // Welcome owns the existing-user recovery path.
         RecoveryNav(
-            onFinished = onComplete,
+            onSuccess = onComplete,
             onCancel = { showRecovery = false },
         )
         return
@@ -53,7 +53,7 @@ fun OnboardingNav(onComplete: () -> Unit) {
         Step.Welcome -> WelcomeScreen(
             onContinue = { step = Step.ChooseMode },
             onMigrate = { showScanMigration = true },
-            onRecover = { showRecovery = true },
+            onRestore = { showRecovery = true },
         )
 
         Step.ChooseMode -> ChooseRecoveryModeScreen { mode ->
@@ -76,7 +76,7 @@ fun OnboardingNav(onComplete: () -> Unit) {
             if (model.generatedWords.isNotEmpty()) {
                 MnemonicDisplayScreen(
                     words = model.generatedWords,
-                    onContinue = { step = Step.MnemonicVerify },
+                    onDone = { step = Step.MnemonicVerify },
                     onBack = { step = Step.ChooseMode },
                 )
             } else {
@@ -91,14 +91,14 @@ fun OnboardingNav(onComplete: () -> Unit) {
         )
 
         Step.NoRecoveryConfirm -> NoRecoveryConfirmDialog(
-            onContinue = { step = Step.SetupProfile(pendingMnemonic = false) },
-            onDismiss = { step = Step.ChooseMode },
+            onConfirm = { step = Step.SetupProfile(pendingMnemonic = false) },
+            onCancel = { step = Step.ChooseMode },
         )
 
         is Step.SetupProfile -> ProfileSetupStep(
-            working = model.working,
-            onChoicesMade = { name, yearOfBirth, profession ->
-                model.setProfileChoices(name, yearOfBirth, profession)
+            isWorking = model.working,
+            onContinue = { name, emoji, color ->
+                model.setProfileChoices(name, emoji, color)
                 if (s.pendingMnemonic) {
                     // Profile choices are recorded on the model before either finish call runs.
                     model.finishMnemonic(onComplete)

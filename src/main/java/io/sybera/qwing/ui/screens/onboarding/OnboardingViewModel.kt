@@ -51,9 +51,9 @@ class OnboardingViewModel @Inject constructor(
 
     fun setProfileChoices(displayName: String, avatarEmoji: String?, avatarColor: String?) {
         // A blank name is stored as null; emoji and colour pass through unchanged.
-        securePrefs.setDisplayName(displayName.takeIf { it.isNotBlank() })
-        securePrefs.setAvatarEmoji(avatarEmoji)
-        securePrefs.setAvatarColor(avatarColor)
+        securePrefs.displayName = displayName.takeIf { it.isNotBlank() }
+        securePrefs.avatarEmoji = avatarEmoji
+        securePrefs.avatarColor = avatarColor
     }
 
     fun finishMnemonic(onDone: () -> Unit) = viewModelScope.launch {

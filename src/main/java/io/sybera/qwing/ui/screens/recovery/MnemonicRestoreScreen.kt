@@ -156,9 +156,8 @@ fun MnemonicRestoreScreen(
             }
 
             // Cancel stays enabled even while a restore is in progress.
-            TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth()) {
-                Text("Cancel", color = QwingColors.textSecondary, fontSize = 14.sp)
-            }
+            TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsMnemonicRestoreScreenKt.lambda1)
         }
     }
 }
