@@ -838,16 +838,10 @@ class MessengerRepository @Inject constructor(
             // Encryption runs under the per-contact lock, and only the envelope string leaves the
             // block.
             val envelopeB64: String = sessionManager.withSessionLock(contactId) {
-                val result = sessionManager.encrypt(contactId, myIdentityKey, filePayloadJson)
-                sessionRotated = result.rotated
-                // When encryption yields a PQXDH init context, the envelope becomes a JSON object
-                // carrying both that context and the data message. Otherwise it is the bare data
-                // message.
-                if (result.pqxdhInitContext != null) {
-                    """{"_qwing_pqxdh":"${result.pqxdhInitContext}","_qwing_msg":"${result.dataMessage}"}"""
-                } else {
-                    result.dataMessage
-                }
+                // A KEM bootstrap envelope counts as a rotated session.
+                val kemBootstrap = kotlin.jvm.internal.Ref.BooleanRef()
+                fileMessageEnvelopeHex(contactId, myIdentityKey, filePayloadJson, kemBootstrap)
+                    .also { sessionRotated = kemBootstrap.element }
             }
             // From here on the catch block can queue this exact envelope for a retry.
             sealedEnvelope = envelopeB64
@@ -1711,7 +1705,7 @@ class MessengerRepository @Inject constructor(
         // Encryption runs under a per-contact lock, so encryptions for the same contact are
         // serialized.
         val encrypted = sessionManager.withSessionLock(contactId) {
-            sessionManager.encryptMessage(contactId, envelopeJson.toByteArray(Charsets.UTF_8)).ciphertext
+            forwardEnvelopeHex(contactId, myIdentityKey, envelopeJson)
         }
         // sendDirect is attempted only when a channel is already open, and p2pSent is false if
         // either check fails.
@@ -2535,14 +2529,7 @@ class MessengerRepository @Inject constructor(
         try {
             // Serialise ratchet mutation per contact.
             val result = sessionManager.withSessionLock(contactId) {
-                sessionManager.decryptFromVerifiedContact(
-                    contactId = contactId,
-                    myUserId = qwingUserId,
-                    contactQwingUserId = contact.qwingUserId,
-                    e2eeData = ciphertext,
-                    contactHybridIdentityKey = contact.x3dhIdentityKey,
-                    contactX25519IdentityKeyB64 = contact.identityKey.takeIf { it.isNotEmpty() }
-                )
+                decryptP2PMessage(contactId, contact, qwingUserId, ciphertext)
             }
             // A null result means decryption failed, and releasing the claim lets a later delivery
             // with the same id try again.
