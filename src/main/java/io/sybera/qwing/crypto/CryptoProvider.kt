@@ -156,7 +156,7 @@ class CryptoProvider @Inject constructor() {
         return RatchetEncryptResult(
             envelopeHex = obj.getStringCompat("envelopeHex", "envelope_hex")
                 ?: throw CryptoException("Ratchet encrypt response missing envelope"),
-            updatedSessionJson = obj.getStringCompat("updatedSessionJson", "session_json")
+            sessionJson = obj.getStringCompat("updatedSessionJson", "session_json")
                 ?: throw CryptoException("Ratchet encrypt response missing session"),
             kemCiphertext = obj.getStringCompat("kemCiphertext", "kem_ciphertext")
         )
@@ -184,7 +184,7 @@ class CryptoProvider @Inject constructor() {
         // session throws. isDecoy is false when absent.
         return RatchetDecryptResult(
             plaintext = obj.getStringCompat("plaintext"),
-            updatedSessionJson = obj.getStringCompat("updatedSessionJson", "session_json")
+            sessionJson = obj.getStringCompat("updatedSessionJson", "session_json")
                 ?: throw CryptoException("Ratchet decrypt response missing session"),
             isDecoy = obj.getBooleanCompat("isDecoy", "is_decoy") ?: false,
             error = obj.getStringCompat("error")

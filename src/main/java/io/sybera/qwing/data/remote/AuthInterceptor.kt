@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import io.sybera.qwing.BuildConfig
 import io.sybera.qwing.data.local.SecurePrefs
+import io.sybera.qwing.di.serverUrl
 import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -29,14 +30,14 @@ class AuthInterceptor @Inject constructor(
     private val securePrefs: SecurePrefs
 ) : Interceptor {
 
-    var baseUrl: String = "https://api-staging.messenger.example/api/v1/"
+    var baseUrl: String = serverUrl("https://api-staging.messenger.example/api/v1/")
 
     /** Called when refresh fails */
     var onAuthExpired: (() -> Unit)? = null
 
     /** Current bearer token from SecurePrefs */
     val accessToken: String?
-        get() = securePrefs.getAccessToken()
+        get() = securePrefs.accessToken
 
     private val gson = Gson()
 
@@ -54,7 +55,7 @@ class AuthInterceptor @Inject constructor(
     private val refreshCooldownMs = 30_000L // 30 seconds between refresh bursts
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val token = securePrefs.getAccessToken()
+        val token = securePrefs.accessToken
 
         val request = if (token != null) {
             chain.request().newBuilder()
@@ -79,7 +80,7 @@ class AuthInterceptor @Inject constructor(
             val newToken = runBlocking(Dispatchers.IO) {
                 refreshMutex.withLock {
                     // Re-read the token — another thread may have already refreshed it
-                    val currentToken = securePrefs.getAccessToken()
+                    val currentToken = securePrefs.accessToken
                     // A different, non-null stored token means another caller refreshed while this
                     // one waited, so it is reused without calling the server.
                     if (currentToken != null &&
@@ -97,7 +98,7 @@ class AuthInterceptor @Inject constructor(
                     // no server call; whatever token is stored, possibly null, is returned.
                     if (now - lastRefreshAttemptMs < refreshCooldownMs) {
                         Log.w(TAG, "Token refresh rate-limited (cooldown ${refreshCooldownMs}ms)")
-                        return@withLock securePrefs.getAccessToken()
+                        return@withLock securePrefs.accessToken
                     }
                     // Stamped before the call, so a refresh that fails or throws still starts the
                     // cooldown.
@@ -127,7 +128,7 @@ class AuthInterceptor @Inject constructor(
      * recursion through this interceptor.
      */
     private fun tryRefreshToken(): String? {
-        val refreshToken = securePrefs.getRefreshToken()
+        val refreshToken = securePrefs.refreshToken
         if (refreshToken == null) {
             Log.w(TAG, "No refresh token available")
             return null
@@ -154,9 +155,9 @@ class AuthInterceptor @Inject constructor(
                 val responseBody = response.body?.string()
                 if (responseBody != null) {
                     val verifyResponse = gson.fromJson(responseBody, VerifyResponse::class.java)
-                    securePrefs.setAccessToken(verifyResponse.accessToken)
+                    securePrefs.accessToken = verifyResponse.accessToken
                     // The refresh token is replaced too, so the old one is not sent again.
-                    securePrefs.setRefreshToken(verifyResponse.refreshToken)
+                    securePrefs.refreshToken = verifyResponse.refreshToken
                     Log.d(TAG, "Token refreshed successfully")
                     verifyResponse.accessToken
                 } else {

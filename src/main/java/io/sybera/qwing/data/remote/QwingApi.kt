@@ -5,6 +5,8 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Multipart
@@ -118,6 +120,18 @@ interface QwingApi {
 
     @POST("messages/send-sealed")
     suspend fun sendSealedMessage(@Body body: SendSealedRequest): SendResponse
+
+    /**
+     * One-time bootstrap probe to a contact whose session was just built: no content, only the
+     * ratchet header, so the recipients learn of the sender.
+     */
+    @FormUrlEncoded
+    @POST("messages/send")
+    suspend fun sendMessage(
+        @Field("recipientIds") recipientIds: List<String>,
+        @Field("encryptedContent") encryptedContent: String,
+        @Field("ratchetHeader") ratchetHeader: String,
+    )
 
     @GET("messages/pending")
     suspend fun getPendingMessages(): PendingMessagesResponse

@@ -3,6 +3,7 @@ package io.sybera.qwing.data.remote
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import io.sybera.qwing.di.serverUrl
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -183,7 +184,7 @@ class SignalingSocket @Inject constructor(
 
     private fun doConnect() {
         // An empty token counts as missing and takes the 5s retry path instead of the backoff.
-        val token = authInterceptor.getAccessToken()?.takeIf { it.isNotEmpty() }
+        val token = authInterceptor.accessToken?.takeIf { it.isNotEmpty() }
         if (token == null) {
             Log.w(TAG, "No access token, retrying signaling connect in 5s")
             // Only one token retry is pending at a time; repeated calls without a token don't
@@ -204,7 +205,7 @@ class SignalingSocket @Inject constructor(
         }
 
         val request = Request.Builder()
-            .url(SIGNALING_URL)
+            .url(serverUrl(SIGNALING_URL))
             .header("Authorization", "Bearer $token")
             .build()
 

@@ -268,7 +268,7 @@ class AuthRepository @Inject constructor(
                 val blob = encryptProfile(
                     prefs.displayName, prefs.avatarEmoji, prefs.avatarColor, prefs.bio, key,
                 )
-                api.updateProfile(UpdateProfileRequest(encryptedProfile = blob, version = newVersion))
+                api.updateProfile(UpdateProfileRequest(encryptedProfile = blob, profileVersion = newVersion))
                 prefs.profileVersion = newVersion
             } catch (e: Exception) {
                 android.util.Log.w("AuthRepo", "Initial profile upload failed: ${e.message}")
@@ -315,7 +315,7 @@ class AuthRepository @Inject constructor(
         val blob = encryptProfile(displayName, avatarEmoji, avatarColor, bio, newKey)
 
         api.updateProfile(
-            UpdateProfileRequest(encryptedProfile = blob, version = newVersion),
+            UpdateProfileRequest(encryptedProfile = blob, profileVersion = newVersion),
         )
         // Commit only after the server has accepted the new ciphertext.
         prefs.profileKey = newKey
@@ -445,9 +445,9 @@ class AuthRepository @Inject constructor(
         val newSpkId = (System.currentTimeMillis() / 1000 % Int.MAX_VALUE).toInt()
         val spkSignature = crypto.sign(spk.publicKey, dilithiumPrivateKey)
         val signedPrekey = SignedPrekeyDto(
-            spkId = newSpkId,
-            publicKey = spk.publicKey,
-            signature = spkSignature,
+            prekeyId = newSpkId,
+            kyberPublicKey = spk.publicKey,
+            dilithiumSignature = spkSignature,
         )
 
         // 20 fresh one-time prekeys, IDs following the new SPK id.
@@ -458,7 +458,7 @@ class AuthRepository @Inject constructor(
             Triple(it + newSpkId, kp.secretKey, kp.publicKey)
         }
         val oneTimePrekeys = newPrekeys.map {
-            OneTimePrekeyDto(id = it.first, publicKey = it.third)
+            OneTimePrekeyDto(prekeyId = it.first, kyberPublicKey = it.third)
         }
         // If this throws, nothing below runs, so the stored SPK, its id and the one-time secrets
         // stay as they were.

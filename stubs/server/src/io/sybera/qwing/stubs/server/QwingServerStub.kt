@@ -394,6 +394,11 @@ class QwingServerStub private constructor(
                 ?: throw UnauthorizedResponse("Invalid or revoked delivery token")
             deliver(me, owner, ctx.json())
         })
+        app.post("${API}messages/send", action { ctx, me -> // bootstrap probe: tells its recipients of the sender
+            ctx.formParams("recipientIds").map { user(it) }.forEach {
+                signal(it.id, JsonObject().apply { addProperty("type", "new_message"); addProperty("senderId", me.id) })
+            }
+        })
         app.get("${API}messages/pending", route { _, me ->
             mapOf("messages" to pending.filter { it.to == me.id }.map { it.dto() })
         })
