@@ -171,7 +171,7 @@ class P2PMessagingManager @Inject constructor(
     private suspend fun onPeerOnline(contactId: String) {
         if (msgPeers.containsKey(contactId)) return
 
-        val myId = securePrefs.getUserId()
+        val myId = securePrefs.userId
         if (myId == null) {
             Log.w("P2PMessaging", "No local userId, cannot initiate P2P")
             return
@@ -285,7 +285,7 @@ class P2PMessagingManager @Inject constructor(
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
             // "relay" forces TURN only, "direct" excludes host candidates, and any other value
             // allows all transports.
-            iceTransportsType = when (securePrefs.getWebrtcMode()) {
+            iceTransportsType = when (securePrefs.webrtcMode) {
                 "relay"  -> PeerConnection.IceTransportsType.RELAY
                 "direct" -> PeerConnection.IceTransportsType.NOHOST
                 else     -> PeerConnection.IceTransportsType.ALL
@@ -304,7 +304,7 @@ class P2PMessagingManager @Inject constructor(
                 val typIdx = parts.indexOf("typ")
                 val type = if (typIdx >= 0 && typIdx + 1 < parts.size) parts[typIdx + 1] else ""
                 val addr = if (parts.size >= 5) parts[4] else ""
-                val mode = securePrefs.getWebrtcMode()
+                val mode = securePrefs.webrtcMode
                 // Host candidates are only signalled when their address is private or obscured
                 when (mode) {
                     "auto" -> if (type == "host" && !isPrivateOrObscured(addr)) return

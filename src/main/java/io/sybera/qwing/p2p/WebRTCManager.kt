@@ -260,7 +260,7 @@ class WebRTCManager @Inject constructor(
             bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
             rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE
             // 'relay' = TURN only, 'direct' = no host candidates, anything else = all
-            iceTransportsType = when (securePrefs.getWebrtcMode()) {
+            iceTransportsType = when (securePrefs.webrtcMode) {
                 "relay" -> PeerConnection.IceTransportsType.RELAY
                 "direct" -> PeerConnection.IceTransportsType.NOHOST
                 else -> PeerConnection.IceTransportsType.ALL
@@ -771,7 +771,7 @@ class WebRTCManager @Inject constructor(
                     continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
                     bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
                     rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE
-                    iceTransportsType = when (securePrefs.getWebrtcMode()) {
+                    iceTransportsType = when (securePrefs.webrtcMode) {
                         "relay" -> PeerConnection.IceTransportsType.RELAY
                         "direct" -> PeerConnection.IceTransportsType.NOHOST
                         else -> PeerConnection.IceTransportsType.ALL
@@ -1048,7 +1048,7 @@ class WebRTCManager @Inject constructor(
             val idx = parts.indexOf("")
             val type = if (idx >= 0 && idx + 1 < parts.size) parts[idx + 1] else ""
             val addr = if (parts.size >= 5) parts[4] else ""
-            val mode = securePrefs.getWebrtcMode()
+            val mode = securePrefs.webrtcMode
             if (mode == "auto") {
                 if (type == "host" && !isPrivateOrObscuredAddress(addr)) {
                     Log.d("WebRTCManager", "Filtered public host candidate for ${contactId.take(8)}")

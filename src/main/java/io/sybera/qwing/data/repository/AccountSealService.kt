@@ -89,7 +89,7 @@ class AccountSealService @Inject constructor(
             prefs.signedPrekeySecret?.let { secrets[K_SPK] = it }
             prefs.previousSignedPrekeySecret?.let { secrets[K_PREV_SPK] = it }
             // One-time prekeys go into this single entry as a nested JSON map of id to Base64.
-            prefs.allOneTimePrekeySecrets.takeIf { it.isNotEmpty() }?.let { opks ->
+            prefs.getAllOneTimePrekeySecrets().takeIf { it.isNotEmpty() }?.let { opks ->
                 secrets[K_OPK] = gson.toJson(opks.mapValues { (_, b) -> Base64.encodeToString(b, Base64.NO_WRAP) }).toByteArray(Charsets.UTF_8)
             }
 

@@ -49,7 +49,7 @@ class ContactRepository @Inject constructor(
 
             // Filter out contacts we've deliberately deleted locally but the server
             // still returns, so a sync cannot resurrect a deleted contact.
-            val deletedIds = securePrefs.getDeletedContactIds()
+            val deletedIds = securePrefs.deletedContactIds
             val contacts = response.contacts
                 .filter { it.contactId !in deletedIds }
                 .map {

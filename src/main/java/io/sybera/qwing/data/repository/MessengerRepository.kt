@@ -404,11 +404,11 @@ class MessengerRepository @Inject constructor(
                         if (msg.viewOnce) put("vo", true)
                     }.let { gson.toJson(it) }
                     msg.replyToId != null -> buildReplyPayload(
-                        msg.content, msg.replyToId!!, msg.replyToText, msg.replyToSender, msg.viewOnce
+                        msg.content.orEmpty(), msg.replyToId!!, msg.replyToText, msg.replyToSender, msg.viewOnce
                     )
                     msg.viewOnce -> gson.toJson(mapOf("_t" to "t", "text" to msg.content, "vo" to true))
                     // plain text — but never re-send an empty body
-                    msg.content.isNotEmpty() -> msg.content
+                    !msg.content.isNullOrEmpty() -> msg.content
                     else -> continue
                 }
                 // Encrypting under the contact's lock keeps other holders of that lock from
@@ -453,7 +453,7 @@ class MessengerRepository @Inject constructor(
                 contactId = dto.contactId,
                 publicKey = dto.contactPublicKey,
                 addedAt = parseTimestamp(dto.addedAt),
-                displayName = dto.username,
+                username = dto.username,
                 encryptedProfile = dto.encryptedProfile?.let { Base64.decode(it, Base64.DEFAULT) },
                 profileVersion = dto.profileVersion,
             )
@@ -568,7 +568,7 @@ class MessengerRepository @Inject constructor(
     ): Message {
         // This check runs before anything is inserted, so a missing identity key throws to the
         // caller and leaves no row behind.
-        val myUserId = securePrefs.getDilithiumPublicKey()
+        val myUserId = securePrefs.dilithiumPublicKey
             ?: throw IllegalStateException("No identity key")
 
         // localId is the row key for every status update below. It is also the clientMessageId on
@@ -640,7 +640,7 @@ class MessengerRepository @Inject constructor(
             }
 
             // Without server fallback, queue the message for later delivery
-            if (!securePrefs.getServerFallback() && !sessionWritten) {
+            if (!securePrefs.serverFallback && !sessionWritten) {
                 // Only the first eight characters of the contact id are logged.
                 Log.d("MessengerRepo", "P2P unavailable — queuing for ${contactId.take(8)}")
                 offlineQueue.enqueue(contactId, null, sessionCiphertext, localId)
@@ -961,14 +961,14 @@ class MessengerRepository @Inject constructor(
         // The old row is already gone at this point, so the result is whatever new message the
         // send call returns, or null for unknown types.
         return when (entity.messageType) {
-            "TEXT" -> sendMessage(entity.contactId, entity.content, entity.selfDestructSecs,
+            "TEXT" -> sendMessage(entity.contactId, entity.content.orEmpty(), entity.selfDestructSecs,
                 entity.replyToId, entity.replyToText, entity.replyToSender, entity.viewOnce)
             "FILE", "VOICE" -> {
                 // Missing file metadata falls back to defaults, so a record with no size is resent
                 // as size 0 with a generic binary MIME type.
                 val fileId = entity.fileId ?: return null
                 sendFileMessage(
-                    contactId = entity.contactId, content = entity.content,
+                    contactId = entity.contactId, content = entity.content.orEmpty(),
                     fileId = fileId, fileName = entity.fileName ?: "file",
                     fileSize = entity.fileSize ?: 0, fileMime = entity.fileMime ?: "application/octet-stream",
                     fileUri = entity.fileUri, fileKey = entity.fileKey,
@@ -1072,7 +1072,7 @@ class MessengerRepository @Inject constructor(
      * Room entry if it is one of our own messages in this group.
      */
     suspend fun editGroupMessage(groupId: String, messageId: String, newText: String) {
-        val myId = securePrefs.getUserId() ?: run {
+        val myId = securePrefs.userId ?: run {
             Log.e("MessengerRepo", "editGroupMessage: no userId — abort")
             return
         }
@@ -1106,7 +1106,7 @@ class MessengerRepository @Inject constructor(
      * local DB and refreshes the conversation preview.
      */
     suspend fun deleteGroupMessage(groupId: String, messageId: String) {
-        val myId = securePrefs.getUserId() ?: run {
+        val myId = securePrefs.userId ?: run {
             Log.e("MessengerRepo", "deleteGroupMessage: no userId — abort")
             return
         }
@@ -1133,7 +1133,7 @@ class MessengerRepository @Inject constructor(
         val trimmed = newName.trim()
         // A name such as "  " trims to empty, so nothing is stored or sent.
         if (trimmed.isEmpty()) return
-        val myId = securePrefs.getUserId() ?: run {
+        val myId = securePrefs.userId ?: run {
             Log.e("MessengerRepo", "renameGroup: no userId")
             return
         }
@@ -1168,7 +1168,7 @@ class MessengerRepository @Inject constructor(
      * to all other group members.
      */
     suspend fun setGroupAvatar(groupId: String, emoji: String?, color: String?, photoJpeg: ByteArray? = null) {
-        val myId = securePrefs.getUserId() ?: run {
+        val myId = securePrefs.userId ?: run {
             Log.e("MessengerRepo", "setGroupAvatar: no userId"); return
         }
         // An unknown group id ends the call before any file is touched or message sent.
@@ -1289,7 +1289,7 @@ class MessengerRepository @Inject constructor(
      * group avatar.
      */
     suspend fun addGroupMembers(groupId: String, newMemberContactIds: List<String>) {
-        val myId = securePrefs.getUserId() ?: run {
+        val myId = securePrefs.userId ?: run {
             Log.e("MessengerRepo", "addGroupMembers: no userId"); return
         }
         val group = db.groupDao().getById(groupId) ?: return
@@ -1326,7 +1326,7 @@ class MessengerRepository @Inject constructor(
             "members" to recipients,
             "createdBy" to addCreatedBy,
             "createdAt" to group.createdAt,
-            "ja" to (securePrefs.getGroupJoinApproval()[groupId] ?: false)
+            "ja" to (securePrefs.groupJoinApproval[groupId] ?: false)
         ))
 
         // Existing members learn the new roster and new members receive the whole group definition
@@ -1355,7 +1355,7 @@ class MessengerRepository @Inject constructor(
 
     /** Remove [memberContactId] from [groupId]. Only the group creator may do this. */
     suspend fun removeGroupMember(groupId: String, memberContactId: String) {
-        val myId  = securePrefs.getUserId() ?: throw IllegalStateException("removeGroupMember: no userId")
+        val myId  = securePrefs.userId ?: throw IllegalStateException("removeGroupMember: no userId")
         val group = db.groupDao().getById(groupId) ?: throw IllegalStateException("removeGroupMember: unknown group")
         // The creator check runs before any write, so a non-creator call leaves membership and
         // ejection records untouched.
@@ -1381,7 +1381,7 @@ class MessengerRepository @Inject constructor(
     suspend fun leaveGroup(groupId: String) {
         // Unlike removeGroupMember, a missing user id is logged and the call returns without
         // sending anything or purging.
-        val myId = securePrefs.getUserId() ?: run {
+        val myId = securePrefs.userId ?: run {
             Log.e(TAG, "leaveGroup: no userId")
             return
         }
@@ -1456,7 +1456,7 @@ class MessengerRepository @Inject constructor(
      * Throws [IllegalStateException] if the identity key or group are unavailable.
      */
     suspend fun generateGroupInviteLink(groupId: String): String {
-        val pubKey   = securePrefs.getDilithiumPublicKey() ?: throw IllegalStateException("generateGroupInviteLink: no identity key")
+        val pubKey   = securePrefs.dilithiumPublicKey ?: throw IllegalStateException("generateGroupInviteLink: no identity key")
         // The inviter is identified by the SHA-256 of our Dilithium public key, the same value
         // that acceptGroupInvite passes to lookupByHash.
         val myHash   = crypto.sha256(pubKey)
@@ -1701,7 +1701,7 @@ class MessengerRepository @Inject constructor(
         // The envelope is tagged "fw" and carries the original sender alongside the text, all
         // inside the ciphertext.
         val envelopeJson = gson.toJson(mapOf("_t" to "fw", "text" to text, "from" to originalSender))
-        val myIdentityKey = securePrefs.getDilithiumPublicKey() ?: throw IllegalStateException("No identity key")
+        val myIdentityKey = securePrefs.dilithiumPublicKey ?: throw IllegalStateException("No identity key")
         val now = System.currentTimeMillis()
         // This is a var because the server path replaces it with the server-assigned id, which
         // then keys the stored row.
@@ -1740,12 +1740,12 @@ class MessengerRepository @Inject constructor(
      */
     suspend fun createGroup(name: String, memberContactIds: List<String>, joinApproval: Boolean = false): Group {
         // Throws before anything is written, so a missing id leaves no partial group.
-        val myId = securePrefs.getUserId() ?: throw IllegalStateException("No user id — cannot create group")
+        val myId = securePrefs.userId ?: throw IllegalStateException("No user id — cannot create group")
         val groupId = "g:${UUID.randomUUID()}"
         val now = System.currentTimeMillis()
         // For example, members [me, A, A, B] give others [A, B].
         val others = memberContactIds.filter { it != myId }.distinct()
-        db.groupDao().upsert(GroupEntity(id = groupId, name = name, creatorId = myId, createdAt = now))
+        db.groupDao().upsert(GroupEntity(groupId = groupId, name = name, createdBy = myId, createdAt = now))
         // The creator is always stored as admin, and everyone else as member.
         db.groupDao().insertMember(GroupMemberEntity(groupId, myId, "admin", now))
         if (others.isNotEmpty()) {
@@ -1789,7 +1789,7 @@ class MessengerRepository @Inject constructor(
         replyToSender: String? = null,
     ): Message {
         // Throws before anything is written, so a missing user id never leaves a local row behind.
-        val myId = securePrefs.getUserId() ?: throw IllegalStateException("No user id — cannot send group message")
+        val myId = securePrefs.userId ?: throw IllegalStateException("No user id — cannot send group message")
         val msgId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
 
@@ -1844,8 +1844,8 @@ class MessengerRepository @Inject constructor(
         // A new entry gets the given timestamp; an existing one keeps its lastMessage and
         // timestamp, and only its alias is replaced.
         val existing = db.conversationDao().getById(groupId)
-            ?: ConversationEntity(contactId = groupId, contactAlias = name, lastMessage = null, timestamp = timestamp)
-        db.conversationDao().upsert(existing.copy(contactAlias = name))
+            ?: ConversationEntity(contactId = groupId, contactName = name, lastMessage = null, lastMessageTime = timestamp)
+        db.conversationDao().upsert(existing.copy(contactName = name))
     }
 
     /**
@@ -1869,15 +1869,15 @@ class MessengerRepository @Inject constructor(
         // With no creation time in the payload, the current time is used, and it also becomes
         // every member's joinedAt.
         val createdAt = parsed.groupCreatedAt ?: System.currentTimeMillis()
-        val myId = securePrefs.getUserId()
+        val myId = securePrefs.userId
 
         // The sender of the gnew becomes the group's admin.
         val adminPeer = senderContactId
         db.groupDao().upsert(
             GroupEntity(
                 groupId = groupId,
-                groupName = groupName,
-                adminId = adminPeer,
+                name = groupName,
+                createdBy = adminPeer,
                 createdAt = createdAt
             )
         )
@@ -1893,7 +1893,7 @@ class MessengerRepository @Inject constructor(
 
         // The whole merged map is passed in insertion order, so the admin comes first.
         db.groupDao().setMembers(groupId, merged.map { (cid, role) ->
-            GroupMemberEntity(groupId = groupId, contactId = cid, role = role, joinedAt = createdAt)
+            GroupMemberEntity(groupId = groupId, contactId = cid, role = role, addedAt = createdAt)
         })
 
         upsertGroupConversation(groupId, groupName, createdAt)
@@ -1979,7 +1979,7 @@ class MessengerRepository @Inject constructor(
 
     private suspend fun handleGroupAdd(parsed: StructuredContent, senderContactId: String) {
         val groupId = parsed.groupId ?: return
-        val myHash = securePrefs.getUserId()
+        val myHash = securePrefs.userId
         val existing = db.groupDao().getById(groupId)
         if (existing == null) {
             // Bootstrap. We don't have this group yet: take every member the
@@ -1989,7 +1989,7 @@ class MessengerRepository @Inject constructor(
             val createdAt = parsed.groupCreatedAt ?: System.currentTimeMillis()
             db.groupDao().upsert(
                 GroupEntity(
-                    id = groupId,
+                    groupId = groupId,
                     name = name,
                     createdBy = creator,
                     createdAt = createdAt,
@@ -2066,7 +2066,7 @@ class MessengerRepository @Inject constructor(
 
         // Any other member loses their membership row and gains an ejection record with the
         // current time, and the early return keeps the full purge below for the local user alone.
-        if (removedUserId != securePrefs.getUserId()) {
+        if (removedUserId != securePrefs.userId) {
             // Remove member from group
             db.groupDao().deleteMember(groupId, removedUserId)
             // Add to ejected members
@@ -2145,7 +2145,7 @@ class MessengerRepository @Inject constructor(
     }
 
     private suspend fun fanOutToMembers(members: List<String>, payload: String) {
-        val deletedIds = securePrefs.getDeletedContactIds()
+        val deletedIds = securePrefs.deletedContactIds
         for (memberId in members) {
             if (memberId in deletedIds) {
                 Log.w("MessengerRepo", "Group fan-out: skipping ${memberId.take(8)} — locally deleted")
@@ -2166,7 +2166,7 @@ class MessengerRepository @Inject constructor(
      */
     fun isGroupId(contactId: String): Boolean = contactId.startsWith("g:")
 
-    fun getLocalUserId(): String? = securePrefs.getUserId()
+    fun getLocalUserId(): String? = securePrefs.userId
 
     /*
      * Builds group views from the local database and keeps the same incoming message from being
@@ -2185,7 +2185,7 @@ class MessengerRepository @Inject constructor(
     suspend fun loadGroupDetail(groupId: String): GroupDetail? {
         val group = db.groupDao().getById(groupId) ?: return null
         val members = db.groupDao().getMembers(groupId)
-        val selfId = securePrefs.getUserId()
+        val selfId = securePrefs.userId
         // first() takes the current emission of each flow, so these lookups are a snapshot taken
         // at load time.
         val contactsById = db.contactDao().getAll().first().associateBy { it.contactId }
@@ -2340,7 +2340,7 @@ class MessengerRepository @Inject constructor(
      *  messages. Returns the ids of contacts that received new messages. */
     private suspend fun fetchPendingMessagesInternal(): Set<String> {
         // Without an identity key nothing is synced or fetched, and the caller gets an empty set.
-        val myIdentityKey = securePrefs.getDilithiumPublicKey() ?: run {
+        val myIdentityKey = securePrefs.dilithiumPublicKey ?: run {
             Log.w(TAG, "FETCH: no identity key, skip")
             return emptySet()
         }
@@ -2349,7 +2349,7 @@ class MessengerRepository @Inject constructor(
         try {
             val serverContacts = api.getContacts().contacts
             Log.d(TAG, "FETCH: server returned ${serverContacts.size} contacts")
-            val deleted = securePrefs.getDeletedContactIds()
+            val deleted = securePrefs.deletedContactIds
             // Deleted ids are dropped only from the upsert. The server-id set built below still
             // uses the unfiltered list, so a deleted contact that the server still has is not
             // pushed back.
@@ -2360,7 +2360,7 @@ class MessengerRepository @Inject constructor(
                     contactId = dto.contactId,
                     publicKey = dto.contactPublicKey,
                     addedAt = parseTimestamp(dto.addedAt),
-                    displayName = dto.username,
+                    username = dto.username,
                     encryptedProfile = dto.encryptedProfile?.let { Base64.decode(it, Base64.DEFAULT) },
                     profileVersion = dto.profileVersion,
                 )
@@ -2491,7 +2491,7 @@ class MessengerRepository @Inject constructor(
     ): Boolean {
         // Without the local identity key nothing can be decrypted, so false reports the message as
         // not yet handled.
-        val qwingUserId = securePrefs.getDilithiumPublicKey() ?: return false
+        val qwingUserId = securePrefs.dilithiumPublicKey ?: return false
         // Only the first eight characters of the contact id are logged.
         val contact = db.contactDao().getById(contactId) ?: run {
             android.util.Log.w("MessengerRepo", "P2P: No contact found for ${contactId.take(8)}")
@@ -2507,7 +2507,7 @@ class MessengerRepository @Inject constructor(
 
         // A tombstone on a contact that still exists is stale: clear it and
         // accept the message.
-        if (securePrefs.getDeletedContactIds().contains(contactId)) {
+        if (securePrefs.deletedContactIds.contains(contactId)) {
             android.util.Log.w("MessengerRepo", "P2P: stale tombstone on active contact ${contactId.take(8)} — clearing + accepting")
             securePrefs.unmarkContactDeleted(contactId)
         }
@@ -3586,7 +3586,7 @@ class MessengerRepository @Inject constructor(
     fun computeSafetyNumber(theirPublicKeyHex: String): String? {
         // Without our own stored key there is nothing to pair with, so null is returned before any
         // parsing.
-        val us = securePrefs.getDilithiumPublicKey() ?: return null
+        val us = securePrefs.dilithiumPublicKey ?: return null
         val usB: ByteArray; val themB: ByteArray
         try {
             usB = hexToBytes(us)
@@ -3735,7 +3735,7 @@ class MessengerRepository @Inject constructor(
         sessionManager.saveSession(contactId, sessionJson)
 
         // 4. Send one-time bootstrap probe (fire and forget) — lets the peer discover us
-        if (contactId !in securePrefs.getBootstrappedContactIds()) {
+        if (contactId !in securePrefs.bootstrappedContactIds) {
             // The probe runs on bgScope, so ensureSession returns without waiting for the send.
             bgScope.launch {
                 try {
@@ -3753,7 +3753,7 @@ class MessengerRepository @Inject constructor(
                     // Recorded only after the send succeeds. A failed send leaves the contact
                     // unrecorded, so the probe is tried again the next time a session has to be
                     // built for it.
-                    securePrefs.recordBootstrappedContact(contactId)
+                    securePrefs.markContactBootstrapped(contactId)
                 } catch (_: Exception) {
                     // Best-effort.
                 }
@@ -3794,7 +3794,7 @@ class MessengerRepository @Inject constructor(
                 false,
                 false,
                 bundle.username,
-                encryptedProfileBlob = bundle.encryptedProfile?.let {
+                encryptedProfile = bundle.encryptedProfile?.let {
                     // An absent profile stays null instead of being decoded.
                     android.util.Base64.decode(it, android.util.Base64.DEFAULT)
                 },
@@ -3951,7 +3951,7 @@ class MessengerRepository @Inject constructor(
     suspend fun resolveSenderHintToContactId(senderHintHex: String): String? {
         // Without our own Dilithium public key no peer binding can be computed, so the hint cannot
         // resolve.
-        val myIdentityKey = securePrefs.getDilithiumPublicKey() ?: return null
+        val myIdentityKey = securePrefs.dilithiumPublicKey ?: return null
         val contacts = db.contactDao().getAll().first()
         return resolveSenderHint(senderHintHex, contacts, myIdentityKey)
     }
@@ -4005,17 +4005,17 @@ class MessengerRepository @Inject constructor(
     //
     // Failures inside sendProfileKeyControl are logged, never rethrown.
     suspend fun sendProfileKey(contactId: String) {
-        if (contactId in securePrefs.getDeletedContactIds()) return
+        if (contactId in securePrefs.deletedContactIds) return
         // Hard intent: don't dispatch when peer is blocked.
         if (db.contactDao().getById(contactId)?.isBlocked == true) return
-        val key = securePrefs.getProfileKey() ?: return
-        val version = securePrefs.getProfileVersion()
+        val key = securePrefs.profileKey ?: return
+        val version = securePrefs.profileVersion
         sendProfileKeyControl(contactId, key, version)
     }
 
     // Ask a contact to send us their profile key.
     suspend fun sendProfileKeyRequest(contactId: String) {
-        if (contactId in securePrefs.getDeletedContactIds()) return
+        if (contactId in securePrefs.deletedContactIds) return
         // Hard intent: don't dispatch when peer is blocked.
         if (db.contactDao().getById(contactId)?.isBlocked == true) return
         // Send a lightweight control message requesting their profile key.
@@ -4041,10 +4041,10 @@ class MessengerRepository @Inject constructor(
 
     // Send profile key to all non-deleted, non-blocked contacts.
     suspend fun broadcastProfileKey() {
-        val key = securePrefs.getProfileKey() ?: return
-        val version = securePrefs.getProfileVersion()
+        val key = securePrefs.profileKey ?: return
+        val version = securePrefs.profileVersion
         db.contactDao().getAll().first().forEach { contact ->
-            if (contact.contactId !in securePrefs.getDeletedContactIds() && !contact.isBlocked) {
+            if (contact.contactId !in securePrefs.deletedContactIds && !contact.isBlocked) {
                 sendProfileKeyControl(contact.contactId, key, version)
             }
         }
@@ -4056,11 +4056,11 @@ class MessengerRepository @Inject constructor(
     // announcing the wallet address.
     suspend fun broadcastWalletAddress() {
         // Hard intent: if wallet isn't enabled locally, never broadcast.
-        if (!securePrefs.getWalletEnabled()) return
-        val address = securePrefs.getWalletAddress() ?: return
-        val version = securePrefs.getWalletAddressVersion()
+        if (!securePrefs.walletEnabled) return
+        val address = securePrefs.walletAddress ?: return
+        val version = securePrefs.walletAddressVersion
         db.contactDao().getAll().first().forEach { contact ->
-            if (contact.contactId !in securePrefs.getDeletedContactIds() && !contact.isBlocked) {
+            if (contact.contactId !in securePrefs.deletedContactIds && !contact.isBlocked) {
                 sendWalletAddressControl(contact.contactId, address, version)
             }
         }
@@ -4071,10 +4071,10 @@ class MessengerRepository @Inject constructor(
      * message to every (non-deleted, non-blocked) contact.
      */
     suspend fun broadcastWalletDisabled() {
-        val newVersion = securePrefs.getWalletAddressVersion() + 1
-        securePrefs.setWalletAddressVersion(newVersion)
+        val newVersion = securePrefs.walletAddressVersion + 1
+        securePrefs.walletAddressVersion = newVersion
         db.contactDao().getAll().first().forEach { contact ->
-            if (contact.contactId !in securePrefs.getDeletedContactIds() && !contact.isBlocked) {
+            if (contact.contactId !in securePrefs.deletedContactIds && !contact.isBlocked) {
                 // Empty address signals that the wallet is disabled.
                 sendWalletAddressControl(contact.contactId, address = "", version = newVersion)
             }
@@ -4088,7 +4088,7 @@ class MessengerRepository @Inject constructor(
      */
     suspend fun bootstrapPendingContacts() {
         val allContacts = db.contactDao().getAll().first()
-        val deletedSet = securePrefs.getDeletedContactIds()
+        val deletedSet = securePrefs.deletedContactIds
         for (contact in allContacts) {
             if (contact.contactId in deletedSet || contact.isBlocked) continue
             try {
@@ -4120,7 +4120,7 @@ class MessengerRepository @Inject constructor(
     suspend fun hasContactsWithoutProfileKey(): Boolean {
         // Contacts come from a one-shot snapshot of the DAO flow via first(), so later changes are
         // not seen by this call.
-        val deletedIds = securePrefs.getDeletedContactIds()
+        val deletedIds = securePrefs.deletedContactIds
         return db.contactDao().getAll().first().any {
             // Skip deleted contacts.
             if (it.contactId in deletedIds) return@any false
@@ -4136,7 +4136,7 @@ class MessengerRepository @Inject constructor(
      */
     suspend fun bootstrapMissingProfileKeys() {
         val contacts = db.contactDao().getAll().first()
-        val deletedIds = securePrefs.getDeletedContactIds()
+        val deletedIds = securePrefs.deletedContactIds
         for (contact in contacts) {
             if (contact.contactId in deletedIds) continue
             if (contact.isBlocked) continue
@@ -4191,11 +4191,11 @@ class MessengerRepository @Inject constructor(
      * No-op if wallet is disabled or no address is cached.
      */
     suspend fun sendWalletAddress(contactId: String) {
-        if (!securePrefs.getWalletEnabled()) return
+        if (!securePrefs.walletEnabled) return
         // Sends nothing when no address is stored; the version is sent with the address so
         // receivers can reject older updates.
-        val address = securePrefs.getWalletAddress() ?: return
-        val version = securePrefs.getWalletAddressVersion()
+        val address = securePrefs.walletAddress ?: return
+        val version = securePrefs.walletAddressVersion
         sendWalletAddressControl(contactId, address, version)
     }
 
@@ -4624,7 +4624,7 @@ class MessengerRepository @Inject constructor(
      */
 
     private suspend fun sendControlMessage(contactId: String, payload: String) {
-        val myKey      = securePrefs.getDilithiumPublicKey() ?: error("No identity key")
+        val myKey      = securePrefs.dilithiumPublicKey ?: error("No identity key")
         val messageId  = UUID.randomUUID().toString()
         var isKemBootstrap = false
             // Loading, advancing and saving the session all happen inside the lock, so two
@@ -4654,7 +4654,7 @@ class MessengerRepository @Inject constructor(
             }
             // With server fallback off, a non-bootstrap envelope is queued and never sent to the
             // server here.
-            if (!securePrefs.getServerFallback()) {
+            if (!securePrefs.serverFallback) {
                 Log.d("MessengerRepo", "P2P unavailable — queuing control message for ${contactId.take(8)}")
                 offlineQueue.enqueue(contactId, null, envelopeHex, messageId)
                 return
@@ -5189,7 +5189,7 @@ class MessengerRepository @Inject constructor(
         // secret is inlined into the returned session JSON below.
         val kemCipherText = extractKemCiphertext(bootstrapHex)
         if (kemCipherText.isNullOrBlank()) return null
-        val signedPrekeySecret = securePrefs.getSignedPrekeySecret() ?: run {
+        val signedPrekeySecret = securePrefs.signedPrekeySecret ?: run {
             Log.w("MessengerRepo", "Responder bootstrap: no signed prekey secret")
             return null
         }
@@ -5342,7 +5342,7 @@ class MessengerRepository @Inject constructor(
             id = id,
             contactId = contactId,
             senderId = senderId,
-            content = content,
+            content = content ?: "",
             timestamp = timestamp,
             isMe = isMe,
             status = safeStatus,

@@ -44,8 +44,8 @@ private suspend fun teardownAndLogCall(
         // beyond Int range. Declined calls are logged as missed.
         repository.db.callLogDao().insert(CallLogEntity(
             contactId = current.contactId, isOutgoing = current.isInitiator,
-            isVideo = current.isVideoCall, timestamp = current.startedAt ?: System.currentTimeMillis(),
-            durationSecs = durationSecs.toInt(), wasMissed = callType == "missed" || callType == "declined"
+            isVideo = current.isVideoCall, startedAt = current.startedAt ?: System.currentTimeMillis(),
+            duration = durationSecs.toInt(), missed = callType == "missed" || callType == "declined"
         ))
     } catch (e: Exception) { Crash.record("CallRepository", "Failed to insert call event", e) }
 }

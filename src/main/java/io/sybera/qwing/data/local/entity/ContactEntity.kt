@@ -15,13 +15,14 @@ data class ContactEntity(
     val addedAt: Long,
     val isVerified: Boolean = false,
     val isOnHold: Boolean = false,
-    val username: String? = null,
+    @ColumnInfo(name = "displayName") val username: String? = null,
     val isBlocked: Boolean = false,
-    @ColumnInfo(typeAffinity = ColumnInfo.BLOB) val encryptedProfile: ByteArray? = null,
+    @ColumnInfo(name = "encryptedProfileBlob", typeAffinity = ColumnInfo.BLOB) val encryptedProfile: ByteArray? = null,
     @ColumnInfo(typeAffinity = ColumnInfo.BLOB) val profileKey: ByteArray? = null,
-    val profileVersion: Int = 0,
+    @ColumnInfo(name = "profileKeyVersion") val profileVersion: Int = 0,
     val walletAddress: String? = null,
-    val walletAddressVersion: Int = 0
+    val walletAddressVersion: Int = 0,
+    val isOfficial: Boolean = false
 ) {
     // Array fields are compared by content, not by reference.
     override fun equals(other: Any?): Boolean = other is ContactEntity &&
@@ -33,10 +34,11 @@ data class ContactEntity(
         profileKey.contentEqualsNullable(other.profileKey) &&
         profileVersion == other.profileVersion &&
         walletAddress == other.walletAddress &&
-        walletAddressVersion == other.walletAddressVersion
+        walletAddressVersion == other.walletAddressVersion &&
+        isOfficial == other.isOfficial
 
     /**
-     * isVerified, isOnHold, username and isBlocked are left out of the hash. Equal entities still
+     * isVerified, isOnHold, username, isBlocked and isOfficial are left out of the hash. Equal entities still
      * hash alike, but contacts differing only in those fields collide.
      */
     override fun hashCode(): Int {

@@ -1,5 +1,6 @@
 package io.sybera.qwing.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,7 +12,7 @@ data class ConversationEntity(
     @PrimaryKey val contactId: String,
     val contactName: String?,
     val lastMessage: String?,
-    val lastMessageTime: Long?,
+    @ColumnInfo(name = "lastMessageAt") val lastMessageTime: Long?,
     val unreadCount: Int = 0,
     val isPinned: Boolean = false,
     /**

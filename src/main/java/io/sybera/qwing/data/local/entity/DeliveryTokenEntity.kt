@@ -1,5 +1,6 @@
 package io.sybera.qwing.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "delivery_tokens")
 data class DeliveryTokenEntity(
     @PrimaryKey val id: String,
-    val contactId: String,
+    @ColumnInfo(name = "remoteContactId") val contactId: String,
     val token: String,
     val receivedAt: Long = System.currentTimeMillis(),
     val isRevoked: Boolean = false

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * The composite key allows one row per contact per group, so ejecting the same pair again collides
  * on the key.
  */
-@Entity(tableName = "ejected_members", primaryKeys = ["groupId", "contactId"])
+@Entity(tableName = "group_ejected_members", primaryKeys = ["groupId", "contactId"])
 data class GroupEjectedMemberEntity(
     val groupId: String,
     val contactId: String,

@@ -7,16 +7,17 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "messages")
 data class MessageEntity(
     @PrimaryKey val id: String,
-    val contactId: String,
+    @ColumnInfo(name = "conversationId") val contactId: String,
     val senderId: String?,
-    val content: String,
+    // Null once a view-once message has been opened.
+    @ColumnInfo(name = "text") val content: String?,
     val timestamp: Long,
     @ColumnInfo(name = "is_me") val isMe: Boolean,
     val status: String,
     val messageType: String,
     @ColumnInfo(name = "is_p2p", defaultValue = "0") val isP2P: Boolean = false,
-    @ColumnInfo(name = "self_destruct_secs") val selfDestructSecs: Int? = null,
-    @ColumnInfo(name = "self_destruct_at") val selfDestructAt: Long? = null,
+    val selfDestructSecs: Int? = null,
+    val selfDestructAt: Long? = null,
     @ColumnInfo(name = "reply_to_id") val replyToId: String? = null,
     @ColumnInfo(name = "reply_to_text") val replyToText: String? = null,
     @ColumnInfo(name = "reply_to_sender") val replyToSender: String? = null,
@@ -28,10 +29,10 @@ data class MessageEntity(
     @ColumnInfo(name = "file_id") val fileId: String? = null,
     @ColumnInfo(name = "file_name") val fileName: String? = null,
     @ColumnInfo(name = "file_size") val fileSize: Long? = null,
-    @ColumnInfo(name = "file_uri") val fileUri: String? = null,
-    @ColumnInfo(name = "file_mime") val fileMime: String? = null,
+    val fileUri: String? = null,
+    @ColumnInfo(name = "mimeType") val fileMime: String? = null,
     // Key used to decrypt the attached file.
     @ColumnInfo(name = "file_key") val fileKey: String? = null,
     // Pinned messages
-    @ColumnInfo(name = "is_pinned", defaultValue = "0") val isPinned: Boolean = false
+    @ColumnInfo(defaultValue = "0") val isPinned: Boolean = false
 )

@@ -1,5 +1,6 @@
 package io.sybera.qwing.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,6 +11,6 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "processed_messages")
 data class ProcessedMessageEntity(
     @PrimaryKey
-    val id: String,
+    @ColumnInfo(name = "messageId") val id: String,
     val processedAt: Long = System.currentTimeMillis()
 )

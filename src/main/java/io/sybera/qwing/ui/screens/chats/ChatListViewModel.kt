@@ -51,7 +51,7 @@ class ChatListViewModel @Inject constructor(
     val hasPinSet = MutableStateFlow(securePrefs.pinHash != null)
 
     /** IDs of conversations manually marked as unread (persisted). Unread-only filter also shows these. */
-    private val markedUnread = MutableStateFlow(securePrefs.getMarkedUnreadIds())
+    private val markedUnread = MutableStateFlow(securePrefs.markedUnreadIds)
 
     /** True until the first repository snapshot arrives. */
     private val _isLoading = MutableStateFlow(true)
@@ -174,7 +174,7 @@ class ChatListViewModel @Inject constructor(
         // persistence write.
         val newSet = if (marked) markedUnread.value + contactId else markedUnread.value - contactId
         markedUnread.value = newSet
-        securePrefs.setMarkedUnreadIds(newSet)
+        securePrefs.markedUnreadIds = newSet
     }
 
     /** Clear a manual unread mark, if present. */
@@ -183,7 +183,7 @@ class ChatListViewModel @Inject constructor(
         if (contactId !in markedUnread.value) return
         val newSet = markedUnread.value - contactId
         markedUnread.value = newSet
-        securePrefs.setMarkedUnreadIds(newSet)
+        securePrefs.markedUnreadIds = newSet
     }
 
     /**
