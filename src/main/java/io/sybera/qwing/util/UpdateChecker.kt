@@ -3,6 +3,7 @@ package io.sybera.qwing.util
 import com.google.gson.Gson
 import io.sybera.qwing.BuildConfig
 import io.sybera.qwing.data.remote.CertPins
+import io.sybera.qwing.di.serverUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.CertificatePinner
@@ -15,13 +16,11 @@ import javax.inject.Singleton
 
 /**
  * Reads the update manifest and offers the build it names when that build is newer than this
- * one. The update host is pinned to [CertPins.UPDATE_HOST_LEAF] when certificates are pinned.
+ * one. The server setting ([serverUrl]) may point it at another server; the committed update host
+ * is pinned to [CertPins.UPDATE_HOST_LEAF] when certificates are pinned.
  */
 @Singleton
 class UpdateChecker @Inject constructor() {
-    /** The one place the manifest's address is computed. */
-    internal var manifestUrl: String = BuildConfig.UPDATE_MANIFEST_URL
-
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
@@ -37,7 +36,7 @@ class UpdateChecker @Inject constructor() {
     /** Null when this build is current or the manifest cannot be read. */
     suspend fun checkForUpdate(): UpdateInfo? = withContext(Dispatchers.IO) {
         runCatching {
-            client.newCall(Request.Builder().url(manifestUrl).build()).execute().use { response ->
+            client.newCall(Request.Builder().url(serverUrl(BuildConfig.UPDATE_MANIFEST_URL)).build()).execute().use { response ->
                 if (!response.isSuccessful) return@use null
                 Gson().fromJson(response.body?.string(), UpdateInfo::class.java)
             }

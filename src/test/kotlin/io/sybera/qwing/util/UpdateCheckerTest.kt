@@ -2,7 +2,6 @@ package io.sybera.qwing.util
 
 import io.sybera.qwing.BuildConfig
 import io.sybera.qwing.stubs.server.QwingServerStub
-import io.sybera.qwing.stubs.server.UPDATE_MANIFEST_PATH
 import io.sybera.qwing.stubs.server.UpdateManifest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,8 +13,8 @@ class UpdateCheckerTest {
     fun offersOnlyANewerBuild() = runBlocking {
         val server = QwingServerStub.start(0)
         try {
+            System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
             val checker = UpdateChecker()
-            checker.manifestUrl = "http://127.0.0.1:${server.port}$UPDATE_MANIFEST_PATH"
             server.updateManifest = UpdateManifest(BuildConfig.VERSION_CODE + 1, "1.0.1", "https://example.invalid/qwing.apk", "Fixes")
             val update = checker.checkForUpdate()
             assertEquals(BuildConfig.VERSION_CODE + 1, update?.versionCode)
@@ -24,6 +23,7 @@ class UpdateCheckerTest {
             server.updateManifest = UpdateManifest(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "https://example.invalid/qwing.apk")
             assertNull(checker.checkForUpdate())
         } finally {
+            System.clearProperty("qwing.server")
             server.stop()
         }
     }
