@@ -33,7 +33,7 @@ class PrekeyReplenishManager @Inject constructor(
             // later checks.
             while (isActive) {
                 try {
-                    if (authRepo.isAuthenticated()) {
+                    if (authRepo.isAuthenticated) {
                         authRepo.uploadPrekeysIfNeeded()
                     }
                 } catch (e: Exception) {
