@@ -1,0 +1,86 @@
+package io.sybera.qwing.ui.screens.auth
+
+import android.os.Looper
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.test.core.app.ApplicationProvider
+import io.sybera.qwing.crypto.CryptoProvider
+import io.sybera.qwing.crypto.KeystoreManager
+import io.sybera.qwing.crypto.MnemonicService
+import io.sybera.qwing.data.local.SecurePrefs
+import io.sybera.qwing.data.remote.AuthInterceptor
+import io.sybera.qwing.data.repository.AuthRepository
+import io.sybera.qwing.di.NetworkModule
+import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
+import io.sybera.qwing.stubs.server.QwingServerStub
+import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.theme.QwingTheme
+import io.sybera.qwing.ui.viewModelOwner
+import java.time.Duration
+import kotlinx.coroutines.test.runTest
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class RecoveryNavTest {
+    @get:Rule(order = 0) val registered = componentActivityRegistered()
+    @get:Rule(order = 1) val rule = createComposeRule()
+    private val server = QwingServerStub.start()
+
+    @After fun stop() {
+        System.clearProperty("qwing.server")
+        server.stop()
+    }
+
+    private fun enter(words: List<String>) {
+        val fields = rule.onAllNodes(hasSetTextAction())
+        words.forEachIndexed { i, w -> fields[i].performTextClearance(); fields[i].performTextInput(w) }
+        rule.onNodeWithText("Restore").performClick()
+    }
+
+    /** Waits for [text], letting the main looper's clock run (login's push-token retries wait 12 s on it). */
+    private fun waitForText(text: String) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun restoresAnAccountFromItsWordsAndRefusesAWrongWord() {
+        AndroidKeyStoreStub.install()
+        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
+        val prefs = SecurePrefs(ApplicationProvider.getApplicationContext())
+        val api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
+            NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
+        val repo = AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+        lateinit var words: List<String>
+        runTest { words = repo.beginMnemonicRegistration().words.also { repo.completeMnemonicRegistration(it); repo.updateUsername("alice") } }
+        repo.clearIdentity()
+        var finished = false
+        rule.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner(RecoveryViewModel_Factory.newInstance(repo))) {
+                QwingTheme(darkTheme = true) { RecoveryNav(onSuccess = { finished = true }, onCancel = {}) }
+            }
+        }
+
+        enter(listOf(if (words[0] == "zoo") "abandon" else "zoo") + words.drop(1))
+        waitForText("Account not found, or wrong phrase.")
+        enter(words)
+        waitForText("Welcome back, alice.")
+        rule.onNodeWithText("Continue").performClick()
+        assertTrue(finished)
+    }
+}
