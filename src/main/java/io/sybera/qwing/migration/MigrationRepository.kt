@@ -4,6 +4,7 @@ import android.util.Base64
 import io.sybera.qwing.crypto.KeystoreManager
 import io.sybera.qwing.data.local.QwingDatabase
 import io.sybera.qwing.data.local.SecurePrefs
+import io.sybera.qwing.data.local.entity.ContactEntity
 import io.sybera.qwing.data.repository.AuthRepository
 import io.sybera.qwing.domain.model.User
 import javax.inject.Inject
@@ -18,8 +19,8 @@ import kotlinx.coroutines.flow.first
  * device and returns it split into QR frames.
  *
  * Import side — [importFromBundle]: opens and validates a received bundle, rewraps all keys
- * under the new device's Keystore, stores them in [SecurePrefs], then calls
- * [AuthRepository.login].
+ * under the new device's Keystore, stores them in [SecurePrefs] and the contacts in the database,
+ * then calls [AuthRepository.login].
  */
 @Singleton
 class MigrationRepository @Inject constructor(
@@ -67,10 +68,10 @@ class MigrationRepository @Inject constructor(
         val contacts = try {
             db.contactDao().getAll().first().map {
                 ContactDto(
-                    contactId = it.contactId,
-                    displayName = null,
-                    sessionKey = it.profileKey?.let { k -> k.b64() },
-                    publicKey = it.publicKey,
+                    contact_id = it.contactId,
+                    display_name = null,
+                    profile_key_b64 = it.profileKey?.let { k -> k.b64() },
+                    identity_pk_hex = it.publicKey,
                 )
             }
         } catch (_: Exception) { emptyList() }
@@ -163,6 +164,13 @@ class MigrationRepository @Inject constructor(
         dto.panic_pin_salt_b64?.let { securePrefs.panicPinSalt  = it.b64Decode().decodeToString() }
 
         dto.sessions.forEach { securePrefs.setSessionData(it.contact_id, it.session_json) }
+        // Contacts arrive with their identity and profile keys, so their sessions and profiles
+        // keep working on this device.
+        db.contactDao().insertAll(dto.contacts.mapNotNull { c ->
+            c.identity_pk_hex?.let {
+                ContactEntity(c.contact_id, it, System.currentTimeMillis(), profileKey = c.profile_key_b64?.b64Decode())
+            }
+        })
 
         // This is stored after the private key. Export treats a missing public key as not
         // registered.

@@ -1,6 +1,6 @@
 package io.sybera.qwing.data.remote
 
 /**
- * uploadId comes from VaultUploadInitResponse; storageKey is sent alongside it.
+ * uploadId comes from VaultUploadInitResponse; fileHash, the same hash as at init, is sent alongside it.
  */
-data class VaultUploadCompleteRequest(val uploadId: String, val storageKey: String)
+data class VaultUploadCompleteRequest(val uploadId: String, val fileHash: String)

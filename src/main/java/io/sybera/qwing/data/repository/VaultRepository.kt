@@ -52,12 +52,7 @@ class VaultRepository @Inject constructor(
         private const val MAX_TOTAL_BYTES = 500L * 1024 * 1024
         /** Upload limit shown to the user, in MB. */
         private const val MAX_SHARED_UPLOAD_DISPLAY_MB = 25L
-        /** Plaintext cap so that nonce + ciphertext + tag fit the backend limit. */
-        private const val MAX_SHARED_UPLOAD_BYTES = MAX_BACKEND_UPLOAD_BYTES - GCM_OVERHEAD_BYTES
-        /**
-         * 25 MB backend limit in bytes: 25 × 1024 × 1024 = 26,214,400. As const vals these are
-         * compile-time constants, so declaring them after MAX_SHARED_UPLOAD_BYTES does not matter.
-         */
+        /** 25 MB backend limit in bytes: 25 × 1024 × 1024 = 26,214,400. */
         private const val MAX_BACKEND_UPLOAD_BYTES = MAX_SHARED_UPLOAD_DISPLAY_MB * 1024L * 1024L
         /** Max bytes copied from a picked URI into the media cache. */
         private const val MAX_COPY_BYTES = 200L * 1024 * 1024
@@ -70,6 +65,8 @@ class VaultRepository @Inject constructor(
          * tag is exactly 26,214,400 at most.
          */
         private const val GCM_OVERHEAD_BYTES = 28L // 12-byte nonce + 16-byte GCM tag
+        /** Plaintext cap so that nonce + ciphertext + tag fit the backend limit. */
+        private const val MAX_SHARED_UPLOAD_BYTES = MAX_BACKEND_UPLOAD_BYTES - GCM_OVERHEAD_BYTES
     }
 
     val maxSharedUploadBytes: Long get() = MAX_SHARED_UPLOAD_BYTES
@@ -231,7 +228,7 @@ class VaultRepository @Inject constructor(
             VaultFile(
                 id = file.id,
                 name = decryptMetadataName(file.encryptedMetadata) ?: "Encrypted file",
-                sizeBytes = file.sizeBytes,
+                size = file.sizeBytes,
                 type = guessTypeFromName(decryptMetadataName(file.encryptedMetadata) ?: ""),
                 createdAt = try {
                     Instant.parse(file.createdAt).toEpochMilli()
@@ -285,7 +282,7 @@ class VaultRepository @Inject constructor(
         VaultFile(
             id = initResponse.uploadId,
             name = name,
-            sizeBytes = fileBytes.size.toLong(),
+            size = fileBytes.size.toLong(),
             type = guessTypeFromName(name),
             createdAt = System.currentTimeMillis(),
         )
@@ -480,7 +477,7 @@ class VaultRepository @Inject constructor(
                 sizeBytes = encrypted.size,
                 encryptedMetadata = encryptedMetadata,
                 isShared = true,
-                sharedWithGroomId = recipientId,
+                recipientId = recipientId,
             )
         )
 

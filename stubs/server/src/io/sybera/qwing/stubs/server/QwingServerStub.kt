@@ -486,9 +486,9 @@ class QwingServerStub private constructor(
         // ── Vault and shared files ───────────────────────────────────────────
         app.post("${API}vault/upload/init", route { ctx, me ->
             val body = ctx.json()
-            val hash = body.str("ciphertextHash")
+            val hash = body.str("fileHash")
             val size = body.opt("sizeBytes")?.asLong ?: throw BadRequestResponse("Missing sizeBytes")
-            if (!SHA256_HEX.matches(hash)) throw BadRequestResponse("ciphertextHash must be lowercase SHA-256 hex")
+            if (!SHA256_HEX.matches(hash)) throw BadRequestResponse("fileHash must be lowercase SHA-256 hex")
             if (size !in 1..MAX_UPLOAD_BYTES) throw ContentTooLargeResponse("sizeBytes must be 1..$MAX_UPLOAD_BYTES")
             val recipientId = body.optStr("recipientId")?.also { user(it) }
             val f = VaultFile(UUID.randomUUID().toString(), me.id, hash, size, body.optStr("encryptedMetadata"),
@@ -507,8 +507,10 @@ class QwingServerStub private constructor(
             val body = ctx.json()
             val f = vaultFile(body.str("uploadId"), me)
             val data = f.data ?: throw BadRequestResponse("No data uploaded")
-            if (sha256Hex(data) != f.ciphertextHash) throw BadRequestResponse("Uploaded data does not match ciphertextHash")
-            f.storageKey = body.str("storageKey")
+            if (body.str("fileHash") != f.ciphertextHash || sha256Hex(data) != f.ciphertextHash) {
+                throw BadRequestResponse("Uploaded data does not match fileHash")
+            }
+            f.storageKey = f.id
             f.createdAt = now().toString()
         })
         app.get("${API}vault/files", route { _, me ->

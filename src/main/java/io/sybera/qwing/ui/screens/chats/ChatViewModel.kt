@@ -1348,7 +1348,7 @@ class ChatViewModel @Inject constructor(
     // Builds the error text from the vault's current display limit on each call, so a changed
     // limit is picked up without recreating the ViewModel.
     internal fun oversizedFileMessage(): String =
-        "Files over " + vaultRepo.getMaxSharedUploadDisplayMb() + " MB are not supported yet"
+        "Files over " + vaultRepo.maxSharedUploadDisplayMb + " MB are not supported yet"
 
     /** Resend a message that failed to go out. */
     fun retry(messageId: String) {

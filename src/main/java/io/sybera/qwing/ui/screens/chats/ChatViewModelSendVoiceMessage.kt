@@ -12,7 +12,7 @@ fun ChatViewModel.sendVoiceMessage(
         try {
             // Checked before uploading, so an oversized recording is rejected without transferring
             // any bytes.
-            if (size > vaultRepo.getMaxSharedUploadBytes()) {
+            if (size > vaultRepo.maxSharedUploadBytes) {
                 _errorMessage.value = oversizedFileMessage()
                 return@launch
             }

@@ -31,7 +31,7 @@ internal suspend fun ChatViewModel.forwardMessageTo(msg: MessageUi, toContactId:
             return
         }
         // Size is checked before readBytes, so an oversized file is never read into memory.
-        if (cached.length() > cache.getMaxSharedUploadBytes()) {
+        if (cached.length() > cache.maxSharedUploadBytes) {
             _errorMessage.value = oversizedFileMessage()
             return
         }

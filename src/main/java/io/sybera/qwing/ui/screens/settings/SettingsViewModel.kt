@@ -48,7 +48,7 @@ class SettingsViewModel @Inject constructor(
     private val messengerRepo: MessengerRepository,
     private val contactRepo: io.sybera.qwing.data.repository.ContactRepository,
     private val decoyTraffic: io.sybera.qwing.p2p.DecoyTrafficManager,
-    private val accountSealService: AccountSealService,
+    internal val accountSealService: AccountSealService,
     @ApplicationContext private val context: Context,
 ) : ViewModel() {
 
@@ -698,7 +698,7 @@ class SettingsViewModel @Inject constructor(
     fun confirmSealLogout(pin: String) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.Default) {
-                accountSealService.unsealAsPrimary(pin)
+                sealWithPin(pin)
             }
             when (result) {
                 // Only OK restarts the process; WRONG_PIN and ERROR keep the PIN dialog open with

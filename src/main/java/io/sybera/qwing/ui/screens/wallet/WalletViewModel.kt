@@ -54,13 +54,13 @@ class WalletViewModel @Inject constructor(
     /**
      * Read once at construction. Later repository changes are not seen here.
      */
-    val networks: List<Network> = walletRepo.getNetworks()
+    val networks: List<Network> = walletRepo.networks
 
     init {
         val hasWallet = walletRepo.hasWallet
         val address = walletRepo.getAddress()
-        // The first network is the default. This throws if getNetworks() returns an empty list.
-        val defaultNetwork = walletRepo.getNetworks().first()
+        // The first network is the default. This throws if networks is an empty list.
+        val defaultNetwork = walletRepo.networks.first()
         _uiState.value = _uiState.value.copy(
             hasWallet = hasWallet,
             address = address,
@@ -258,7 +258,7 @@ class WalletViewModel @Inject constructor(
         // the last hash.
         _uiState.value = WalletUiState(
             hasWallet = false,
-            selectedNetwork = walletRepo.getNetworks().first(),
+            selectedNetwork = walletRepo.networks.first(),
         )
     }
 
