@@ -37,8 +37,8 @@ fun Avatar(
     name: String,
     size: Dp = 48.dp,
     online: Boolean = false,
-    emoji: String? = null,
-    backgroundColor: Color? = null,
+    avatarEmoji: String? = null,
+    avatarColor: Color? = null,
     imageUrl: String? = null,
     modifier: Modifier = Modifier,
 ) {
@@ -69,15 +69,15 @@ fun Avatar(
                     .size(size)
                     .clip(CircleShape)
                     .background(QwingTheme.gradients.avatar, CircleShape),
-                loading = { fallback(size, backgroundColor, emoji, emojiSize, initials, fontSize) },
+                loading = { fallback(size, avatarColor, avatarEmoji, emojiSize, initials, fontSize) },
                 error = {
                     Log.w("Avatar", "load failed: $imageUrl — ${it.result.throwable.message}")
-                    fallback(size, backgroundColor, emoji, emojiSize, initials, fontSize)
+                    fallback(size, avatarColor, avatarEmoji, emojiSize, initials, fontSize)
                 },
                 contentScale = ContentScale.Crop,
             )
         } else {
-            fallback(size, backgroundColor, emoji, emojiSize, initials, fontSize)
+            fallback(size, avatarColor, avatarEmoji, emojiSize, initials, fontSize)
         }
 
         // Online badge: ring border + small dot.
