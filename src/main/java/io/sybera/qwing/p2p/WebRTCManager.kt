@@ -45,7 +45,6 @@ import org.webrtc.VideoTrack
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
 
-private const val TAG = "WebRTCManager"
 private const val VIDEO_CAPTURE_WIDTH = 1280
 private const val VIDEO_CAPTURE_HEIGHT = 720
 private const val VIDEO_MAX_FRAMERATE = 30
@@ -98,6 +97,8 @@ class WebRTCManager @Inject constructor(
     private val mediaKeyHashes = ConcurrentHashMap<String, ByteArray>()
 
     companion object {
+        private const val TAG = "WebRTCManager"
+
         /**
          * Words for SAS verification; each hash byte selects one entry.
          */

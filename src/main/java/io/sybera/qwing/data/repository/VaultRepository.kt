@@ -52,11 +52,9 @@ class VaultRepository @Inject constructor(
         private const val MAX_TOTAL_BYTES = 500L * 1024 * 1024
         /** Upload limit shown to the user, in MB. */
         private const val MAX_SHARED_UPLOAD_DISPLAY_MB = 25L
-        /** Plaintext cap so that nonce + ciphertext + tag fit the backend limit. */
-        private const val MAX_SHARED_UPLOAD_BYTES = MAX_BACKEND_UPLOAD_BYTES - GCM_OVERHEAD_BYTES
         /**
          * 25 MB backend limit in bytes: 25 × 1024 × 1024 = 26,214,400. As const vals these are
-         * compile-time constants, so declaring them after MAX_SHARED_UPLOAD_BYTES does not matter.
+         * compile-time constants.
          */
         private const val MAX_BACKEND_UPLOAD_BYTES = MAX_SHARED_UPLOAD_DISPLAY_MB * 1024L * 1024L
         /** Max bytes copied from a picked URI into the media cache. */
@@ -70,6 +68,8 @@ class VaultRepository @Inject constructor(
          * tag is exactly 26,214,400 at most.
          */
         private const val GCM_OVERHEAD_BYTES = 28L // 12-byte nonce + 16-byte GCM tag
+        /** Plaintext cap so that nonce + ciphertext + tag fit the backend limit. */
+        private const val MAX_SHARED_UPLOAD_BYTES = MAX_BACKEND_UPLOAD_BYTES - GCM_OVERHEAD_BYTES
     }
 
     val maxSharedUploadBytes: Long get() = MAX_SHARED_UPLOAD_BYTES
@@ -231,7 +231,7 @@ class VaultRepository @Inject constructor(
             VaultFile(
                 id = file.id,
                 name = decryptMetadataName(file.encryptedMetadata) ?: "Encrypted file",
-                sizeBytes = file.sizeBytes,
+                size = file.sizeBytes,
                 type = guessTypeFromName(decryptMetadataName(file.encryptedMetadata) ?: ""),
                 createdAt = try {
                     Instant.parse(file.createdAt).toEpochMilli()
@@ -262,8 +262,8 @@ class VaultRepository @Inject constructor(
         // Init upload
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                fileHash = fileHash,
-                sizeBytes = encrypted.size,
+                ciphertextHash = fileHash,
+                sizeBytes = encrypted.size.toLong(),
                 encryptedMetadata = encryptedMetadata,
             )
         )
@@ -276,7 +276,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                fileHash = fileHash,
+                storageKey = fileHash,
             )
         )
 
@@ -285,7 +285,7 @@ class VaultRepository @Inject constructor(
         VaultFile(
             id = initResponse.uploadId,
             name = name,
-            sizeBytes = fileBytes.size.toLong(),
+            size = fileBytes.size.toLong(),
             type = guessTypeFromName(name),
             createdAt = System.currentTimeMillis(),
         )
@@ -476,11 +476,11 @@ class VaultRepository @Inject constructor(
         // Init upload as shared vault blob
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                fileHash = fileHash,
-                sizeBytes = encrypted.size,
+                ciphertextHash = fileHash,
+                sizeBytes = encrypted.size.toLong(),
                 encryptedMetadata = encryptedMetadata,
                 isShared = true,
-                sharedWithGroomId = recipientId,
+                recipientId = recipientId,
             )
         )
 
@@ -492,7 +492,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                fileHash = fileHash,
+                storageKey = fileHash,
             )
         )
 
