@@ -8,7 +8,7 @@ private const val TAG = "ContactRepo"
 /**
  * Arguments follow Contact's positional order; contactId and username each fill two fields.
  */
-private fun ContactEntity.toDomain() = Contact(
+internal fun ContactEntity.toDomain() = Contact(
     contactId,
     contactId,
     publicKey,

@@ -326,7 +326,7 @@ class MessengerRepository @Inject constructor(
 
         // Incoming direct messages are passed to handleIncomingP2PMessage with the sender,
         // ciphertext and client ID taken from the message.
-        p2pMessaging.incomingHandler = { msg -> handleIncomingP2PMessage(msg.fromContactId, msg.ciphertext, msg.clientId) }
+        p2pMessaging.setIncomingHandler { msg -> handleIncomingP2PMessage(msg.fromContactId, msg.ciphertext, msg.clientId) }
     }
 
     /*
@@ -414,7 +414,7 @@ class MessengerRepository @Inject constructor(
                 // Encrypting under the contact's lock keeps other holders of that lock from
                 // touching the session mid-encryption.
                 val envelopeHex = sessionManager.withSessionLock(contactId) {
-                    encryptEnvelope(contactId, myIdentityKey, sealPayload)
+                    resendPreYieldEnvelopeHex(contactId, myIdentityKey, sealPayload)
                 }
                 val senderHint = computeSenderHint(contactId, myIdentityKey)
                 api.sendSealedMessage(
@@ -575,21 +575,21 @@ class MessengerRepository @Inject constructor(
         // server sends and the id passed to P2P and the offline queue.
         val localId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
-        // Multiplying by 1000L keeps the sum in Long, so large second counts cannot overflow Int;
-        // for example, 30 seconds at now = 1000 gives 31000.
-        val expiresAt = selfDestructSecs?.let { now + it * 1000L }
+        // The sender's copy of a timed message starts its countdown when it is sent.
+        val selfDestructAt = selfDestructSecs?.let { now }
 
         // Insert message as SENDING
         val pending = MessageEntity(
             id = localId,
-            conversationId = contactId,
+            contactId = contactId,
+            senderId = null,
             content = content,
             timestamp = now,
-            isOutgoing = true,
+            isMe = true,
             status = "SENDING",
-            type = "TEXT",
-            selfDestructSeconds = selfDestructSecs,
-            expiresAt = expiresAt,
+            messageType = "TEXT",
+            selfDestructSecs = selfDestructSecs,
+            selfDestructAt = selfDestructAt,
             replyToId = replyToId,
             replyToText = replyToText,
             replyToSender = replyToSender,
@@ -616,9 +616,11 @@ class MessengerRepository @Inject constructor(
             }
             // Encrypt under the per-contact session lock
             val sessionCiphertext = sessionManager.withSessionLock(contactId) {
-                // The callback only sets a flag; the flag is read after the lock block has
-                // returned.
-                sendMessageSession(contactId, myUserId, payload) { sessionWritten = true }
+                // A KEM bootstrap envelope only sets a flag; the flag is read after the lock block
+                // has returned.
+                val kemBootstrap = kotlin.jvm.internal.Ref.BooleanRef()
+                messageEnvelopeHex(contactId, myUserId, payload, kemBootstrap)
+                    .also { sessionWritten = kemBootstrap.element }
             }
             // An exception thrown while building the payload or encrypting leaves encryptedPayload
             // null, so the catch block marks the message FAILED rather than queuing it.
@@ -665,12 +667,12 @@ class MessengerRepository @Inject constructor(
                     Log.w("MessengerRepo", "send v2 failed (${e.javaClass.simpleName}) — falling back to v1")
                     api.sendSealedMessage(
                         SendSealedRequest(
-                            recipientUserId = contactId,
-                            payload = sessionCiphertext,
-                            senderHint = senderHint,
-                            selfDestructSeconds = selfDestructSecs,
-                            clientMessageId = localId,
-                            oneTime = false,
+                            recipientId = contactId,
+                            messageCiphertext = sessionCiphertext,
+                            hs = senderHint,
+                            selfDestructSecs = selfDestructSecs,
+                            clientId = localId,
+                            silent = false,
                         )
                     )
                 }
@@ -680,12 +682,12 @@ class MessengerRepository @Inject constructor(
                 // Single-shot send v1 for this message
                 api.sendSealedMessage(
                     SendSealedRequest(
-                        recipientUserId = contactId,
-                        payload = sessionCiphertext,
-                        senderHint = senderHint,
-                        selfDestructSeconds = selfDestructSecs,
-                        clientMessageId = localId,
-                        oneTime = false,
+                        recipientId = contactId,
+                        messageCiphertext = sessionCiphertext,
+                        hs = senderHint,
+                        selfDestructSecs = selfDestructSecs,
+                        clientId = localId,
+                        silent = false,
                     )
                 )
             }
@@ -693,9 +695,9 @@ class MessengerRepository @Inject constructor(
             Log.d("MessengerRepo", "Message sent via server")
             // Persist the server id and SENT status in one transaction
             val finalEntity = pending.copy(id = sendResp.id, status = "SENT")
-            // The transaction makes storeSentMessage's writes commit or roll back together.
+            // The transaction makes replaceSentMessage's writes commit or roll back together.
             db.withTransaction {
-                storeSentMessage(localId, finalEntity)
+                replaceSentMessage(localId, finalEntity)
             }
 
             // The returned message is built from finalEntity rather than read back from the
@@ -776,28 +778,28 @@ class MessengerRepository @Inject constructor(
         val now = System.currentTimeMillis()
         val msgType = if (isVoice) "VOICE" else "FILE"
 
-        // Expiry for the self-destruct timer
-        val expiresAt: Long? = selfDestructSecs?.let { now + it * 1000L }
+        // The sender's copy of a timed message starts its countdown when it is sent; a null timer
+        // leaves it unset.
+        val selfDestructAt: Long? = selfDestructSecs?.let { now }
 
-        // The expiry is derived from the timer. For example, with now = 1000 and selfDestructSecs
-        // = 30, expiresAt is 1000 + 30 * 1000 = 31000. A null timer leaves expiresAt null.
         val entity = MessageEntity(
             id = msgId,
-            chatId = contactId,
-            body = content,
+            contactId = contactId,
+            senderId = null,
+            content = content,
             timestamp = now,
-            isOutgoing = true,
+            isMe = true,
             status = "SENDING",
             messageType = msgType,
-            expiresInSeconds = selfDestructSecs,
-            expiresAt = expiresAt,
+            selfDestructSecs = selfDestructSecs,
+            selfDestructAt = selfDestructAt,
             forwardedFrom = forwardedFrom,
-            isViewOnce = viewOnce,
+            viewOnce = viewOnce,
             fileId = fileId,
             fileName = fileName,
             fileSize = fileSize,
             fileMime = fileMime,
-            fileLocalUri = fileUri,
+            fileUri = fileUri,
             fileKey = fileKey
         )
         // The row exists before any encryption or network work, so every later outcome only
@@ -859,10 +861,10 @@ class MessengerRepository @Inject constructor(
                         // Re-reads the row so the cached-URI update keeps whatever status it now
                         // holds, using SENT only when the row is gone.
                         val current = db.messageDao().getById(msgId)
-                        db.messageDao().insert(entity.copy(status = current?.status ?: "SENT", fileLocalUri = cachedUri))
+                        db.messageDao().insert(entity.copy(status = current?.status ?: "SENT", fileUri = cachedUri))
                     }
                     return db.messageDao().getById(msgId)?.toDomain()
-                        ?: entity.copy(status = "SENT", fileLocalUri = cachedUri).toDomain()
+                        ?: entity.copy(status = "SENT", fileUri = cachedUri).toDomain()
                 }
             }
 
@@ -913,7 +915,7 @@ class MessengerRepository @Inject constructor(
             // The local row is re-keyed to the server-assigned id, so the SENDING row under msgId
             // is deleted before the SENT copy is inserted.
             db.messageDao().delete(msgId)
-            val sentEntity = entity.copy(id = response.id, status = "SENT", fileLocalUri = cachedUri)
+            val sentEntity = entity.copy(id = response.id, status = "SENT", fileUri = cachedUri)
             db.messageDao().insert(sentEntity)
             sentEntity.toDomain()
         } catch (e: Exception) {
@@ -965,7 +967,7 @@ class MessengerRepository @Inject constructor(
                     contactId = entity.contactId, content = entity.content.orEmpty(),
                     fileId = fileId, fileName = entity.fileName ?: "file",
                     fileSize = entity.fileSize ?: 0, fileMime = entity.fileMime ?: "application/octet-stream",
-                    fileUri = entity.fileUri, fileKey = entity.fileKey,
+                    fileUri = entity.fileUri.orEmpty(), fileKey = entity.fileKey,
                     selfDestructSecs = entity.selfDestructSecs, isVoice = entity.messageType == "VOICE",
                     viewOnce = entity.viewOnce
                 )
@@ -1090,7 +1092,7 @@ class MessengerRepository @Inject constructor(
         // someone else is still edited for others but left unchanged here.
         if (existing.contactId != groupId || !existing.isMe) return
         // copy keeps every other field, so only the text and the edited flag change.
-        val updated = existing.copy(text = newText, isEdited = true)
+        val updated = existing.copy(content = newText, edited = true)
         db.messageDao().insert(updated)
     }
 
@@ -1648,7 +1650,7 @@ class MessengerRepository @Inject constructor(
             if (existing.none { it.joinerId == joinerId }) {
                 val entry = SecurePrefs.PendingJoin(
                     joinerId = joinerId,
-                    requestedAt = nowMs,
+                    ts = nowMs,
                 )
                 securePrefs.groupPendingJoinRequests = cur + (groupId to (existing + entry))
                 Log.d(TAG, "gjoin queued for approval — ${joinerId.take(8)} on ${groupId.take(10)}")
@@ -1715,7 +1717,7 @@ class MessengerRepository @Inject constructor(
             else {
                 val senderHint = computeSenderHint(contactId, myIdentityKey)
                 // The server assigns the id the message is stored under.
-                messageId = sendToServer(contactId, encrypted, senderHint, messageId = messageId).id
+                messageId = sendToServer(contactId, encrypted, senderHint, clientId = messageId).id
             }
         }
         // If P2P fails with fallback off, the status is QUEUED; if P2P fails with fallback on, it
@@ -1754,7 +1756,7 @@ class MessengerRepository @Inject constructor(
         val payload = gson.toJson(mapOf("_t" to "gnew", "gid" to groupId, "name" to name, "members" to fullMembers, "createdBy" to myId, "createdAt" to now, "ja" to joinApproval))
         // Only the others receive the payload; the creator's copy already exists locally.
         fanOutToMembers(others, payload)
-        return Group(id = groupId, name = name, creatorId = myId, createdAt = now)
+        return Group(groupId = groupId, name = name, createdBy = myId, createdAt = now)
     }
 
     /*
@@ -1791,10 +1793,10 @@ class MessengerRepository @Inject constructor(
         val localMsg = MessageEntity(
             id = msgId,
             contactId = groupId,          // groupId == conversationId
-            senderAlias = null,
+            senderId = null,
             content = content,
             timestamp = now,
-            isFromMe = true,
+            isMe = true,
             status = "SENT",
             messageType = "TEXT",
             replyToId = replyToId,
@@ -1913,7 +1915,7 @@ class MessengerRepository @Inject constructor(
             Log.w("MessengerRepo", "grename from non-member ${senderContactId.take(8)} — drop")
             return
         }
-        db.groupDao().upsert(existing.copy(groupName = newName))
+        db.groupDao().upsert(existing.copy(name = newName))
         // The current time only matters if the group has no conversation entry yet; otherwise only
         // the alias changes.
         upsertGroupConversation(groupId, newName, System.currentTimeMillis())
@@ -1955,7 +1957,7 @@ class MessengerRepository @Inject constructor(
         db.groupDao().upsert(group.copy(
             avatarEmoji = if (raw != null) null else parsed.groupAvatarEmoji,
             avatarColor = parsed.groupAvatarColor,
-            avatarPhoto = photoFile,
+            avatarUrl = photoFile,
         ))
     }
 
@@ -2047,8 +2049,8 @@ class MessengerRepository @Inject constructor(
      */
 
     private suspend fun handleGroupRemove(parsed: StructuredContent, senderContactId: String) {
-        val groupId = parsed.getGroupId() ?: return
-        val removedUserId = parsed.getGroupMember() ?: return
+        val groupId = parsed.groupId ?: return
+        val removedUserId = parsed.groupMember ?: return
 
         val group = db.groupDao().getById(groupId) ?: return
         // Only the stored creator may remove members, so a removal from anyone else, or for a
@@ -2080,7 +2082,7 @@ class MessengerRepository @Inject constructor(
     }
 
     private suspend fun handleGroupLeave(parsed: StructuredContent, senderContactId: String) {
-        val groupId = parsed.getGroupId() ?: return
+        val groupId = parsed.groupId ?: return
         // A leave for an unknown group is ignored, and the sender can only take themselves out of
         // the member list.
         db.groupDao().getById(groupId) ?: return
@@ -2105,8 +2107,8 @@ class MessengerRepository @Inject constructor(
         senderContactId: String,
         parsed: StructuredContent
     ) {
-        val groupId = parsed.getGroupId() ?: return
-        val text = parsed.getText() ?: return
+        val groupId = parsed.groupId ?: return
+        val text = parsed.text ?: return
 
         // Verify sender is a member of this group
         val members = db.groupDao().getMembers(groupId)
@@ -2119,19 +2121,19 @@ class MessengerRepository @Inject constructor(
 
         // A missing or empty gmid falls back to the transport id msg.id, and insertIfAbsent then
         // ignores a repeat delivery carrying the same id.
-        val gmid = parsed.getGmid()?.takeIf { it.isNotEmpty() } ?: msg.id
+        val gmid = parsed.gmid?.takeIf { it.isNotEmpty() } ?: msg.id
         val message = MessageEntity(
             id = gmid,
             contactId = groupId,
-            senderContactId = senderContactId,
-            plaintext = text,
+            senderId = senderContactId,
+            content = text,
             timestamp = parseTimestamp(msg.createdAt),
-            isFromMe = false,
+            isMe = false,
             status = "DELIVERED",
-            type = "TEXT",
-            replyToId = parsed.getReplyToId(),
-            replyToPreview = parsed.getReplyToPreview(),
-            replyToSenderPubKey = parsed.getReplyToSender(),
+            messageType = "TEXT",
+            replyToId = parsed.replyToId,
+            replyToText = parsed.replyToPreview,
+            replyToSender = parsed.replyToSender,
         )
         db.messageDao().insertIfAbsent(message)
         // Messages arriving while this group's chat is open leave the unread count unchanged.
@@ -2382,7 +2384,7 @@ class MessengerRepository @Inject constructor(
             db.contactDao().getAll().first().forEach { local ->
                 if (local.contactId !in serverIds) {
                     try {
-                        api.addContact(AddContactRequest(public_key = local.publicKey))
+                        api.addContact(AddContactRequest(local.publicKey))
                         Log.d(TAG, "Reconciled local-only contact ${local.contactId.take(8)} to server")
                     } catch (e: Exception) {
                         // Best effort; the next fetch tries again.
@@ -2404,7 +2406,7 @@ class MessengerRepository @Inject constructor(
 
         val ackIds = mutableListOf<String>()
         // Contacts looked up while processing this batch.
-        val contactCache = mutableMapOf<String, ContactEntity>()
+        val contactCache = mutableMapOf<String, ContactEntity?>()
         val contactsWithNewMessages = mutableSetOf<String>()
         for (msg in response.messages) {
             // This check runs before processing, so a redelivered message already in the database
@@ -2443,7 +2445,7 @@ class MessengerRepository @Inject constructor(
             try {
                 // The counters and sticky ids are cleared only after a successful ack. If the ack
                 // throws, they are kept and the server can redeliver those ids.
-                api.ackMessages(AckRequest(message_ids = ackIds))
+                api.ackMessages(AckRequest(messageIds = ackIds))
                 ackIds.forEach {
                     messageDecryptAttempts.remove(it)
                     sessionSetupStickyMsgIds.remove(it)
@@ -2559,11 +2561,10 @@ class MessengerRepository @Inject constructor(
             // client id of the stored message.
             val msg = PendingMessageDto(
                 id = deliveryId,
-                fromUserId = contactId,
-                e2eePayload = ciphertext,
-                transportType = null,
-                receivedAt = now,
-                messageId = deliveryId
+                senderId = contactId,
+                messageCiphertext = ciphertext,
+                createdAt = now,
+                clientId = deliveryId
             )
             // The boolean from handleDecryptedContent alone decides whether the claim is marked
             // processed or released.
@@ -2678,7 +2679,7 @@ class MessengerRepository @Inject constructor(
 
         // Decrypt (sealed bootstrap already did it above, otherwise decrypt now)
         val result = decryptResult ?: sessionManager.withSessionLock(resolvedId) {
-            decryptForSession(resolvedId, contact, myIdentityKey, msg)
+            IncomingDecryption(this, resolvedId, contact, myIdentityKey, msg).decrypt()
         } ?: run {
             // Decrypt failed. In the glare keeper state the side with the lower
             // identity key suppresses an orphaned KEM envelope (at most 3 times)
@@ -2741,7 +2742,7 @@ class MessengerRepository @Inject constructor(
         // follow-up in the background.
         if (glareObservedContacts.remove(resolvedId)) {
             bgScope.launch {
-                glareFollowUp(resolvedId, myIdentityKey)
+                ResendPreYieldTask(this@MessengerRepository, resolvedId, myIdentityKey).run()
             }
         }
         return handled
@@ -2844,8 +2845,8 @@ class MessengerRepository @Inject constructor(
             Log.w("MessengerRepo", "Rejected edit from ${contactId.take(8)} for msg ${mid.take(8)}")
             return
         }
-        // The previous text is overwritten and not kept anywhere, and isEdited marks the change.
-        db.messageDao().insert(message.copy(content = newText, isEdited = true))
+        // The previous text is overwritten and not kept anywhere, and edited marks the change.
+        db.messageDao().insert(message.copy(content = newText, edited = true))
     }
 
     private suspend fun handleDelete(parsed: StructuredContent, contactId: String) {
@@ -2918,7 +2919,7 @@ class MessengerRepository @Inject constructor(
             return
         }
         // Marks the row edited while keeping its id, sender, timestamp and status.
-        db.messageDao().insert(existing.copy(text = newText, edited = true))
+        db.messageDao().insert(existing.copy(content = newText, edited = true))
     }
 
     private suspend fun handleGroupDelete(parsed: StructuredContent, senderContactId: String) {
@@ -2994,11 +2995,11 @@ class MessengerRepository @Inject constructor(
             id = placeholderId,
             senderId = contactId,
             contactId = contactId,
-            text = text, // Forward the original message text without the "Forwarded:" prefix
+            content = text, // Forward the original message text without the "Forwarded:" prefix
             timestamp = parseTimestamp(msg.createdAt),
             isMe = false,
             status = MessageStatus.DELIVERED.name,
-            type = "TEXT",
+            messageType = "TEXT",
             forwardedFrom = sourceName
         )
     
@@ -3057,16 +3058,15 @@ class MessengerRepository @Inject constructor(
             senderId         = contactId,
             content          = text,
             timestamp        = parseTimestamp(msg.createdAt),
-            isFromMe         = false,
+            isMe             = false,
             status           = "DELIVERED",
-            contentType      = "TEXT",
-            isForwarded      = false,
+            messageType      = "TEXT",
             selfDestructSecs = msg.selfDestructSecs,
             replyToId        = parsed.replyToId,
-            replyToPreview   = parsed.replyToPreview,
+            replyToText      = parsed.replyToPreview,
             replyToSender    = parsed.replyToSender,
-            isViewOnce       = parsed.viewOnce,
-            isOnlyViewed     = false
+            viewOnce         = parsed.viewOnce,
+            viewOnceOpened   = false
         )
         db.messageDao().insertIfAbsent(entity)
 
@@ -3087,7 +3087,7 @@ class MessengerRepository @Inject constructor(
         plaintext: String,
         viewOnce: Boolean = false
     ) {
-        // contentType is the server messageType upper-cased, so "text" becomes "TEXT", except that
+        // messageType is the server messageType upper-cased, so "text" becomes "TEXT", except that
         // view-once messages are forced to "TEXT".
         val entity = MessageEntity(
             id               = msg.id,
@@ -3095,12 +3095,12 @@ class MessengerRepository @Inject constructor(
             senderId         = contactId,
             content          = plaintext,
             timestamp        = parseTimestamp(msg.createdAt),
-            isFromMe         = false,
+            isMe             = false,
             status           = "DELIVERED",
-            contentType      = if (viewOnce) "TEXT" else msg.messageType.uppercase(),
+            messageType      = if (viewOnce) "TEXT" else msg.messageType.uppercase(),
             selfDestructSecs = msg.selfDestructSecs,
-            isViewOnce       = viewOnce,
-            isOnlyViewed     = false
+            viewOnce         = viewOnce,
+            viewOnceOpened   = false
         )
         db.messageDao().insertIfAbsent(entity)
 
@@ -3142,17 +3142,17 @@ class MessengerRepository @Inject constructor(
             senderId         = contactId,
             content          = if (isImage || isVoice) text else text.ifEmpty { displayText },
             timestamp        = parseTimestamp(msg.createdAt),
-            isFromMe         = false,
+            isMe             = false,
             status           = "DELIVERED",
-            contentType      = if (isVoice) "VOICE" else "FILE",
+            messageType      = if (isVoice) "VOICE" else "FILE",
             selfDestructSecs = msg.selfDestructSecs,
             forwardedFrom    = parsed.forwardedFrom,
-            isViewOnce       = parsed.viewOnce,
-            attachmentId     = fileId,
-            attachmentName   = fileName,
-            attachmentSize   = fileSize,
-            attachmentMime   = fileMime,
-            attachmentKey    = parsed.fileKey
+            viewOnce         = parsed.viewOnce,
+            fileId           = fileId,
+            fileName         = fileName,
+            fileSize         = fileSize,
+            fileMime         = fileMime,
+            fileKey          = parsed.fileKey
         )
         db.messageDao().insertIfAbsent(entity)
 
@@ -3182,7 +3182,7 @@ class MessengerRepository @Inject constructor(
         if (isImage || isVoice) {
             if (fileKey != null && !parsed.viewOnce) {
                 bgScope.launch {
-                    downloadAndDecryptAttachment(fileMime, fileId, fileKey, msg)
+                    autoDownloadFile(fileMime, fileId, fileKey, msg)
                 }
             }
         }
@@ -3215,7 +3215,7 @@ class MessengerRepository @Inject constructor(
         msg: PendingMessageDto,
         ackIds: MutableList<String>,
         myIdentityKey: String,
-        contactsCache: Map<String, ContactEntity>,
+        contactsCache: MutableMap<String, ContactEntity?>,
     ) {
         // merge returns the updated count, so the first failure yields 1. With a limit of 3,
         // attempts 1 and 2 return without acking and the message stays queued. The third attempt
@@ -3282,9 +3282,9 @@ class MessengerRepository @Inject constructor(
                     senderId = sender,
                     content = "⚠ Couldn't decrypt this message",
                     timestamp = parseTimestamp(msg.createdAt).let { if (it > 0) it else System.currentTimeMillis() },
-                    isFromMe = false,
+                    isMe = false,
                     status = "READ",
-                    type = "TEXT",
+                    messageType = "TEXT",
                 ),
             )
         } catch (e: Exception) {
@@ -3760,7 +3760,7 @@ class MessengerRepository @Inject constructor(
      */
     private suspend fun loadSenderCandidate(
         senderId: String,
-        contactsMap: MutableMap<String, ContactEntity>,
+        contactsMap: MutableMap<String, ContactEntity?>,
     ): SenderCandidate? {
         // Try local DB first
         val cached = db.contactDao().getById(senderId)
@@ -3855,7 +3855,7 @@ class MessengerRepository @Inject constructor(
     private suspend fun trySealedFirstContact(
         msg: PendingMessageDto,
         myIdentityKey: String,
-        contactsCache: Map<String, ContactEntity?>,
+        contactsCache: MutableMap<String, ContactEntity?>,
     ): SealedBootstrap? {
         // Without a bootstrap session there is nothing to decrypt with, so the message is not
         // handled as a sealed first contact.
@@ -4330,7 +4330,7 @@ class MessengerRepository @Inject constructor(
 
         // Follow up in the background only on the first key receipt, never on a re-send.
         if (isFirstKeyReceipt) {
-            bgScope.launch { profileKeyFollowUp(this@MessengerRepository, contactId) }
+            bgScope.launch { ProfileKeyReplyTask(this@MessengerRepository, contactId).run() }
         }
     }
 
@@ -4341,7 +4341,7 @@ class MessengerRepository @Inject constructor(
         if (contact.isBlocked) return
 
         // Answer the request in the background.
-        bgScope.launch { profileKeyRequestFollowUp(this@MessengerRepository, contactId) }
+        bgScope.launch { ProfileKeyRequestReplyTask(this@MessengerRepository, contactId).run() }
     }
 
     /*
@@ -4374,9 +4374,9 @@ class MessengerRepository @Inject constructor(
                 "e" -> {
                     StructuredContent(
                         type = type, text = json.get("text")?.asString,
-                        mid = json.get("mid")?.asString, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString
+                        mid = json.get("mid")?.asString, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString
                     )
                 }
                 "r" -> {
@@ -4385,11 +4385,11 @@ class MessengerRepository @Inject constructor(
                     // parse yields null.
                     StructuredContent(
                         type = type, text = json.get("text")?.asString,
-                        mid = null, e = null, s = null, from = null,
-                        rtId = json.getAsJsonObject("rt")?.get("id")?.asString,
-                        rtT = json.getAsJsonObject("rt")?.get("t")?.asString,
-                        rtS = json.getAsJsonObject("rt")?.get("s")?.asString,
-                        vo = vo
+                        mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = json.getAsJsonObject("rt")?.get("id")?.asString,
+                        replyToPreview = json.getAsJsonObject("rt")?.get("t")?.asString,
+                        replyToSender = json.getAsJsonObject("rt")?.get("s")?.asString,
+                        viewOnce = vo
                     )
                 }
                 "pkreq" -> {
@@ -4401,14 +4401,14 @@ class MessengerRepository @Inject constructor(
                     // The whole parsed object is kept as wallet, so callers read whatever fields
                     // these types carry without this method naming them.
                     StructuredContent(type, null, null, null, null, null, null, null, null,
-                        wallet = json)
+                        json = json)
                 }
                 "t" -> {
                     StructuredContent(
                         type = type, text = json.get("text")?.asString,
-                        mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        vo = vo
+                        mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        viewOnce = vo
                     )
                 }
                 "f", "v" -> {
@@ -4416,25 +4416,25 @@ class MessengerRepository @Inject constructor(
                     // throws and the whole payload becomes null.
                     StructuredContent(
                         type = type, text = json.get("text")?.asString,
-                        mid = null, e = null, s = null, from = json.get("from")?.asString,
-                        rtId = null, rtT = null, rtS = null,
-                        fid = json.get("fid")?.asString, fn = json.get("fn")?.asString,
-                        fs = json.get("fs")?.asLong, fm = json.get("fm")?.asString,
-                        fk = json.get("fk")?.asString, th = json.get("th")?.asString,
-                        vo = vo
+                        mid = null, emoji = null, receiptStatus = null, forwardedFrom = json.get("from")?.asString,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        fileId = json.get("fid")?.asString, fileName = json.get("fn")?.asString,
+                        fileSize = json.get("fs")?.asLong, fileMime = json.get("fm")?.asString,
+                        fileKey = json.get("fk")?.asString, videoThumbBase64 = json.get("th")?.asString,
+                        viewOnce = vo
                     )
                 }
                 "wallet" -> {
                     // Same shape as dt and pk: the raw object is passed through as wallet.
                     StructuredContent(type, null, null, null, null, null, null, null, null,
-                        wallet = json)
+                        json = json)
                 }
                 "d" -> {
                     StructuredContent(
                         type = type, text = null,
-                        mid = json.get("mid")?.asString, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString
+                        mid = json.get("mid")?.asString, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString
                     )
                 }
                 "dr" -> {
@@ -4442,17 +4442,17 @@ class MessengerRepository @Inject constructor(
                     // sender read it from rt.
                     StructuredContent(
                         type = type, text = null,
-                        mid = json.get("mid")?.asString, e = null,
-                        s = json.get("s")?.asString, from = null,
-                        rtId = null, rtT = null, rtS = null
+                        mid = json.get("mid")?.asString, emoji = null,
+                        receiptStatus = json.get("s")?.asString, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null
                     )
                 }
                 "fw" -> {
                     // fw keeps text and from but drops any vo flag the payload may carry.
                     StructuredContent(
                         type = type, text = json.get("text")?.asString,
-                        mid = null, e = null, s = null, from = json.get("from")?.asString,
-                        rtId = null, rtT = null, rtS = null
+                        mid = null, emoji = null, receiptStatus = null, forwardedFrom = json.get("from")?.asString,
+                        replyToId = null, replyToPreview = null, replyToSender = null
                     )
                 }
                 "gm" -> {
@@ -4460,20 +4460,20 @@ class MessengerRepository @Inject constructor(
                     // the payload says.
                     StructuredContent(
                         type = type, text = json.get("text")?.asString,
-                        mid = null, e = null, s = null, from = null,
-                        rtId = json.getAsJsonObject("rt")?.get("id")?.asString,
-                        rtT = json.getAsJsonObject("rt")?.get("t")?.asString,
-                        rtS = json.getAsJsonObject("rt")?.get("s")?.asString,
-                        gid = json.get("gid")?.asString,
+                        mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = json.getAsJsonObject("rt")?.get("id")?.asString,
+                        replyToPreview = json.getAsJsonObject("rt")?.get("t")?.asString,
+                        replyToSender = json.getAsJsonObject("rt")?.get("s")?.asString,
+                        groupId = json.get("gid")?.asString,
                         gmid = json.get("gmid")?.asString,
-                        vo = false
+                        viewOnce = false
                     )
                 }
                 "mk" -> {
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        key = json.get("key")?.asString
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        mediaKey = json.get("key")?.asString
                     )
                 }
                 "rc" -> {
@@ -4481,10 +4481,10 @@ class MessengerRepository @Inject constructor(
                     StructuredContent(
                         type = type, text = null,
                         mid = json.get("mid")?.asString,
-                        e = json.get("e")?.asString,
-                        s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString
+                        emoji = json.get("e")?.asString,
+                        receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString
                     )
                 }
                 "gadd" -> { // same fields as gnew
@@ -4492,77 +4492,77 @@ class MessengerRepository @Inject constructor(
                     // checked for JSON null before conversion, so an explicit null gives gja null
                     // instead of failing.
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString,
-                        gname = json.get("name")?.asString,
-                        gmembers = json.getAsJsonArray("members")?.mapNotNull { it?.takeIf { e -> !e.isJsonNull }?.asString },
-                        gcreatedBy = json.get("createdBy")?.asString,
-                        gcreatedAt = json.get("createdAt")?.asLong,
-                        gja = json.get("ja")?.takeIf { !it.isJsonNull }?.asBoolean
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString,
+                        groupName = json.get("name")?.asString,
+                        groupMembers = json.getAsJsonArray("members")?.mapNotNull { it?.takeIf { e -> !e.isJsonNull }?.asString },
+                        groupCreatedBy = json.get("createdBy")?.asString,
+                        groupCreatedAt = json.get("createdAt")?.asLong,
+                        joinApproval = json.get("ja")?.takeIf { !it.isJsonNull }?.asBoolean
                     )
                 }
                 "gnew" -> {
                     // Extraction is identical to gadd; a field added to one branch has to be added
                     // to the other to keep them consistent.
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString,
-                        gname = json.get("name")?.asString,
-                        gmembers = json.getAsJsonArray("members")?.mapNotNull { it?.takeIf { e -> !e.isJsonNull }?.asString },
-                        gcreatedBy = json.get("createdBy")?.asString,
-                        gcreatedAt = json.get("createdAt")?.asLong,
-                        gja = json.get("ja")?.takeIf { !it.isJsonNull }?.asBoolean
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString,
+                        groupName = json.get("name")?.asString,
+                        groupMembers = json.getAsJsonArray("members")?.mapNotNull { it?.takeIf { e -> !e.isJsonNull }?.asString },
+                        groupCreatedBy = json.get("createdBy")?.asString,
+                        groupCreatedAt = json.get("createdAt")?.asLong,
+                        joinApproval = json.get("ja")?.takeIf { !it.isJsonNull }?.asBoolean
                     )
                 }
                 "grem" -> {
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString,
-                        member = json.get("member")?.asString
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString,
+                        groupMember = json.get("member")?.asString
                     )
                 }
                 "gjoin" -> {
                     // ts tolerates an explicit JSON null the same way ja does.
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString,
-                        ts = json.get("ts")?.takeIf { !it.isJsonNull }?.asLong
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString,
+                        inviteTs = json.get("ts")?.takeIf { !it.isJsonNull }?.asLong
                     )
                 }
                 "gavatar" -> {
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString,
-                        gem = json.get("gem")?.asString,
-                        gcol = json.get("gcol")?.asString,
-                        gph = json.get("gph")?.asString
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString,
+                        groupAvatarEmoji = json.get("gem")?.asString,
+                        groupAvatarColor = json.get("gcol")?.asString,
+                        groupAvatarPhoto = json.get("gph")?.asString
                     )
                 }
                 "gleave" -> {
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString
                     )
                 }
                 "grename" -> {
                     // The group's new name is read from "name", the same key gadd and gnew use for
                     // gname.
                     StructuredContent(
-                        type = type, text = null, mid = null, e = null, s = null, from = null,
-                        rtId = null, rtT = null, rtS = null,
-                        gid = json.get("gid")?.asString,
-                        gname = json.get("name")?.asString
+                        type = type, text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                        replyToId = null, replyToPreview = null, replyToSender = null,
+                        groupId = json.get("gid")?.asString,
+                        groupName = json.get("name")?.asString
                     )
                 }
                 else -> StructuredContent(
-                    type = "noop", text = null, mid = null, e = null, s = null, from = null,
-                    rtId = null, rtT = null, rtS = null
+                    type = "noop", text = null, mid = null, emoji = null, receiptStatus = null, forwardedFrom = null,
+                    replyToId = null, replyToPreview = null, replyToSender = null
                 )
             }
         } catch (_: Exception) {
@@ -4636,7 +4636,7 @@ class MessengerRepository @Inject constructor(
             // Server delivery
             if (isKemBootstrap) {
                 val senderHint = computeSenderHint(contactId, myKey)
-                api.sendSealedMessage(SendSealedRequest(contactId, envelopeHex, senderHint, requireAck = true, messageId = messageId))
+                api.sendSealedMessage(SendSealedRequest(contactId, envelopeHex, senderHint, clientId = messageId))
                 return
             }
             // With server fallback off, a non-bootstrap envelope is queued and never sent to the
@@ -4656,7 +4656,11 @@ class MessengerRepository @Inject constructor(
                 return
             }
             val senderHint = computeSenderHint(contactId, myKey)
-            sendToServer(contactId, envelopeHex, senderHint, messageId = messageId, queueOnFailure = true)
+            try {
+                sendToServer(contactId, envelopeHex, senderHint, clientId = messageId)
+            } catch (e: Exception) {
+                offlineQueue.enqueue(contactId, null, envelopeHex, messageId)
+            }
     }
 
     /**
@@ -4791,16 +4795,16 @@ class MessengerRepository @Inject constructor(
         // Only the envelope construction holds the session lock. The network send below runs after
         // the lock is released.
         val envelope = sessionManager.withSessionLock(contactId) {
-            sendDeliveryTokenEnvelopeHex(contactId, myPubKey, inner)
+            deliveryTokenEnvelopeHex(contactId, myPubKey, inner)
         }
         val senderHint = computeSenderHint(contactId, myPubKey)
         // This send is addressed by recipient id, not by a delivery token, so it works before any
         // token for this contact is stored. silent is always true here.
         api.sendSealedMessage(
             SendSealedRequest(
-                recipient = contactId,
-                envelopeHex = envelope,
-                senderHint = senderHint,
+                recipientId = contactId,
+                messageCiphertext = envelope,
+                hs = senderHint,
                 clientId = clientId,
                 silent = true,
             ),
@@ -4982,13 +4986,13 @@ class MessengerRepository @Inject constructor(
         // gives true, while an unknown type gives false, the generic preview, no unread bump and
         // no wake.
         val entity = MessageEntity(
-            messageId      = UUID.randomUUID().toString(),
+            id             = UUID.randomUUID().toString(),
+            contactId      = contactId,
             senderId       = contactId,
-            recipientId    = null,
             content        = payload,
             timestamp      = now,
-            isSent         = callType == "made" || callType == "declined",
-            deliveryStatus = "DELIVERED",
+            isMe           = callType == "made" || callType == "declined",
+            status         = "DELIVERED",
             messageType    = "CALL_EVENT",
         )
         db.messageDao().insert(entity)
@@ -5275,6 +5279,10 @@ class MessengerRepository @Inject constructor(
 
     // ---- Domain-model converters ----
 
+    /** The domain forms the Flow and collector helpers beside this class map rows to. */
+    internal fun toDomain(e: ContactEntity): Contact = e.toDomain()
+    internal fun toDomain(e: MessageEntity): Message = e.toDomain()
+
     private fun ContactEntity.toDomain(): Contact {
         val profile = resolveProfile(this)
         // Without an avatar emoji, point at the API avatar endpoint for the photo.
@@ -5282,16 +5290,16 @@ class MessengerRepository @Inject constructor(
             else "/api/v1/auth/avatar/$contactId/photo"
         return Contact(
             id = contactId,
-            username = contactId,
+            contactId = contactId,
             publicKey = publicKey,
             displayName = profile.displayName,
             addedAt = addedAt,
             isVerified = isVerified,
             isOnHold = isOnHold,
-            peerUserId = username,
+            username = username,
             avatarEmoji = profile.avatarEmoji,
             avatarColor = profile.avatarColor,
-            avatarPhotoUrl = effectiveAvatarPhotoUrl,
+            avatarUrl = effectiveAvatarPhotoUrl,
             walletAddress = walletAddress,
             isBlocked = isBlocked,
         )
