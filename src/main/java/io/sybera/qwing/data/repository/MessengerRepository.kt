@@ -522,13 +522,13 @@ class MessengerRepository @Inject constructor(
 
     /** Observe contacts from Room. */
     fun observeContacts(): Flow<List<Contact>> =
-        db.contactDao().getAll().map { list -> list.map { it.toDomain() } }
+        ContactsMappedFlow(db.contactDao().getAll(), this)
 
     // ── Messages ──────────────────────────────────────────────────────────
 
     /** Observe messages for a contact. */
     fun getMessages(contactId: String): Flow<List<Message>> =
-        db.messageDao().getMessages(contactId).map { list -> list.map { it.toDomain() } }
+        MessengerRepositoryMessagesFlow(db.messageDao().getMessages(contactId), this)
 
     // ── File attachments ──────────────────────────────────────────────────
 
@@ -3220,7 +3220,7 @@ class MessengerRepository @Inject constructor(
         // merge returns the updated count, so the first failure yields 1. With a limit of 3,
         // attempts 1 and 2 return without acking and the message stays queued. The third attempt
         // goes on to the permanent-failure handling.
-        val n = messageDecryptAttempts.merge(msg.id, 1) { old, new -> old + new } ?: 1
+        val n = messageDecryptAttempts.merge(msg.id, 1, MessengerRepositoryDecryptFailurePlus) ?: 1
         if (n < MAX_DECRYPT_ATTEMPTS) return
 
         // Suppress the ⚠ placeholder when either (a) this message was
@@ -3241,7 +3241,7 @@ class MessengerRepository @Inject constructor(
             // fall through to the normal ⚠ path.
             val key = sender ?: msg.id
             // Each suppressed failure from the same key adds one to its count.
-            val count = sessionSetupSuppressCounts.merge(key, 1) { a, b -> a + b } ?: 1
+            val count = sessionSetupSuppressCounts.merge(key, 1, MessengerRepositoryDecryptFailurePlus) ?: 1
             // With a budget of 8, failures 1 through 8 are acked silently. The 9th and every later
             // one reach the placeholder path.
             if (count <= SESSION_SETUP_SUPPRESS_BUDGET) {
@@ -4148,7 +4148,7 @@ class MessengerRepository @Inject constructor(
                     shouldRun = true
                     // merge starts the count at 1 or adds one to the existing count, so attempts
                     // grows by one for each run.
-                    val attempts = profileKeyBootstrapAttempts.merge(contact.contactId, 1) { old, _ -> old + 1 } ?: 1
+                    val attempts = profileKeyBootstrapAttempts.merge(contact.contactId, 1, MessengerRepositoryAttemptsPlus) ?: 1
                     now + profileKeyBootstrapBackoffMs(attempts)
                 } else at
             }
@@ -4857,7 +4857,7 @@ class MessengerRepository @Inject constructor(
         if (!isReply) {
             // The reply is launched without waiting, so this function returns before the send
             // finishes and any send failure never reaches the caller.
-            bgScope.launch { sendDeliveryToken(contactId, true) }
+            bgScope.launch { autoDeliveryToken(contactId) }
         }
     }
 
@@ -5384,7 +5384,7 @@ class MessengerRepository @Inject constructor(
 
     /** Flow of pinned messages in a single conversation. */
     fun observePinnedMessages(contactId: String): Flow<List<Message>> =
-        db.messageDao().observePinned(contactId).map { entities -> entities.map { it.toDomain() } }
+        PinnedMessagesMappedFlow(db.messageDao().observePinned(contactId), this)
 
     data class GroupDetail(
         val group: Group,
