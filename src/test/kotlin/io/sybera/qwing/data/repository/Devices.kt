@@ -20,6 +20,7 @@ import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
 import io.sybera.qwing.stubs.server.QwingServerStub
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withTimeout
@@ -71,6 +72,14 @@ class Device(tag: String, username: String) {
 
     val id: String get() = prefs.userId!!
     val inviteHash: String get() = crypto.sha256(prefs.dilithiumPublicKey!!)
+
+    /** The texts of the conversation with [peer], oldest first. */
+    fun texts(peer: Device) = runBlocking { messenger.getMessages(peer.id).first().map { it.content } }
+
+    /** Adds [peer] as a contact found by their username. */
+    fun add(peer: Device) = runBlocking {
+        contacts.lookupByUsername(peer.prefs.username!!).let { contacts.addContact(it.publicKey, it.username) }
+    }
 
     /** Fetches pending messages until [done] holds (the app fetches on each push). */
     fun fetchUntil(done: suspend () -> Boolean) = runBlocking {

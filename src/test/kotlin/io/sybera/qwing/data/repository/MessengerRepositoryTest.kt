@@ -10,14 +10,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MessengerRepositoryTest {
-    private fun Device.texts(peer: Device) = runBlocking { messenger.getMessages(peer.id).first().map { it.content } }
     private fun Device.lastMessage(peer: Device) =
         runBlocking { messenger.getConversations().first().single { it.contactId == peer.id }.lastMessage }
-
-    private fun Device.add(peer: Device) = runBlocking {
-        contacts.lookupByUsername(peer.prefs.username!!)
-            .let { contacts.addContact(it.publicKey, it.username) }
-    }
 
     @Test
     fun aTextIsSentFetchedDecryptedAckedAndAnswered() = twoDevices { alice, bob ->
