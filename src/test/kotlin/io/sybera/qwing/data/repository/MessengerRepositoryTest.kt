@@ -29,4 +29,26 @@ class MessengerRepositoryTest {
         alice.fetchUntil { "hi alice" in alice.texts(bob) }
         assertEquals(listOf("hello bob", "hi alice"), alice.texts(bob))
     }
+
+    @Test
+    fun editReactDeleteForEveryoneForwardAndPin() = twoDevices { alice, bob ->
+        alice.add(bob)
+        val (kept, gone) = runBlocking { listOf("first", "second").map { alice.messenger.sendMessage(bob.id, it).id } }
+        bob.fetchUntil { bob.texts(alice).size == 2 }
+        runBlocking {
+            alice.messenger.sendEdit(bob.id, kept, "first, edited")
+            alice.messenger.sendReaction(bob.id, kept, "👍")
+            alice.messenger.sendDeleteForEveryone(bob.id, gone)
+            alice.messenger.sendForward(bob.id, "passed on", "carol")
+            alice.messenger.setMessagePinned(kept, true)
+        }
+        fun Device.message(id: String) = runBlocking { messenger.getMessageById(id) }
+        bob.fetchUntil { bob.texts(alice) == listOf("first, edited", "passed on") && bob.message(kept)!!.reactions.isNotEmpty() }
+        assertEquals(true, bob.message(kept)!!.edited)
+        assertEquals(mapOf("👍" to listOf("them")), bob.message(kept)!!.reactions)
+        assertEquals("carol", runBlocking { bob.messenger.getMessages(alice.id).first() }.last().forwardedFrom)
+        assertEquals(listOf("first, edited", "passed on"), alice.texts(bob))
+        assertEquals(mapOf("👍" to listOf("me")), alice.message(kept)!!.reactions)
+        assertEquals(listOf(kept), runBlocking { alice.messenger.observePinnedMessages(bob.id).first().map { it.id } })
+    }
 }

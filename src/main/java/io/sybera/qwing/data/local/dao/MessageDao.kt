@@ -34,9 +34,10 @@ interface MessageDao {
     suspend fun getRecentMessages(contactId: String, limit: Int = 50): List<MessageEntity>
 
     /**
-     * ABORT throws on a duplicate id. Re-delivered messages go through insertIfAbsent instead.
+     * REPLACE overwrites the row with the same id: edits, reactions and status changes are written
+     * back as updated copies. Re-delivered messages go through insertIfAbsent instead.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(message: MessageEntity)
 
     /**
