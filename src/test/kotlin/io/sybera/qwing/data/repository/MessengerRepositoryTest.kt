@@ -1,9 +1,14 @@
 package io.sybera.qwing.data.repository
 
+import android.net.Uri
 import io.sybera.qwing.domain.model.MessageStatus
+import java.io.File
+import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,5 +55,25 @@ class MessengerRepositoryTest {
         assertEquals(listOf("first, edited", "passed on"), alice.texts(bob))
         assertEquals(mapOf("👍" to listOf("me")), alice.message(kept)!!.reactions)
         assertEquals(listOf(kept), runBlocking { alice.messenger.observePinnedMessages(bob.id).first().map { it.id } })
+    }
+
+    @Test
+    fun aPhotoIsUploadedEncryptedAndTheOtherDownloadsAndDecryptsTheSameBytes() = twoDevices { alice, bob ->
+        alice.add(bob)
+        val photo = Random.nextBytes(40_000)
+        val uri = Uri.fromFile(File(alice.context.cacheDir, "photo.png").apply { writeBytes(photo) })
+        val fileId = runBlocking {
+            val (fileId, key) = alice.vault.uploadSharedFile(uri, "photo.png", bob.id)
+            alice.messenger.sendFileMessage(bob.id, "", fileId, "photo.png", photo.size.toLong(), "image/png", uri.toString(), key)
+            fileId
+        }
+        val stored = runBlocking { bob.api.downloadSharedFileData(fileId).bytes() }
+        assertEquals(photo.size + 28, stored.size)
+        assertFalse(stored.asList().windowed(16).contains(photo.take(16)))
+
+        bob.fetchUntil { runBlocking { bob.messenger.getMessages(alice.id).first() }.singleOrNull()?.fileUri != null }
+        val received = runBlocking { bob.messenger.getMessages(alice.id).first() }.single()
+        assertEquals("photo.png", received.fileName)
+        assertArrayEquals(photo, File(Uri.parse(received.fileUri).path!!).readBytes())
     }
 }
