@@ -259,8 +259,8 @@ class VaultRepository @Inject constructor(
         // Init upload
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                fileHash = fileHash,
-                sizeBytes = encrypted.size,
+                ciphertextHash = fileHash,
+                sizeBytes = encrypted.size.toLong(),
                 encryptedMetadata = encryptedMetadata,
             )
         )
@@ -273,7 +273,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                fileHash = fileHash,
+                storageKey = fileHash,
             )
         )
 
@@ -473,8 +473,8 @@ class VaultRepository @Inject constructor(
         // Init upload as shared vault blob
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                fileHash = fileHash,
-                sizeBytes = encrypted.size,
+                ciphertextHash = fileHash,
+                sizeBytes = encrypted.size.toLong(),
                 encryptedMetadata = encryptedMetadata,
                 isShared = true,
                 recipientId = recipientId,
@@ -489,7 +489,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                fileHash = fileHash,
+                storageKey = fileHash,
             )
         )
 

@@ -1,0 +1,79 @@
+package io.sybera.qwing.data.repository
+
+import android.net.Uri
+import io.sybera.qwing.domain.model.MessageStatus
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MessengerRepositoryTest {
+    private fun Device.lastMessage(peer: Device) =
+        runBlocking { messenger.getConversations().first().single { it.contactId == peer.id }.lastMessage }
+
+    @Test
+    fun aTextIsSentFetchedDecryptedAckedAndAnswered() = twoDevices { alice, bob ->
+        alice.add(bob)
+        val sent = runBlocking { alice.messenger.sendMessage(bob.id, "hello bob") }
+        assertEquals(MessageStatus.SENT, sent.status)
+
+        bob.fetchUntil { "hello bob" in bob.texts(alice) }
+        assertEquals(emptyList<Any>(), runBlocking { bob.api.getPendingMessages().messages.filter { it.id == sent.id } })
+        assertEquals("hello bob", bob.lastMessage(alice))
+        assertEquals(listOf("hello bob"), alice.texts(bob))
+        assertEquals("hello bob", alice.lastMessage(bob))
+
+        runBlocking { bob.messenger.sendMessage(alice.id, "hi alice") }
+        alice.fetchUntil { "hi alice" in alice.texts(bob) }
+        assertEquals(listOf("hello bob", "hi alice"), alice.texts(bob))
+    }
+
+    @Test
+    fun editReactDeleteForEveryoneForwardAndPin() = twoDevices { alice, bob ->
+        alice.add(bob)
+        val (kept, gone) = runBlocking { listOf("first", "second").map { alice.messenger.sendMessage(bob.id, it).id } }
+        bob.fetchUntil { bob.texts(alice).size == 2 }
+        runBlocking {
+            alice.messenger.sendEdit(bob.id, kept, "first, edited")
+            alice.messenger.sendReaction(bob.id, kept, "👍")
+            alice.messenger.sendDeleteForEveryone(bob.id, gone)
+            alice.messenger.sendForward(bob.id, "passed on", "carol")
+            alice.messenger.setMessagePinned(kept, true)
+        }
+        fun Device.message(id: String) = runBlocking { messenger.getMessageById(id) }
+        bob.fetchUntil { bob.texts(alice) == listOf("first, edited", "passed on") && bob.message(kept)!!.reactions.isNotEmpty() }
+        assertEquals(true, bob.message(kept)!!.edited)
+        assertEquals(mapOf("👍" to listOf("them")), bob.message(kept)!!.reactions)
+        assertEquals("carol", runBlocking { bob.messenger.getMessages(alice.id).first() }.last().forwardedFrom)
+        assertEquals(listOf("first, edited", "passed on"), alice.texts(bob))
+        assertEquals(mapOf("👍" to listOf("me")), alice.message(kept)!!.reactions)
+        assertEquals(listOf(kept), runBlocking { alice.messenger.observePinnedMessages(bob.id).first().map { it.id } })
+    }
+
+    @Test
+    fun aPhotoIsUploadedEncryptedAndTheOtherDownloadsAndDecryptsTheSameBytes() = twoDevices { alice, bob ->
+        alice.add(bob)
+        val photo = Random.nextBytes(40_000)
+        val uri = Uri.fromFile(File(alice.context.cacheDir, "photo.png").apply { writeBytes(photo) })
+        val fileId = runBlocking {
+            val (fileId, key) = alice.vault.uploadSharedFile(uri, "photo.png", bob.id)
+            alice.messenger.sendFileMessage(bob.id, "", fileId, "photo.png", photo.size.toLong(), "image/png", uri.toString(), key)
+            fileId
+        }
+        val stored = runBlocking { bob.api.downloadSharedFileData(fileId).bytes() }
+        assertEquals(photo.size + 28, stored.size)
+        assertFalse(stored.asList().windowed(16).contains(photo.take(16)))
+
+        bob.fetchUntil { runBlocking { bob.messenger.getMessages(alice.id).first() }.singleOrNull()?.fileUri != null }
+        val received = runBlocking { bob.messenger.getMessages(alice.id).first() }.single()
+        assertEquals("photo.png", received.fileName)
+        assertArrayEquals(photo, File(Uri.parse(received.fileUri).path!!).readBytes())
+    }
+}
