@@ -259,8 +259,8 @@ class VaultRepository @Inject constructor(
         // Init upload
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                ciphertextHash = fileHash,
-                sizeBytes = encrypted.size.toLong(),
+                fileHash = fileHash,
+                sizeBytes = encrypted.size,
                 encryptedMetadata = encryptedMetadata,
             )
         )
@@ -273,7 +273,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                storageKey = fileHash,
+                fileHash = fileHash,
             )
         )
 
@@ -473,8 +473,8 @@ class VaultRepository @Inject constructor(
         // Init upload as shared vault blob
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                ciphertextHash = fileHash,
-                sizeBytes = encrypted.size.toLong(),
+                fileHash = fileHash,
+                sizeBytes = encrypted.size,
                 encryptedMetadata = encryptedMetadata,
                 isShared = true,
                 recipientId = recipientId,
@@ -489,7 +489,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                storageKey = fileHash,
+                fileHash = fileHash,
             )
         )
 
