@@ -27,7 +27,7 @@ internal class CreateGroupDestination(
             { groupId: String ->
                 navController.popBackStack()
                 // An id that fails isValidContactId only closes the screen. No chat is opened.
-                if (groupId.isValidContactId()) {
+                if (isValidContactId(groupId)) {
                     navController.navigate(Route.Chat.create(groupId))
                 }
                 Unit
@@ -35,8 +35,8 @@ internal class CreateGroupDestination(
         }
 
         io.sybera.qwing.ui.screens.chats.CreateGroupScreen(
-            onClose = onClose,
-            onCreated = onCreated,
+            onBack = onClose,
+            onGroupCreated = onCreated,
         )
     }
 }

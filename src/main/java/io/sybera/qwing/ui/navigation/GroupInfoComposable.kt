@@ -22,8 +22,8 @@ internal class GroupInfoComposable(private val navController: NavHostController)
             return
         }
         GroupInfoScreen(
-            onNavigateBack = { navController.popBackStack() },
-            onLeaveGroup = {
+            onBack = { navController.popBackStack() },
+            onLeft = {
                 // 退出后回到聊天列表顶层
                 navController.navigate(Route.ChatList.route) {
                     // The inclusive pop clears ChatList and everything above it, including this

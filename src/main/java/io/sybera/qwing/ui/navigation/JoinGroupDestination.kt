@@ -36,7 +36,7 @@ internal class JoinGroupDestination(
         }
 
         io.sybera.qwing.ui.screens.chats.JoinGroupScreen(
-            onClose = onClose,
+            onCancel = onClose,
             onJoined = onJoined,
         )
     }

@@ -19,7 +19,7 @@ internal class SharedMediaContent(private val navController: NavHostController) 
         val tab = backStackEntry.arguments?.getInt("tab") ?: 0
         SharedMediaScreen(
             initialTab = tab,
-            onNavigateBack = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

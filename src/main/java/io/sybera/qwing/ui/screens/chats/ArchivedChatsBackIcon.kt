@@ -11,7 +11,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * AutoMirrored arrow flips in right-to-left layouts; "Back" is the accessibility label.
  */
 @Composable
-private fun ArchivedChatsBackIcon() {
+internal fun ArchivedChatsBackIcon() {
 	Icon(
 		Icons.AutoMirrored.Filled.ArrowBack,
 		"Back",

@@ -82,7 +82,6 @@ import io.sybera.qwing.ui.theme.QwingColors
 
 // ── Timer Options ───────────────────────────────────────────────
 
-data class SelfDestructOption(val label: String, val seconds: Int) // seconds=0 means off
 
 /**
  * The slider maps its position straight to an index in this list, so order matters: entries must
@@ -129,7 +128,7 @@ fun TimerSliderPopup(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = QwingColors.bgSecondary,
-        dragHandle = { BottomSheetDefaults.DragHandle(color = QwingColors.textMuted) },
+        dragHandle = { ChatInputHandleOne() },
     ) {
         Column(
             modifier = Modifier
@@ -208,7 +207,7 @@ fun TimerSliderPopup(
                 // Closes the popup without calling onValueChange, so the caller's timer stays
                 // unchanged.
                 TextButton(onClick = onDismiss) {
-                    Text("Cancel", color = QwingColors.textMuted)
+                    ChatInputCancelText()
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 // Only Done reports a value, so Cancel or a swipe-away discards slider movement.
@@ -227,7 +226,7 @@ fun TimerSliderPopup(
                     ),
                     shape = RoundedCornerShape(10.dp),
                 ) {
-                    Text("Done")
+                    ChatInputSetText()
                 }
             }
         }
@@ -264,6 +263,8 @@ fun ChatInput(
     recordingMillis: Long = 0L,
     onStopRecording: () -> Unit = {},
     onCancelRecording: () -> Unit = {},
+    viewOnceArmed: Boolean = false,
+    onViewOnce: () -> Unit = {},
 ) {
     val haptic = LocalHapticFeedback.current
     // Focus only changes the text field border colour.
@@ -346,12 +347,7 @@ fun ChatInput(
                         onClick = onCancelReply,
                         modifier = Modifier.size(32.dp),
                     ) {
-                        Icon(
-                            Icons.Filled.Close,
-                            contentDescription = "Cancel reply",
-                            modifier = Modifier.size(16.dp),
-                            tint = QwingColors.textMuted,
-                        )
+                        ChatInputCancelReplyIcon()
                     }
                 }
             }
@@ -535,14 +531,7 @@ fun ChatInput(
                     },
                     modifier = Modifier.size(36.dp),
                 ) {
-                    // isLocked only changes the mic tint here. The click still calls onVoiceRecord
-                    // either way.
-                    Icon(
-                        Icons.Filled.Mic,
-                        contentDescription = "Voice record",
-                        modifier = Modifier.size(20.dp),
-                        tint = if (isLocked) QwingColors.accent else QwingColors.textMuted,
-                    )
+                    ChatInputVoiceIcon()
                 }
 
                 // Attachment button
@@ -553,12 +542,15 @@ fun ChatInput(
                     },
                     modifier = Modifier.size(36.dp),
                 ) {
-                    Icon(
-                        Icons.Filled.AttachFile,
-                        contentDescription = "Attach",
-                        modifier = Modifier.size(20.dp),
-                        tint = QwingColors.textMuted,
-                    )
+                    ChatInputAttachIcon()
+                }
+
+                // View-once toggle: the next message sent is shown once to its recipient.
+                IconButton(
+                    onClick = onViewOnce,
+                    modifier = Modifier.size(36.dp),
+                ) {
+                    ViewOnceIconContent(viewOnceArmed)()
                 }
 
                 // Text field
@@ -634,12 +626,7 @@ fun ChatInput(
                                 .background(QwingColors.accent),
                             interactionSource = buttonSource,
                         ) {
-                            Icon(
-                                Icons.AutoMirrored.Filled.Send,
-                                contentDescription = "Send",
-                                modifier = Modifier.size(18.dp),
-                                tint = QwingColors.textOnAccent,
-                            )
+                            ChatInputSendIcon()
                         }
                     }
                 } else {
@@ -658,7 +645,7 @@ fun ChatInput(
                             Icons.Filled.Videocam,
                             contentDescription = "Video record",
                             modifier = Modifier.size(20.dp),
-                            tint = QwingColors.textLink,
+                            tint = QwingColors.accent,
                         )
                     }
                 }
@@ -674,7 +661,7 @@ fun ChatInput(
             onDismissRequest = { showAttachSheet = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = QwingColors.bgSecondary,
-            dragHandle = { BottomSheetDefaults.DragHandle(color = QwingColors.textMuted) },
+            dragHandle = { ChatInputHandleTwo() },
         ) {
             Column(
                 modifier = Modifier

@@ -14,7 +14,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * Same 22dp size and secondary tint as the voice icon; described as "Attach".
  */
 @Composable
-private fun ChatInputAttachIcon() {
+internal fun ChatInputAttachIcon() {
 	Icon(
 		Icons.Filled.AttachFile,
 		contentDescription = "Attach",

@@ -14,7 +14,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * At 18dp with muted tint, the smallest icon in the chat input.
  */
 @Composable
-private fun ChatInputCancelReplyIcon() {
+internal fun ChatInputCancelReplyIcon() {
 	Icon(
 		Icons.Filled.Close,
 		contentDescription = "Cancel reply",

@@ -10,6 +10,6 @@ import io.sybera.qwing.ui.theme.QwingColors
  * RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-private fun RowScope.ChatInputCancelText() {
+internal fun RowScope.ChatInputCancelText() {
 	Text("Cancel", color = QwingColors.textSecondary)
 }

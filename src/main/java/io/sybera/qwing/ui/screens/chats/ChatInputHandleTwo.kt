@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import io.sybera.qwing.ui.theme.QwingColors
 
 @Composable
-private fun ChatInputHandleTwo() {
+internal fun ChatInputHandleTwo() {
 	// Same as ChatInputHandleOne: a 36x4dp bar inside 10dp vertical padding, 24dp tall overall.
 	Spacer(
 		modifier = Modifier

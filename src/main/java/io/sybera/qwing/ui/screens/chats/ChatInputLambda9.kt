@@ -13,23 +13,12 @@ internal class ChatInputLambda9(
     private val onCancelReply: () -> Unit,
     private val editing: MessageUi?,
     private val onCancelEdit: () -> Unit,
-    private val maxLines: Int?,
-    private val onAttach: (io.sybera.qwing.ui.screens.chats.AttachLauncher) -> Unit,
-    private val enabled: Boolean,
+    private val onAttach: () -> Unit,
     private val onVoice: () -> Unit,
     private val onCamera: () -> Unit,
     private val onGallery: () -> Unit,
-    private val onLocation: () -> Unit,
-    private val onPoll: () -> Unit,
     private val onViewOnce: () -> Unit,
     private val viewOnceArmed: Boolean,
-    private val color: Long,
-    private val onEmojiClick: (() -> Unit)?,
-    private val onSticker: (() -> Unit)?,
-    private val changed: Int,
-    private val changed1: Int,
-    private val changed2: Int,
-    private val changed3: Int
 ) {
     /**
      * Invoking this redraws the input from the values captured at construction, not from current
@@ -38,29 +27,22 @@ internal class ChatInputLambda9(
     @Composable
     operator fun invoke() {
         // Arguments are passed by name, so their order here need not match ChatInput's; a null
-        // onEmojiClick, onSticker, replyTo, editing or maxLines reaches ChatInput as null.
+        // replyTo or editing reaches ChatInput as null.
         ChatInput(
             text = this.text,
             onTextChange = this.onTextChange,
             onSend = this.onSend,
             modifier = this.modifier,
-            replyTo = this.replyTo,
+            replyingTo = this.replyTo,
             onCancelReply = this.onCancelReply,
-            editing = this.editing,
+            editingMessage = this.editing,
             onCancelEdit = this.onCancelEdit,
-            maxLines = this.maxLines,
-            onAttach = this.onAttach,
-            enabled = this.enabled,
-            onVoice = this.onVoice,
-            onCamera = this.onCamera,
-            onGallery = this.onGallery,
-            onLocation = this.onLocation,
-            onPoll = this.onPoll,
+            onAttachFile = this.onAttach,
+            onVoiceRecord = this.onVoice,
+            onAttachCamera = this.onCamera,
+            onAttachGallery = this.onGallery,
             onViewOnce = this.onViewOnce,
             viewOnceArmed = this.viewOnceArmed,
-            color = this.color.toLong(),
-            onEmojiClick = this.onEmojiClick,
-            onSticker = this.onSticker
         )
     }
 }

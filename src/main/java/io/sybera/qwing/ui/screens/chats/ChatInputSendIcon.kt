@@ -14,7 +14,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * 20dp, two smaller than the voice and attach icons, tinted with textOnAccent.
  */
 @Composable
-private fun ChatInputSendIcon() {
+internal fun ChatInputSendIcon() {
 	Icon(
 		Icons.AutoMirrored.Filled.Send,
 		contentDescription = "Send",

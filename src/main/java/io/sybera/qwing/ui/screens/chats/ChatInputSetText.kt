@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
  * No color is passed, so the text uses the surrounding content color.
  */
 @Composable
-private fun RowScope.ChatInputSetText() {
+internal fun RowScope.ChatInputSetText() {
 	Text("Set", fontWeight = FontWeight.Bold)
 }

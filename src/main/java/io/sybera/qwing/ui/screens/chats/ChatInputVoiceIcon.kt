@@ -14,7 +14,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * Same 22dp size and secondary tint as the attach icon; described as "Voice message".
  */
 @Composable
-private fun ChatInputVoiceIcon() {
+internal fun ChatInputVoiceIcon() {
 	Icon(
 		Icons.Filled.Mic,
 		contentDescription = "Voice message",

@@ -7,9 +7,11 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -17,9 +19,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import io.sybera.qwing.domain.model.MessageType
+import io.sybera.qwing.ui.theme.QwingColors
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -40,11 +46,11 @@ internal class ChatItemContent(
     private val highlightedMessageId: MutableState<String?>,
     private val contactName: State<String>,
     private val fullscreenImageUri: MutableState<String?>,
-    private val viewOnceReveal: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val viewOnceReveal: MutableState<MessageUi?>,
+) {
 
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    fun LazyItemScope.invoke(i: Int) {
         val ui = items[i]
 
         if (ui.showTimeSeparator && ui.dateSeparator != null) {
@@ -73,9 +79,9 @@ internal class ChatItemContent(
             modifier = Modifier
                 .animateItem(fadeInSpec = tween(250), fadeOutSpec = tween(150), placementSpec = spring(stiffness = Spring.StiffnessMediumLow, visibilityThreshold = IntOffset.VisibilityThreshold))
                 .combinedClickable(
-                    onClick = noOpAction,
+                    onClick = ChatScreenEmptyAction,
                     onLongClick = remember(haptics, ui) {
-                        messageLongPressAction(haptics, ui, selectedMessage)
+                        ChatScreenMessageLongPress(haptics, ui, selectedMessage)
                     }
                 )
                 .padding(vertical = 1.dp),
@@ -86,28 +92,48 @@ internal class ChatItemContent(
                 onImageClick = remember {
                     // Created once with no keys, which holds because the same state holder is
                     // always passed.
-                    fullscreenImageAction(fullscreenImageUri)
+                    FullscreenImageAction(fullscreenImageUri)
                 },
-                onDownload = remember(messages, viewModel, context) {
-                    messageAction(viewModel, messages, context, this)
+                onFileClick = remember(messages, viewModel, context) {
+                    OpenFileAction(viewModel, messages, context, this)
                 },
-                onReact = remember(viewModel) { reactionAction(viewModel) },
-                onReplyPreviewClick = remember(messages, scrollScope, listState, context) {
-                    scrollToMessageAction(scrollScope, context, messages, listState, highlightedMessageId)
+                onVoicePlay = remember(viewModel) { DownloadAndDecryptAction(viewModel) },
+                onReplyClick = remember(messages, scrollScope, listState, context) {
+                    ScrollToMessageAction(scrollScope, context, messages, listState, highlightedMessageId)
                 },
-                onRetry = remember(viewModel) { onMessageAction(viewModel) },
+                onRetryClick = remember(viewModel) { RetryAction(viewModel) },
                 onLongPress = remember(ui) {
-                    selectMessageAction(ui, selectedMessage)
+                    SelectMessageAction(ui, selectedMessage)
                 },
-                onMarkViewOnceViewed = remember { viewOnceRevealAction(viewOnceReveal) },
-                isHighlighted = highlightedMessageId.value == ui.id,
+                onViewOnceOpen = remember { ViewOnceRevealAction(viewOnceReveal) },
+                highlighted = highlightedMessageId.value == ui.id,
                 senderName = ui.senderName,
-                showAvatar = showIncomingAvatar,
-                contactName = ui.senderName ?: contactName.value,
-                senderAvatarEmoji = ui.senderAvatarEmoji,
-                senderAvatarColor = ui.senderAvatarColor,
+                showSender = showIncomingAvatar,
+                senderInitials = ui.senderName ?: contactName.value,
+                senderTint = ui.senderAvatarEmoji,
+                senderColorHex = ui.senderAvatarColor,
                 senderAvatarUrl = ui.senderAvatarUrl,
             )
         }
     }
+}
+
+/** A centred day label ("Today", "Yesterday" or a date) above the first message of that day. */
+@Composable
+private fun DateSeparator(label: String) {
+    Text(
+        text = label,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        style = TextStyle(color = QwingColors.textMuted, fontSize = 12.sp, textAlign = TextAlign.Center),
+    )
+}
+
+/** The "Unread messages" line above the first message not yet read. */
+@Composable
+private fun UnreadDivider() {
+    Text(
+        text = "Unread messages",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        style = TextStyle(color = QwingColors.accent, fontSize = 12.sp, textAlign = TextAlign.Center),
+    )
 }

@@ -62,7 +62,7 @@ class ChatListViewModel @Inject constructor(
 
     /** Active chat list: filtered, sorted and mapped to UI models. */
     val conversations: StateFlow<List<ConversationUi>> = combine(
-        messengerRepo.conversations,
+        messengerRepo.getConversations(),
         searchQuery.debounce(150),
         filterUnread,
         markedUnread
@@ -80,7 +80,7 @@ class ChatListViewModel @Inject constructor(
 
     /** Archived conversations, most recent first. */
     val archivedConversations: StateFlow<List<ConversationUi>> =
-        messengerRepo.archivedConversations
+        messengerRepo.getArchivedConversations()
             .map { list ->
                 list.sortedByDescending { it.lastMessageTime ?: 0L }.map { it.toUi(emptySet()) }
             }
@@ -88,7 +88,7 @@ class ChatListViewModel @Inject constructor(
 
     /** Count of archived conversations. */
     val archivedCount: StateFlow<Int> =
-        messengerRepo.archivedConversations
+        messengerRepo.getArchivedConversations()
             .map { it.size }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
@@ -193,10 +193,10 @@ class ChatListViewModel @Inject constructor(
         // The "g:" id prefix is what distinguishes a group from a contact here.
         val isGroup = contactId.startsWith("g:")
         return ConversationUi(
-            id = contactId,
-            contactName = contactName,
+            contactId = contactId,
+            name = contactName,
             lastMessage = lastMessage ?: "",
-            lastMessageTime = formatRelativeTime(lastMessageTime),
+            time = formatRelativeTime(lastMessageTime),
             unreadCount = unreadCount,
             isPinned = isPinned,
             // Groups never show as online.
@@ -208,8 +208,8 @@ class ChatListViewModel @Inject constructor(
             // Group avatar URLs are used as-is; contact avatar paths are prefixed with the server URL.
             avatarUrl = if (isGroup) avatarUrl else avatarUrl?.let { "https://api.messenger.example$it" },
             isGroup = isGroup,
-            isMuted = isMuted,
-            isMarkedUnread = contactId in marked && unreadCount == 0
+            isMuted = isMuted(),
+            markedUnread = contactId in marked && unreadCount == 0
         )
     }
 

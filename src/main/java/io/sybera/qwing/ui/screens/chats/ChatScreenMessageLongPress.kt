@@ -7,7 +7,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 internal class ChatScreenMessageLongPress(
     val haptics: HapticFeedback,
     val message: MessageUi,
-    val selectedMessage: MutableState<MessageUi>
+    val selectedMessage: MutableState<MessageUi?>
 ) : () -> Unit {
     /**
      * On a long press, gives haptic feedback and then marks this message as the selected one.

@@ -205,30 +205,16 @@ class ChatViewModel @Inject constructor(
     }.flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /** Derived from [messages]: completed, non-hidden photos only. */
-    val sharedPhotos: StateFlow<List<MessageUi>> = messages
-        .map { it.filter { m -> m.messageType == "photo" && m.mediaStatus == "completed" && !m.isHidden } }
+    /** Derived from [messages]: image and video attachments, newest first. */
+    val sharedPhotos: StateFlow<List<MessageUi>> = SpecialInlinedMap1(messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /** Derived from [messages]: completed, non-hidden documents only. */
-    val sharedFiles: StateFlow<List<MessageUi>> = messages
-        .map { it.filter { m -> m.messageType == "document" && m.mediaStatus == "completed" && !m.isHidden } }
+    /** Derived from [messages]: other file attachments, newest first. */
+    val sharedFiles: StateFlow<List<MessageUi>> = SpecialInlinedMap2(messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** Derived from [messages]: extracts URLs from plain-text messages. */
-    val sharedLinks: StateFlow<List<ChatViewModel.SharedLink>> = messages
-        .map { list ->
-            val urlRegex = Regex("""https?://[^\s]+""")
-            // Messages that are not text, or whose mediaStatus is not "completed", add nothing,
-            // while a message holding two URLs adds two entries.
-            list.flatMap { m ->
-                if (m.messageType != "text" || m.mediaStatus != "completed") return@flatMap emptyList<ChatViewModel.SharedLink>()
-                val matches = urlRegex.findAll(m.text).map { it.value }.toList()
-                // Each link keeps the full message text, the timestamp and the isMine flag of the
-                // message it came from.
-                matches.map { url -> ChatViewModel.SharedLink(url, m.text, m.timestamp, m.isMine) }
-            }
-        }
+    val sharedLinks: StateFlow<List<ChatViewModel.SharedLink>> = SpecialInlinedMap3(messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -259,9 +245,10 @@ class ChatViewModel @Inject constructor(
     val isOnline: StateFlow<Boolean> = _isOnline.asStateFlow()
 
     /**
-     * Holds the composer text and is seeded in init from a saved draft when one exists.
+     * Holds the composer text, which the input bar writes, and is seeded in init from a saved
+     * draft when one exists.
      */
-    private val inputText = MutableStateFlow("")
+    val inputText = MutableStateFlow("")
     internal val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
@@ -357,8 +344,7 @@ class ChatViewModel @Inject constructor(
 
     /// Resolved background style, updated whenever the override changes.
     val resolvedChatBackgroundStyle: StateFlow<QwingChatBackgroundStyle> =
-        _chatBackgroundOverride
-            .map { override -> resolveChatBackgroundStyle(override) }
+        SpecialInlinedMap4(_chatBackgroundOverride, this)
             .stateIn(viewModelScope, SharingStarted.Eagerly, resolveChatBackgroundStyle(securePrefs.chatBackgroundOverride(contactId)))
 
     /**
@@ -377,19 +363,7 @@ class ChatViewModel @Inject constructor(
 
     /** Pinned messages observed from the DB, mapped to UI state. */
     val pinnedMessages: StateFlow<List<MessageUi>> =
-        messengerRepo.observePinnedMessages(contactId)
-            .map { list ->
-                list.map { m ->
-                    MessageUi(
-                        id = m.id,
-                        text = m.ciphertext,
-                        timestamp = m.timestamp,
-                        status = m.status,
-                        messageType = m.messageType,
-                        isMine = !m.isIncoming,
-                    )
-                }
-            }
+        MessageMapFlow(messengerRepo.observePinnedMessages(contactId))
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Message forwarding
@@ -401,9 +375,9 @@ class ChatViewModel @Inject constructor(
      */
     init {
         // Registers this chat as the open one before any loading starts.
-        messengerRepo.setOpenChatId(contactId)
+        messengerRepo.openChatId = contactId
         // Restore any unsent draft for this conversation
-        val saved = draftPrefs()?.getString(getDraftKey(), null)
+        val saved = draftPrefs()?.getString(draftKey, null)
         // Only a non-empty saved draft replaces the composer text; otherwise it stays "".
         if (!saved.isNullOrEmpty()) inputText.value = saved
 
@@ -426,15 +400,9 @@ class ChatViewModel @Inject constructor(
         if (isGroup) {
             // Group chat: resolve member names + avatars from contacts
             viewModelScope.launch {
-                // Collects for the whole lifetime of the view model. Each emission replaces both
-                // maps wholesale with entries for every contact, not just the members of this
-                // group.
-                messengerRepo.observeContacts().collect { contacts ->
-                    _groupMemberNames.value = contacts.associate { it.id to it.name }
-                    _groupMemberAvatars.value = contacts.associate { c ->
-                        c.id to MessengerRepository.MemberAvatar(c.avatarEmoji, c.avatarColor, c.avatarUrl)
-                    }
-                }
+                // Collects for the whole lifetime of the view model; each contact-list emission
+                // reloads the group's name, avatar and member names.
+                messengerRepo.observeContacts().collect(GroupDetailCollector(this@ChatViewModel))
             }
         } else {
             // P2P chat: observe contact name and avatar
@@ -442,22 +410,7 @@ class ChatViewModel @Inject constructor(
                 // The try wraps the whole collection, so an exception ends the observation for
                 // good and leaves the last values on screen.
                 try {
-                    messengerRepo.observeContacts().collect contacts@{ contacts ->
-                        val contact = contacts.firstOrNull { it.id == contactId }
-                        // A missing contact resets the name to "Contact" and clears every avatar
-                        // field, including the peer avatar used in the message mapping.
-                        _contactName.value = contact?.name ?: "Contact"
-                        _contactAvatarEmoji.value = contact?.avatarEmoji
-                        _contactAvatarColor.value = contact?.avatarColor
-                        val newUrl = contact?.avatarUrl
-                        _contactAvatarUrl.value = newUrl
-                        // Keep the peer avatar in step with the contact.
-                        _peerAvatar.value = PeerAvatar(
-                            emoji = contact?.avatarEmoji,
-                            color = contact?.avatarColor,
-                            url   = contact?.avatarUrl,
-                        )
-                    }
+                    messengerRepo.observeContacts().collect(ContactsCollector(this@ChatViewModel))
                 } catch (e: Exception) {
                     Log.w("ChatViewModel", "Failed to observe contact info: ${e.message}")
                 }
@@ -482,30 +435,9 @@ class ChatViewModel @Inject constructor(
 
             // Respond to contact screenshot and typing signals (P2P only)
             viewModelScope.launch {
-                // Collects for the whole lifetime of the view model. Only SignalReceived events
-                // are acted on, and every other event is ignored.
-                signaling.events.collect { event ->
-                    when (event) {
-                        is SignalingSocket.SignalEvent.SignalReceived -> {
-                            // return@collect skips just this event, so signals from other senders
-                            // are ignored while collection goes on.
-                            if (event.signal.senderId != contactId) return@collect
-                            when (event.signal.type) {
-                                SignalType.SCREENSHOT -> {
-                                    _contactScreenshotBlocking.value = true
-                                }
-                                SignalType.TYPING_START -> {
-                                    if (messengerRepo.shouldShowTyping(contactId)) _contactTyping.value = true
-                                }
-                                SignalType.TYPING_STOP -> {
-                                    _contactTyping.value = false
-                                }
-                                else -> {}
-                            }
-                        }
-                        else -> {}
-                    }
-                }
+                // Collects for the whole lifetime of the view model. Only typing and screenshot
+                // events from this contact are acted on.
+                signaling.events.collect(SignalCollector(this@ChatViewModel, viewModelScope))
             }
         }
 
@@ -549,7 +481,7 @@ class ChatViewModel @Inject constructor(
     /**
      * Read from the repository on every access, not cached here.
      */
-    val currentUserId: String get() = messengerRepo.currentUserId
+    val currentUserId: String? get() = messengerRepo.getLocalUserId()
 
     fun clearMediaDownloadFailure(messageId: String) {
         mediaDownloadFailures.update { it - messageId }
@@ -588,14 +520,14 @@ class ChatViewModel @Inject constructor(
                 if (searchQuery.value.trim() != query) return@launch
                 // asReversed gives a reversed view without copying, which turns the history order
                 // into newest-first.
-                val hits = searchGroupHistory(query).asReversed()  // results stay newest-first
+                val hits = messengerRepo.searchMessages(contactId, query).asReversed()  // results stay newest-first
                 // The query is checked again because it may have changed while the history search
                 // was suspended.
                 if (searchQuery.value.trim() != query) return@launch
                 val loaded = messages.value
                 // A hit matches a loaded message by either messageId or id. Hits that are not in
                 // the loaded list are dropped, so results never reach beyond the loaded messages.
-                _searchResults.value = hits.mapNotNull { h -> loaded.find { it.messageId == h.messageId || it.id == h.messageId } }
+                _searchResults.value = hits.mapNotNull { h -> loaded.find { it.id == h.id } }
                 _searchIndex.value = 0
             }
         } else {
@@ -605,8 +537,8 @@ class ChatViewModel @Inject constructor(
                     // Uses a case-insensitive substring match on the body, sorted newest-first by
                     // rawTimestamp. There is no debounce here, so every keystroke scans the loaded
                     // list.
-                    messages.value.filter { it.body.contains(query, ignoreCase = true) }
-                        .sortedByDescending { it.rawTimestamp }
+                    messages.value.filter { it.content.contains(query, ignoreCase = true) }
+                        .sortedByDescending { it.timestampMillis }
                 }
                 // Results from a query that has since been replaced are discarded instead of
                 // overwriting newer ones.
@@ -629,7 +561,7 @@ class ChatViewModel @Inject constructor(
     fun loadSharedMedia() {
         viewModelScope.launch {
             // Fetches the counts once per call; they do not update as new messages arrive.
-            _mediaCounts.value = messengerRepo.mediaCounts(contactId)
+            _mediaCounts.value = messengerRepo.getMediaCounts(contactId)
         }
     }
 
@@ -702,18 +634,19 @@ class ChatViewModel @Inject constructor(
             // Formats only the hour and minute in the device locale; results from different days
             // show no date.
             val fmt = SimpleDateFormat("HH:mm", Locale.getDefault())
-            // Search results always have isViewOnce false and no self-destruct expiry, whatever
-            // the stored message had.
+            // Search results are never view-once and carry no self-destruct timer, whatever the
+            // stored message had.
             _searchResults.value = entities.map { m ->
                 MessageUi(
                     id          = m.id,
-                    text        = m.content,
-                    time        = fmt.format(Date(m.timestamp)),
+                    content     = m.content,
+                    timestamp   = fmt.format(Date(m.timestamp)),
+                    timestampMillis = m.timestamp,
                     isMe        = m.isMe,
                     status      = m.status,
                     messageType = m.messageType,
-                    isViewOnce  = false,
-                    selfDestructExpiresAt = null,
+                    showTimeSeparator = false,
+                    dateSeparator = null,
                 )
             }
             // Each new result set starts with its first match highlighted.
@@ -854,17 +787,15 @@ class ChatViewModel @Inject constructor(
      */
 
     val groupMembers: StateFlow<List<String>> =
-        if (isGroup && contactId.isNotEmpty()) groupDao.getMembers(contactId)
+        if (isGroup && contactId.isNotEmpty()) messengerRepo.db.groupDao().members(contactId)
+            .map { members -> members.map { it.contactId } }
             .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
         else MutableStateFlow<List<String>>(emptyList()).asStateFlow()
 
     /**
      * "You" is used both before the first emission and when no identity row exists.
      */
-    val myUsername: StateFlow<String> = identityDao.getIdentity()
-        .map { it?.username ?: "You" }
-        .stateIn(viewModelScope, SharingStarted.Lazily, "You")
-    val typingPeers = repository.typingPeers
+    val myUsername: StateFlow<String> = MutableStateFlow(securePrefs.username ?: "You").asStateFlow()
 
     fun setReplyTo(message: MessageUi?) {
         _replyingTo.value = message
@@ -897,15 +828,14 @@ class ChatViewModel @Inject constructor(
     fun deleteForMe(id: String) {
         // Failures are turned into a user-facing message and are not logged.
         viewModelScope.launch {
-            try { messengerRepo.deleteForMe(contactId, id) }
+            try { messengerRepo.deleteMessage(id) }
             catch (e: Exception) { _errorMessage.value = "Delete failed" }
         }
     }
 
     fun deleteForEveryone(id: String) {
         viewModelScope.launch {
-            try { messengerRepo.deleteForEveryone(contactId, id) }
-            catch (e: Exception) { _errorMessage.value = "Could not delete for everyone" }
+            deleteMessageAndReport(forEveryone = true, messageId = id)
         }
     }
 
@@ -925,7 +855,7 @@ class ChatViewModel @Inject constructor(
         // counter is already reset before this point.
         voiceRecorder.stop()?.let { (file, durationMs) ->
             val uri = android.net.Uri.fromFile(file)
-            sendVoiceMessage(uri, file.length(), durationMs)
+            sendVoiceMessage(uri, durationMs = durationMs, size = file.length())
         }
     }
 
@@ -934,41 +864,6 @@ class ChatViewModel @Inject constructor(
         _isRecording.value = false
         _recordingDuration.value = 0L
         voiceRecorder.cancel()
-    }
-
-    private fun sendVoiceMessage(uri: Uri, size: Long, durationMs: Long = 0) {
-        viewModelScope.launch {
-            // The name is built from the current time in milliseconds, so each recording gets a
-            // distinct name such as voice_<millis>.m4a.
-            val name = "voice_${System.currentTimeMillis()}.m4a"
-            try {
-                messengerRepo.sendFile(
-                    recipientId = contactId,
-                    fileUri = uri.toString(),
-                    fileName = name,
-                    fileSize = size,
-                    fileType = "audio/mp4",
-                    caption = null,
-                    displayAsFile = false,
-                    durationMs = durationMs
-                )
-            } catch (e: PeerIdentityChangedException) {
-                // The file name stands in as the text to show in the key-change dialog, with no
-                // reply or self-destruct data.
-                _pendingKeyChange.value = PendingKeyChange(
-                    contactId = e.contactId,
-                    newPublicKey = e.newPublicKey,
-                    text = name,
-                    selfDestructDurationSeconds = null,
-                    replyToMessageId = null,
-                    replyToContent = null,
-                    replyToSenderName = "You",
-                    viewOnce = false
-                )
-            } catch (e: Exception) {
-                Log.e("ChatViewModel", "Voice send failed", e)
-            }
-        }
     }
 
     fun refresh() {
@@ -1020,7 +915,7 @@ class ChatViewModel @Inject constructor(
                 _editingMessage.value = null
                 viewModelScope.launch {
                     try {
-                        if (isGroupThread()) {
+                        if (isGroupThread) {
                             messengerRepo.editGroupMessage(contactId, editingMsg.id, text)
                         } else {
                             messengerRepo.sendEdit(contactId, editingMsg.id, text)
@@ -1050,21 +945,21 @@ class ChatViewModel @Inject constructor(
                     if (isGroup) {
                         messengerRepo.sendGroupMessage(
                             groupId = contactId,
-                            text = text,
-                            replyToMessageId = replyTo?.id,
-                            replyToContent = replyTo?.content,
-                            replyToSenderName = replyTo?.let { if (it.isMe) "You" else (it.senderName ?: _contactName.value) }
+                            content = text,
+                            replyToId = replyTo?.id,
+                            replyToText = replyTo?.content,
+                            replyToSender = replyTo?.let { if (it.isMe) "You" else (it.senderName ?: _contactName.value) }
                         )
                     } else {
                         // Self-destruct and view-once are passed only on this direct path; the
                         // group call above does not take them.
                         messengerRepo.sendMessage(
-                            recipientId = contactId,
+                            contactId = contactId,
                             content = text,
-                            selfDestructDurationSeconds = selfDestruct,
-                            replyToMessageId = replyTo?.id,
-                            replyToContent = replyTo?.content,
-                            replyToSenderName = if (replyTo?.isMe == true) "You" else _contactName.value,
+                            selfDestructSecs = selfDestruct,
+                            replyToId = replyTo?.id,
+                            replyToText = replyTo?.content,
+                            replyToSender = if (replyTo?.isMe == true) "You" else _contactName.value,
                             viewOnce = viewOnce
                         )
                     }
@@ -1073,9 +968,9 @@ class ChatViewModel @Inject constructor(
                     // unchanged after the new key is confirmed.
                     _pendingKeyChange.value = PendingKeyChange(
                         contactId = e.contactId, newPublicKey = e.newPublicKey,
-                        text = text, selfDestructDurationSeconds = selfDestruct,
-                        replyToMessageId = replyTo?.id, replyToContent = replyTo?.content,
-                        replyToSenderName = if (replyTo?.isMe == true) "You" else _contactName.value,
+                        text = text, selfDestructSecs = selfDestruct,
+                        replyToId = replyTo?.id, replyToText = replyTo?.content,
+                        replyToSender = if (replyTo?.isMe == true) "You" else _contactName.value,
                         viewOnce = viewOnce
                     )
                 } catch (e: Exception) {
@@ -1096,41 +991,9 @@ class ChatViewModel @Inject constructor(
         val viewOnce = _viewOnceArmed.value
         _viewOnceArmed.value = false
 
-        // Send on the IO dispatcher.
+        // Send on the IO dispatcher, through the upload-and-send path in ChatViewModelSendFile.
         viewModelScope.launch(Dispatchers.IO) {
-            try {
-                // Generate a video thumbnail before sending.
-                var videoThumbB64: String? = null
-                // Only video MIME types get a thumbnail; if extraction fails it returns null and
-                // the file is still sent without one.
-                if (mime.startsWith("video/")) {
-                    videoThumbB64 = extractVideoThumbnailBase64(uri)
-                }
-
-                messengerRepo.sendFile(
-                    recipientId = contactId,
-                    fileUri = uri.toString(),
-                    fileName = name,
-                    fileSize = size,
-                    fileType = mime,
-                    caption = null,
-                    displayAsFile = asFile,
-                    viewOnce = viewOnce,
-                    videoThumbnailBase64 = videoThumbB64
-                )
-            } catch (e: PeerIdentityChangedException) {
-                _pendingKeyChange.value = PendingKeyChange(
-                    contactId = e.contactId, newPublicKey = e.newPublicKey,
-                    text = name,
-                    selfDestructDurationSeconds = null,
-                    replyToMessageId = null, replyToContent = null,
-                    replyToSenderName = "You",
-                    viewOnce = viewOnce
-                )
-            } catch (e: Exception) {
-                // File failures are only logged, so the UI gets no error message for them.
-                Log.e("ChatViewModel", "File send failed", e)
-            }
+            sendFile(uri = uri, name = name, mime = mime, size = size, sendAsFile = asFile, viewOnce = viewOnce)
         }
     }
 
@@ -1184,7 +1047,7 @@ class ChatViewModel @Inject constructor(
 
     /** Returns the current user's public key base64, or null if not set yet. */
     private val myPublicKeyBase64: String?
-        get() = keyStore.getPublicKeyBase64()
+        get() = securePrefs.dilithiumPublicKey
 
     /**
      * Compresses a frame to a small base64 JPEG thumbnail.
@@ -1423,15 +1286,7 @@ class ChatViewModel @Inject constructor(
      * conversation.
      */
     fun deleteMessage(messageId: String, forEveryone: Boolean) {
-        viewModelScope.launch {
-            // Deleting for everyone sends the conversation id along with the message id, while a
-            // local delete needs only the message id.
-            if (forEveryone) {
-                messengerRepo.deleteMessageForEveryone(contactId, messageId)
-            } else {
-                messengerRepo.deleteMessageLocally(messageId)
-            }
-        }
+        viewModelScope.launch { deleteMessageAndReport(forEveryone, messageId) }
     }
 
     // ── Forwarding ──
@@ -1456,9 +1311,9 @@ class ChatViewModel @Inject constructor(
         if (toContactId.isEmpty()) return
         val msg = _forwardingMessage.value ?: return
         viewModelScope.launch {
-            // Only the message's plaintext content is forwarded; its media URI, reply preview and
-            // reactions are not passed on.
-            messengerRepo.forwardMessage(toContactId, msg.content)
+            // Text is forwarded as text; a file is uploaded again for the new recipient. Reply
+            // preview and reactions are not passed on.
+            forwardMessageTo(msg, toContactId)
             // The picker is cleared only after forwardMessage returns, so it stays open while the
             // send is in progress.
             _forwardingMessage.value = null
@@ -1650,14 +1505,14 @@ class ChatViewModel @Inject constructor(
     }
 
     /** Compute the safety number to display for OOB verification. */
-    fun safetyNumber(theirPublicKeyHex: String): String =
+    fun safetyNumber(theirPublicKeyHex: String): String? =
         messengerRepo.computeSafetyNumber(theirPublicKeyHex)
 
     // -----------------------------------------------------------------------
     // File helpers
     // -----------------------------------------------------------------------
 
-    private fun triggerLazyDownload(messageId: String, fileId: String, mime: String) {
+    private fun triggerLazyDownload(messageId: String, fileId: String, fileKey: String, mime: String) {
         synchronized(downloadingIds) {
             // add returns false for an ID already in the set, so a second call for the same
             // message returns at once instead of starting a parallel download.
@@ -1665,22 +1520,18 @@ class ChatViewModel @Inject constructor(
         }
         viewModelScope.launch {
             try {
-                // On success, both asset URIs are set to null and bytes.size is stored as given;
-                // on failure, only a warning is logged.
-                messengerRepo.downloadAndDecrypt(fileId).onSuccess { bytes ->
-                    messengerRepo.updateMessageAsset(
-                        id = messageId,
-                        assetUri = null,
-                        localTransferUri = null,
-                        fileDecryptedKb = bytes.size.toLong()
-                    )
+                // On success the decrypted file's URI is stored on the message; on failure a
+                // warning is logged and the id joins the failure set, so it is not retried.
+                runCatching { vaultRepo.downloadSharedMedia(fileId, fileKey, messengerRepo.extensionFromMime(mime)) }.onSuccess { uri ->
+                    messengerRepo.updateFileUri(messageId, uri.toString())
                     // Only image/ and video/ MIME prefixes are copied to the media store; an
                     // "application/pdf" file is recorded but not saved there.
                     if (mime.startsWith("image/") || mime.startsWith("video/")) {
-                        messengerRepo.saveToMediaStore(bytes, "received_media", mime)
+                        writeToMediaStore(uri, "received_media", mime)
                     }
                 }.onFailure { e ->
                     Log.w("ChatViewModel", "Lazy download failed for $messageId: ${e.message}")
+                    mediaDownloadFailures.update { it + messageId }
                 }
             } finally {
                 // The finally block frees the ID whether the download succeeded, failed or threw,
@@ -1947,7 +1798,7 @@ class ChatViewModel @Inject constructor(
                 // so it never loops.
                 if (!downloadFailures.contains(msg.id) && fileUri == null && delivered && msg.fileId != null && msg.fileKey != null) {
                     // msg.fileId is smart-cast to non-null by the check just above.
-                    triggerLazyDownload(msg.id, msg.fileId, msg.fileMime!!)
+                    triggerLazyDownload(msg.id, msg.fileId, msg.fileKey, msg.fileMime!!)
                 }
             } else if (isVid && msg.fileId != null) {
                 // For videos, use the cached decrypted thumbnail if present.
@@ -1980,19 +1831,19 @@ class ChatViewModel @Inject constructor(
             // taken from the same set that blocks repeated lazy downloads.
             MessageUi(
                 id = msg.id,
-                plaintext = msg.content,
-                time = formatter.format(Date(msg.timestamp)),
-                timestamp = msg.timestamp,
+                content = msg.content,
+                timestamp = formatter.format(Date(msg.timestamp)),
+                timestampMillis = msg.timestamp,
                 isMe = msg.isMe,
                 status = msg.status,
                 messageType = msg.messageType,
                 senderName = groupName,
                 senderId = if (msg.isMe) null else msg.senderId,
-                senderEmoji = avatarEmoji,
+                senderAvatarEmoji = avatarEmoji,
                 senderAvatarColor = avatarColor,
-                senderPhotoUrl = avatarPhotoUrl,
-                showDateSeparator = showDate,
-                dateSeparatorText = dateSep,
+                senderAvatarUrl = avatarPhotoUrl,
+                showTimeSeparator = showDate,
+                dateSeparator = dateSep,
                 replyToId = msg.replyToId,
                 replyToText = msg.replyToText,
                 replyToSender = msg.replyToSender,
@@ -2007,8 +1858,8 @@ class ChatViewModel @Inject constructor(
                 fileName = msg.fileName,
                 fileSize = msg.fileSize,
                 fileMime = msg.fileMime,
-                fileUri = fileUri,
-                downloadFailed = msg.id in downloadFailures
+                imageUri = fileUri,
+                mediaDownloadFailed = msg.id in downloadFailures
             )
         }
     }

@@ -40,15 +40,15 @@ suspend fun ChatViewModel.sendFile(uri: Uri, name: String, mime: String, size: L
         // Images send empty text; other files use the final name as text.
         messengerRepo.sendFileMessage(
             contactId = contactId,
-            text = if (shouldRenderAsImage) "" else finalName,
-            attachmentRef = ref,
+            content = if (shouldRenderAsImage) "" else finalName,
+            fileId = ref,
             fileName = finalName,
             fileSize = finalSize,
             fileMime = finalMime,
-            contentUri = uri.toString(),
-            attachmentKeyHex = hash,
+            fileUri = uri.toString(),
+            fileKey = hash,
             selfDestructSecs = _selfDestructSecs.value,
-            thumbnail = thumbnail,
+            videoThumbBase64 = thumbnail,
             viewOnce = viewOnce
         )
     } catch (e: Exception) {

@@ -25,10 +25,10 @@ internal suspend fun ChatViewModel.sendFileUpload(
         // Name, size and type come from the compressed bytes, not from the original file
         // arguments.
         UploadResult(
-            ref = ref,
-            hash = hash,
-            effectiveName = imageName,
-            effectiveSize = imageBytes.size.toLong(),
-            effectiveMime = imageMime
+            fileId = ref,
+            fileKey = hash,
+            finalName = imageName,
+            finalSize = imageBytes.size.toLong(),
+            finalMime = imageMime
         )
     }

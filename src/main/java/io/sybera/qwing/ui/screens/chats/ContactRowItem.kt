@@ -14,9 +14,9 @@ internal class ContactRowItem(
     private val items: List<SelectableContact>,
     private val viewModel: CreateGroupViewModel,
     private val selectedIds: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The list's item count must come from this same list, or the index can overrun it.
         val contact = items[index]
         val isSel = contact.contactId in selectedIds.value

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ContactsCollector(private val viewModel: ChatViewModel) : FlowCollector<List<Contact>> {
     override suspend fun emit(value: List<Contact>) {
         // Emissions without the current contact change nothing.
-        val c = value.find { it.contactId == viewModel.getContactId() } ?: return
+        val c = value.find { it.contactId == viewModel.contactId } ?: return
         // Falls back to display name, then username, then the first 8 characters of the id.
         viewModel._contactName.value = c.displayName ?: c.username ?: c.contactId.take(8)
         viewModel._contactAvatarEmoji.value = c.avatarEmoji

@@ -38,6 +38,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -89,9 +90,9 @@ fun CreateGroupScreen(
         // the view model and closes itself.
         GroupAvatarPickerDialog(
             initialEmoji = avatar?.emoji,
-            initialColor = avatar?.color,
+            initialColorHex = avatar?.color,
             onDismiss = { showPicker = false },
-            onSelected = { emoji, color, photoBytes ->
+            onConfirm = { emoji, color, photoBytes ->
                 viewModel.setPickedAvatar(emoji, color, photoBytes)
                 showPicker = false
             }
@@ -308,13 +309,8 @@ fun CreateGroupScreen(
                     // Rows are keyed by contactId so selection and scroll position stay with the
                     // right contact when the filter changes. Compose rejects duplicate keys, so
                     // contactIds in the list must be unique.
-                    items(contacts, key = { it.contactId }) { contact ->
-                        val isSelected = contact.contactId in selectedIds
-                        ContactSelectRow(
-                            contact = contact,
-                            selected = isSelected,
-                            onClick = { viewModel.toggleContact(contact.contactId) },
-                        )
+                    items(contacts.size, key = { contacts[it].contactId }) { i ->
+                        ContactRowItem(contacts, viewModel, rememberUpdatedState(selectedIds))(this, i)
                     }
                 }
             }
@@ -336,7 +332,7 @@ fun CreateGroupScreen(
  * selected, and a trailing circle shows a filled check or an empty ring.
  */
 @Composable
-private fun ContactSelectRow(
+internal fun ContactSelectRow(
     contact: SelectableContact,
     selected: Boolean,
     onClick: () -> Unit,

@@ -137,7 +137,7 @@ class CreateGroupViewModel @Inject constructor(
                             groupId = group.groupId,
                             emoji = pick.emoji,
                             color = pick.color,
-                            photo = pick.photo,
+                            photoJpeg = pick.photo,
                         )
                     }
                 }

@@ -9,10 +9,10 @@ import io.sybera.qwing.ui.theme.QwingColors
 
 internal class ForwardButtonLabel(
     private val selected: MutableState<Set<String>>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // With nothing selected the label is muted "Forward". With three selected it reads
         // "Forward to 3" in the accent colour.
         Text(

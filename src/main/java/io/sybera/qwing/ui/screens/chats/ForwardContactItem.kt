@@ -26,12 +26,12 @@ import io.sybera.qwing.domain.model.Contact
 import io.sybera.qwing.ui.components.Avatar
 import io.sybera.qwing.ui.theme.QwingColors
 
-private class ForwardContactItem(
+internal class ForwardContactItem(
     private val items: List<Pair<Contact, String>>,
     private val selected: MutableState<Set<String>>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (contact, displayName) = items[index]
         // Selection is keyed by contactId, so contacts sharing a display name toggle
         // independently.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class GroupDetailCollector(private val viewModel: ChatViewModel) : FlowCollector<List<Contact>> {
     override suspend fun emit(value: List<Contact>) {
         try {
-            val detail = viewModel.messengerRepo.loadGroupDetail(viewModel.getContactId())
+            val detail = viewModel.messengerRepo.loadGroupDetail(viewModel.contactId)
             // A null detail leaves the previous name, avatar and member state in place.
             if (detail != null) {
                 viewModel._contactName.value = detail.group.name

@@ -55,6 +55,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -143,8 +144,8 @@ fun GroupInfoScreen(
 
   if (showAvatarPicker) {
     GroupAvatarPickerDialog(
-      currentEmoji = state.avatarEmoji,
-      currentColorHex = state.avatarColor,
+      initialEmoji = state.avatarEmoji,
+      initialColorHex = state.avatarColor,
       onDismiss = { showAvatarPicker = false },
       onConfirm = { emoji, color, bytes ->
         viewModel.setGroupAvatar(emoji, color, bytes)
@@ -187,7 +188,7 @@ fun GroupInfoScreen(
       confirmButton = {
         TextButton(
           onClick = {
-            viewModel.removeMember(member)
+            viewModel.removeMember(member.contactId)
             pendingRemove = null
           },
         ) { Text("Remove", color = QwingColors.error) }
@@ -346,23 +347,7 @@ fun GroupInfoScreen(
         }
       }
 
-      item {
-        Row(
-          modifier = Modifier
-            .fillMaxWidth()
-            .clickable { if (!isGeneratingLink) viewModel.generateInviteLink() }
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-          verticalAlignment = Alignment.CenterVertically,
-        ) {
-          Icon(Icons.Outlined.Link, contentDescription = null, modifier = Modifier.size(20.dp), tint = QwingColors.textPrimary)
-          Spacer(Modifier.width(12.dp))
-          Text(
-            if (isGeneratingLink) "Creating link…" else "Invite by link",
-            color = QwingColors.textPrimary,
-            fontSize = 15.sp,
-          )
-        }
-      }
+      item { GroupInfoScreenItem(viewModel, rememberUpdatedState(isGeneratingLink))(this) }
 
       item {
         Row(
@@ -391,8 +376,8 @@ fun GroupInfoScreen(
             Spacer(Modifier.width(12.dp))
             Text("Review join requests", color = QwingColors.textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
             Switch(
-              checked = state.approvalModeEnabled,
-              onCheckedChange = { viewModel.setApprovalMode(it) },
+              checked = state.joinApproval,
+              onCheckedChange = { viewModel.setJoinApproval(it) },
               colors = SwitchDefaults.colors(
                 checkedThumbColor = QwingColors.textOnAccent,
                 checkedTrackColor = QwingColors.accent,
@@ -418,8 +403,8 @@ fun GroupInfoScreen(
         items(state.pendingJoins, key = { it.joinerId }) { request ->
           JoinRequestRow(
             request = request,
-            onApprove = { viewModel.approveJoin(request) },
-            onReject = { viewModel.rejectJoin(request) },
+            onApprove = { viewModel.approveJoin(request.joinerId) },
+            onReject = { viewModel.rejectJoin(request.joinerId) },
           )
         }
       }
@@ -477,7 +462,7 @@ private fun MemberRow(member: GroupMemberUi, canRemove: Boolean, onRemove: () ->
       size = QwingDimens.avatarMedium,
       avatarEmoji = member.avatarEmoji,
       avatarColor = member.avatarColor?.let { parseHexColor(it) },
-      photoUrl = member.photoUrl,
+      imageUrl = member.photoUrl,
     )
     Spacer(Modifier.width(12.dp))
     Text(
@@ -667,8 +652,8 @@ private fun AddMembersSheet(model: GroupInfoViewModel) {
       // The button is disabled with no selection. Its label counts the picks: three selected reads
       // "Add 3".
       LoadingButton(
-        label = if (selectedIds.isEmpty()) "Add" else "Add ${selectedIds.size}",
-        loading = isAdding,
+        text = if (selectedIds.isEmpty()) "Add" else "Add ${selectedIds.size}",
+        isLoading = isAdding,
         enabled = selectedIds.isNotEmpty(),
         onClick = model::confirmAddMembers,
         modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp),

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * [MessengerRepository], resolves each member's display name + avatar,
  * and exposes the mutation handlers the UI drives.
  *
- * The VM computes [GroupInfoUiState.isAdmin] for the UI to gate its
+ * The VM computes [GroupInfoUiState.isCreator] for the UI to gate its
  * affordances.
  */
 @HiltViewModel
@@ -88,8 +88,8 @@ class GroupInfoViewModel @Inject constructor(
                         name = c.displayName?.takeIf { it.isNotBlank() }
                             ?: c.username?.takeIf { it.isNotBlank() }
                             ?: c.contactId.take(8),
-                        emoji = c.avatarEmoji,
-                        colorHex = c.avatarColor,
+                        avatarEmoji = c.avatarEmoji,
+                        avatarColor = c.avatarColor,
                     )
                 }
                 .filter { row -> query.isBlank() || row.name.contains(query, ignoreCase = true) }
@@ -114,16 +114,16 @@ class GroupInfoViewModel @Inject constructor(
         // A missing nav argument leaves groupId empty, so the screen goes straight to not-found
         // without any repository call.
         if (groupId.isBlank()) {
-            _state.value = _state.value.copy(isLoading = false, notFound = true)
+            _state.value = _state.value.copy(loading = false, groupGone = true)
             return
         }
         viewModelScope.launch {
             try {
                 val detail = messengerRepo.loadGroupDetail(groupId) ?: run {
-                    _state.value = _state.value.copy(isLoading = false, notFound = true)
+                    _state.value = _state.value.copy(loading = false, groupGone = true)
                     return@launch
                 }
-                val myId = messengerRepo.localUserId
+                val myId = messengerRepo.getLocalUserId()
                 val roster = messengerRepo.groupRoster(groupId)
                 // The null check matters: if both createdBy and localUserId were null, equality
                 // alone would grant admin to a signed-out user.
@@ -136,17 +136,17 @@ class GroupInfoViewModel @Inject constructor(
                         contactId = m.contactId,
                         // Display name from the group detail. Falls back
                         // to first-8-of-id only when no name resolved.
-                        displayName = detail.memberNames[m.contactId]
+                        name = detail.memberNames[m.contactId]
                             ?: m.contactId.take(8),
                         isAdmin = (m.role == "admin") || (m.contactId == detail.group.createdBy),
-                        emoji = avatar?.emoji,
-                        colorHex = avatar?.color,
+                        avatarEmoji = avatar?.emoji,
+                        avatarColor = avatar?.color,
                         // Relative path; prepend the API origin so the
                         // image can be fetched.
                         photoUrl = avatar?.photoUrl?.let {
                             "https://api-staging.messenger.example$it"
                         },
-                        isMe = (m.contactId == myId),
+                        isSelf = (m.contactId == myId),
                     )
                 }
                 // This feeds both addableContacts and the cap check in toggleAddSelection, so new
@@ -161,29 +161,29 @@ class GroupInfoViewModel @Inject constructor(
                     .map { req ->
                         PendingJoinUi(
                             joinerId = req.joinerId,
-                            joinerName = messengerRepo.resolveDisplayName(req.joinerId),
+                            name = messengerRepo.resolveDisplayName(req.joinerId),
                         )
                     }
                 // A fresh state replaces every field. That includes an optimistic
-                // joinApprovalEnabled flip, which is overwritten with the repository's value.
+                // joinApproval flip, which is overwritten with the repository's value.
                 _state.value = GroupInfoUiState(
-                    isLoading = false,
-                    notFound = false,
+                    loading = false,
+                    groupGone = false,
                     groupName = detail.group.name,
-                    emoji = detail.group.avatarEmoji,
-                    colorHex = detail.group.avatarColor,
+                    avatarEmoji = detail.group.avatarEmoji,
+                    avatarColor = detail.group.avatarColor,
                     avatarUrl = detail.group.avatarUrl,
                     memberCount = detail.memberCount,
                     members = members,
-                    isAdmin = isAdmin,
-                    joinApprovalEnabled = messengerRepo.groupJoinApprovalEnabled(groupId),
+                    isCreator = isAdmin,
+                    joinApproval = messengerRepo.groupJoinApprovalEnabled(groupId),
                     pendingJoins = pendingJoins,
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "reload failed", e)
-                // On failure only isLoading is cleared; any previously loaded group data stays on
+                // On failure only loading is cleared; any previously loaded group data stays on
                 // screen.
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(loading = false)
                 _snackbar.value = "Couldn't load group info"
             }
         }
@@ -209,7 +209,7 @@ class GroupInfoViewModel @Inject constructor(
      * Updates the group avatar with an emoji, a colour and an optional
      * JPEG photo.
      */
-    fun setGroupAvatar(emoji: String, color: String, photoJpeg: ByteArray?) {
+    fun setGroupAvatar(emoji: String?, color: String?, photoJpeg: ByteArray?) {
         viewModelScope.launch {
             try {
                 messengerRepo.setGroupAvatar(groupId, emoji, color, photoJpeg)
@@ -363,7 +363,7 @@ class GroupInfoViewModel @Inject constructor(
     fun setJoinApproval(on: Boolean) {
         // Optimistic UI flip; reload on failure so the toggle isn't
         // stuck visually out-of-sync with the actual flag.
-        _state.value = _state.value.copy(joinApprovalEnabled = on)
+        _state.value = _state.value.copy(joinApproval = on)
         viewModelScope.launch {
             try {
                 messengerRepo.setGroupJoinApproval(groupId, on)

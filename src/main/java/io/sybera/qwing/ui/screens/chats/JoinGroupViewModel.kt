@@ -62,7 +62,7 @@ class JoinGroupViewModel @Inject constructor(
                 messengerRepo.acceptGroupInvite(
                     inviterHash = inviterHash,
                     groupId     = groupId,
-                    groupName   = groupName,
+                    name        = groupName,
                     ts          = ts,
                 )
                 _done.value = true

@@ -121,7 +121,7 @@ fun MessageBubble(
     modifier: Modifier = Modifier,
     onImageClick: ((String) -> Unit)? = null,
     onFileClick: ((String) -> Unit)? = null,
-    onVoicePlay: ((String, (Uri) -> Unit) -> Unit)? = null,
+    onVoicePlay: ((String, (Uri?) -> Unit) -> Unit)? = null,
     onReplyClick: ((String) -> Unit)? = null,
     onRetryClick: ((String) -> Unit)? = null,
     onLongPress: (() -> Unit)? = null,
@@ -170,8 +170,8 @@ fun MessageBubble(
                     name = senderInitials ?: senderName ?: "?",
                     size = AVATAR_SIZE,
                     imageUrl = senderAvatarUrl,
-                    tint = senderColorHex?.let { parseHexColor(it) },
-                    label = senderTint,
+                    avatarColor = senderColorHex?.let { parseHexColor(it) },
+                    avatarEmoji = senderTint,
                 )
             } else {
                 // Invisible placeholder keeps neighbouring avatars aligned.
@@ -742,7 +742,7 @@ private fun VoiceMessageContent(
     isOwn: Boolean,
     textColor: Color,
     timeColor: Color,
-    onResolveUri: ((String, (Uri) -> Unit) -> Unit)? = null
+    onResolveUri: ((String, (Uri?) -> Unit) -> Unit)? = null
 ) {
     val context = LocalContext.current
     var isPlaying by remember { mutableStateOf(false) }
@@ -841,7 +841,7 @@ private fun VoiceMessageContent(
                                     // mediaPlayer stays null, so the next tap goes back through
                                     // the resolver, and finally clears the spinner either way.
                                     mediaPlayer = MediaPlayer().apply {
-                                        setDataSource(context, uri)
+                                        setDataSource(context, checkNotNull(uri))
                                         prepare()
                                         start()
                                         // Setting the duration from the prepared player shows the
@@ -881,8 +881,8 @@ private fun VoiceMessageContent(
         // Waveform showing playback progress
         VoiceWaveform(
             progress = playProgress,
-            messageId = ui.id,
-            activeColor = if (isOwn) textColor.copy(alpha = 0.9f) else QwingColors.accent,
+            fileId = ui.id,
+            color = if (isOwn) textColor.copy(alpha = 0.9f) else QwingColors.accent,
             inactiveColor = if (isOwn) Color.White.copy(alpha = 0.3f) else QwingColors.textMuted.copy(alpha = 0.5f),
             modifier = Modifier
                 .weight(1f)

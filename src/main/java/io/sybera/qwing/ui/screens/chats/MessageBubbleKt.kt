@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.sybera.qwing.domain.model.MessageStatus
 import io.sybera.qwing.ui.theme.QwingColors
 import io.sybera.qwing.ui.theme.QwingTypography
 import kotlinx.coroutines.delay
@@ -62,9 +63,9 @@ private fun VoiceMessageContent(
     onDownloadAndDecryptFile: ((String, (Uri?) -> Unit) -> Unit)?,
 ) {
     val context = LocalContext.current
-    val textColor = if (isOutgoing) QwingColors.SenderOnText else QwingColors.OnSurface
+    val textColor = if (isOutgoing) QwingColors.textOnAccent else QwingColors.textPrimary
     val subColor = textColor.copy(alpha = 0.7f)
-    val accentColor = if (isOutgoing) QwingColors.SenderOnText else QwingColors.Accent
+    val accentColor = if (isOutgoing) QwingColors.textOnAccent else QwingColors.accent
 
     // Audio playback state
     var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
@@ -188,7 +189,7 @@ private fun VoiceMessageContent(
                     Icon(
                         if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                         contentDescription = if (isPlaying) "Pause" else "Play",
-                        tint = QwingColors.SenderOnText,
+                        tint = QwingColors.textOnAccent,
                         modifier = Modifier.size(20.dp),
                     )
                 }
@@ -234,7 +235,7 @@ private fun VoiceMessageContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.End,
         ) {
-            if (message.editedAt != null) {
+            if (message.edited) {
                 Text(
                     "edited",
                     fontSize = 9.sp,
@@ -243,11 +244,11 @@ private fun VoiceMessageContent(
                 )
             }
             Text(
-                text = formatTime(message.createdAt),
+                text = message.timestamp,
                 fontSize = QwingTypography.fontSizeTimestamp,
                 color = subColor,
             )
-            if (message.isOutgoing) {
+            if (message.isMe) {
                 Spacer(Modifier.width(2.dp))
                 Text(
                     text = when (message.status) {
@@ -256,13 +257,13 @@ private fun VoiceMessageContent(
                         MessageStatus.READ -> "✓✓"
                         MessageStatus.DELIVERED -> "✓✓"
                         MessageStatus.SENT -> "✓"
-                        MessageStatus.PENDING -> "○"
+                        MessageStatus.SENDING, MessageStatus.QUEUED -> "○"
                         MessageStatus.FAILED -> "✕"
                     },
                     fontSize = QwingTypography.fontSizeTimestamp,
                     color = when (message.status) {
-                        MessageStatus.READ -> QwingColors.ReadReceipt
-                        MessageStatus.FAILED -> QwingColors.ErrorRed
+                        MessageStatus.READ -> QwingColors.accent
+                        MessageStatus.FAILED -> QwingColors.error
                         else -> subColor
                     },
                 )
@@ -343,14 +344,14 @@ private fun FileMessageContent(
     onDownloadAndDecryptFile: ((messageId: String, callback: (Uri?) -> Unit) -> Unit)? = null,
 ) {
     val context = LocalContext.current
-    val textColor = if (isOutgoing) QwingColors.SenderOnText else QwingColors.OnSurface
+    val textColor = if (isOutgoing) QwingColors.textOnAccent else QwingColors.textPrimary
     val subColor = textColor.copy(alpha = 0.7f)
-    val accentColor = if (isOutgoing) QwingColors.SenderOnText else QwingColors.Accent
+    val accentColor = if (isOutgoing) QwingColors.textOnAccent else QwingColors.accent
     // Without a file name, the message text is used as the name, and the size and MIME type fall
     // back to 0 and empty.
     val fname = message.fileName ?: content
     val size = message.fileSize ?: 0L
-    val mime = message.fileMimeType ?: ""
+    val mime = message.fileMime ?: ""
 
     // Download state
     var downloading by remember { mutableStateOf(false) }

@@ -11,8 +11,8 @@ internal suspend fun ChatViewModel.deleteMessageAndReport(forEveryone: Boolean, 
         when {
             // Group check must come first, or a group delete for everyone would take the
             // one-to-one path.
-            forEveryone && isGroupThread() -> messengerRepo.deleteGroupMessage(getContactId(), messageId)
-            forEveryone -> messengerRepo.sendDeleteForEveryone(getContactId(), messageId)
+            forEveryone && isGroupThread -> messengerRepo.deleteGroupMessage(contactId, messageId)
+            forEveryone -> messengerRepo.sendDeleteForEveryone(contactId, messageId)
             else -> messengerRepo.deleteMessage(messageId)
         }
     } catch (e: Exception) {

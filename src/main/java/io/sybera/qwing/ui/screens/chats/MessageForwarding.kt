@@ -56,7 +56,7 @@ internal suspend fun ChatViewModel.forwardMessageTo(msg: MessageUi, toContactId:
             msg.fileName,
             plainBytes.size.toLong(),
             msg.fileMime,
-            null,
+            android.net.Uri.fromFile(cached).toString(),
             newKeysJson,
             null,
             false,

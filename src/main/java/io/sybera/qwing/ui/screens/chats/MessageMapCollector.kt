@@ -11,18 +11,17 @@ class MessageMapCollector(private val collector: FlowCollector<List<MessageUi>>)
      * An empty upstream list still emits an empty list downstream rather than being skipped.
      */
     override suspend fun emit(value: List<Message>) {
-        // isDeleted, deletedAt and isFullTimestamp are always fixed here, whatever the source
-        // message holds. Time is formatted through the shared ChatViewModel.TIME_FORMAT.
+        // No date separator is set here, whatever the source message holds. Time is formatted
+        // through the shared ChatViewModel.TIME_FORMAT.
         collector.emit(value.map { msg ->
             MessageUi(
                 id          = msg.id,
-                text        = msg.content,
-                time        = ChatViewModel.TIME_FORMAT.format(Date(msg.timestamp)),
+                content     = msg.content,
+                timestamp   = ChatViewModel.TIME_FORMAT.format(Date(msg.timestamp)),
+                timestampMillis = msg.timestamp,
                 isMe        = msg.isMe,
                 status      = msg.status,
                 messageType = msg.messageType,
-                isDeleted   = false,
-                deletedAt   = null,
                 replyToId   = msg.replyToId,
                 replyToText = msg.replyToText,
                 replyToSender    = msg.replyToSender,
@@ -30,8 +29,10 @@ class MessageMapCollector(private val collector: FlowCollector<List<MessageUi>>)
                 edited           = msg.edited,
                 viewOnce         = msg.viewOnce,
                 viewOnceOpened   = msg.viewOnceOpened,
-                reactionsJson    = msg.reactions,
-                isFullTimestamp = true,
+                reactions        = msg.reactions,
+                isPinned         = msg.isPinned,
+                showTimeSeparator = false,
+                dateSeparator   = null,
                 fileId          = msg.fileId,
                 fileName        = msg.fileName,
                 fileSize        = msg.fileSize,

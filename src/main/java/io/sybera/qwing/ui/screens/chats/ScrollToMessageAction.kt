@@ -14,7 +14,7 @@ internal class ScrollToMessageAction(
     val context: Context,
     val messages: State<List<MessageUi>>,
     val listState: LazyListState,
-    val highlightedMessageId: MutableState<String>
+    val highlightedMessageId: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(targetId: String) {
         // Uses the first message with this id. A result of -1 means it is not in the current list.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SelectMessageAction(
     val message: MessageUi,
-    val selectedMessage: MutableState<MessageUi>
+    val selectedMessage: MutableState<MessageUi?>
 ) : () -> Unit {
     /**
      * Same as the long-press action, but without haptic feedback.

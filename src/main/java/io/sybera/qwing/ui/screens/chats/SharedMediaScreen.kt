@@ -1,5 +1,32 @@
 package io.sybera.qwing.ui.screens.chats
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import coil.compose.AsyncImage
+import io.sybera.qwing.domain.model.Contact
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -104,13 +131,7 @@ fun SharedMediaScreen(
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) {
-                Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = "Back",
-                    tint = QwingColors.textPrimary,
-                )
-            }
+            IconButton(onClick = onBack, content = ComposableSingletonsSharedMediaScreenKt.lambda_1)
             Spacer(Modifier.width(8.dp))
             Text(
                 text = title,
@@ -181,7 +202,6 @@ private fun SharedPhotosGrid(
         if (coldStart) LoadingState() else EmptyState("No photos or videos shared yet")
         return
     }
-    val context = LocalContext.current
     val groups = remember(list) { groupByMonth(list) { it.timestampMillis } }
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
         for ((monthLabel, monthMessages) in groups) {
@@ -190,13 +210,12 @@ private fun SharedPhotosGrid(
             item(key = "group_$monthLabel") {
                 FilesPhotosMosaicRow(
                     group = monthMessages,
-                    bitmapOf = { msg -> model.mediaBitmapFor(msg, context) },
-                    pathOf = { msg -> msg.attachment?.let { a -> model.downloadMediaAbsolutePath(msg, a, context, isThumb = true) } },
-                    onClick = { msg -> msg.attachment?.let { a -> model.downloadMediaAbsolutePath(msg, a, context, isThumb = false)?.let(onImageClick) } },
+                    pathOf = { msg -> msg.imageUri },
+                    onClick = { msg -> msg.imageUri?.let(onImageClick) },
                 )
             }
         }
-        item { Spacer(Modifier.height(16.dp)) }
+        item { ComposableSingletonsSharedMediaScreenKt.lambda_2(this) }
     }
 }
 
@@ -217,7 +236,7 @@ private fun SharedFilesList(list: List<MessageUi>, coldStart: Boolean, model: Ch
                 SharedFileItem(monthMessages[i], model, context)
             }
         }
-        item { Spacer(Modifier.height(16.dp)) }
+        item { ComposableSingletonsSharedMediaScreenKt.lambda_3(this) }
     }
 }
 
@@ -238,7 +257,7 @@ private fun SharedLinksList(list: List<ChatViewModel.SharedLink>, coldStart: Boo
                 SharedLinkItem(monthLinks[i], context)
             }
         }
-        item { Spacer(Modifier.height(16.dp)) }
+        item { ComposableSingletonsSharedMediaScreenKt.lambda_4(this) }
     }
 }
 
@@ -374,4 +393,141 @@ private fun linkAvatarColor(domain: String): Color {
     // modulo always lands in 0..7. For example, "ab" gives 97*31+98 = 3105, and 3105 % 8 = 1,
     // which picks the second color. An empty domain gives 0, which picks the first.
     return colors[(domain.fold(0) { acc, c -> acc * 31 + c.code }.and(0x7FFFFFFF)) % colors.size]
+}
+
+/** One month of photos and videos as a wrapped row of square thumbnails; a tap opens the item. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FilesPhotosMosaicRow(group: List<MessageUi>, pathOf: (MessageUi) -> String?, onClick: (MessageUi) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        group.forEach { msg ->
+            Box(Modifier.size(110.dp).background(QwingColors.bgElevated).clickable { onClick(msg) }) {
+                pathOf(msg)?.let { AsyncImage(it, msg.fileName, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+            }
+        }
+    }
+}
+
+/** A shared file: type icon, name, size and day; a tap decrypts it and opens it in another app. */
+@Composable
+private fun SharedFileItem(msg: MessageUi, model: ChatViewModel, context: Context) {
+    Row(
+        Modifier.fillMaxWidth().clickable { model.openSharedFile(context, msg.id) }.padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(fileIconFor(msg.fileMime, msg.fileName), null, Modifier.size(32.dp), tint = QwingColors.accent)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(msg.fileName ?: msg.content, style = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp))
+            Text(
+                listOf(formatBytes(msg.fileSize ?: 0), formatDayLabel(msg.timestampMillis)).filter { it.isNotEmpty() }.joinToString(" · "),
+                style = TextStyle(color = QwingColors.textMuted, fontSize = 12.sp),
+            )
+        }
+    }
+}
+
+/** A shared link: a coloured domain badge, the domain and the URL; a tap opens it in the browser. */
+@Composable
+private fun SharedLinkItem(link: ChatViewModel.SharedLink, context: Context) {
+    val domain = domainOf(link.url)
+    Row(
+        Modifier.fillMaxWidth()
+            .clickable { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.url))) } }
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(36.dp).background(linkAvatarColor(domain), CircleShape), contentAlignment = Alignment.Center) {
+            Text(domain.take(1).uppercase(), style = TextStyle(color = Color.White, fontWeight = FontWeight.Bold))
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(domain, style = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp))
+            Text(link.url, style = TextStyle(color = QwingColors.textMuted, fontSize = 12.sp), maxLines = 1)
+        }
+    }
+}
+
+/**
+ * Picks the contacts to forward to: a search field over the contact list, one selectable row per
+ * contact, and a Forward button that calls [onPick] once for each contact chosen.
+ */
+@Composable
+internal fun ForwardContactDialog(onPick: (String) -> Unit, onDismiss: () -> Unit, model: ChatViewModel) {
+    var contacts by remember { mutableStateOf<List<Pair<Contact, String>>>(emptyList()) }
+    LaunchedEffect(Unit) { contacts = model.getContactsWithNames().filter { it.first.contactId != model.contactId } }
+    val query = remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf(emptySet<String>()) }
+    val shown = contacts.filter { it.second.contains(query.value, ignoreCase = true) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = QwingColors.bgSecondary,
+        title = { Text("Forward to", color = QwingColors.textPrimary) },
+        text = {
+            Column {
+                BasicTextField(
+                    value = query.value,
+                    onValueChange = { query.value = it },
+                    textStyle = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp),
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                    decorationBox = SearchPlaceholderSlot(query),
+                )
+                LazyColumn {
+                    items(shown.size, key = { shown[it].first.contactId }) { i -> ForwardContactItem(shown, selected)(this, i) }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { selected.value.forEach(onPick) }, enabled = selected.value.isNotEmpty()) {
+                with(ForwardButtonLabel(selected)) { invoke() }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = QwingColors.textMuted) } },
+    )
+}
+
+/**
+ * The tapped image over the whole screen: a double tap zooms in to 2.5x and back, pinching scales
+ * and dragging pans; tapping the close button or going back dismisses it.
+ */
+@Composable
+internal fun FullscreenImageViewer(uri: String, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val scaleAnim = remember { Animatable(1f) }
+    val offsetXAnim = remember { Animatable(0f) }
+    val offsetYAnim = remember { Animatable(0f) }
+    val zoomSpring = remember { spring<Float>(stiffness = Spring.StiffnessMediumLow) }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            AsyncImage(
+                model = uri,
+                contentDescription = "Image",
+                modifier = Modifier.fillMaxSize()
+                    .pointerInput(Unit) {
+                        detectTapGestures(onDoubleTap = {
+                            scope.launch { fullscreenZoomToggle(scope, scaleAnim.value > 1f, scaleAnim, zoomSpring, offsetXAnim, offsetYAnim) }
+                        })
+                    }
+                    .pointerInput(Unit) {
+                        detectTransformGestures { _, pan, zoom, _ ->
+                            scope.launch {
+                                fullscreenScaleSnap(scaleAnim, (scaleAnim.value * zoom).coerceIn(1f, 5f))
+                                fullscreenPanOffsetX(offsetXAnim, pan)
+                                fullscreenPanOffsetY(offsetYAnim, pan)
+                            }
+                        }
+                    }
+                    .graphicsLayer {
+                        scaleX = scaleAnim.value
+                        scaleY = scaleAnim.value
+                        translationX = offsetXAnim.value
+                        translationY = offsetYAnim.value
+                    },
+                contentScale = ContentScale.Fit,
+            )
+            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding()) {
+                Icon(Icons.Filled.Close, "Close", tint = Color.White)
+            }
+        }
+    }
 }

@@ -12,7 +12,7 @@ internal class SignalCollector(private val viewModel: ChatViewModel, private val
     override suspend fun emit(event: SignalEvent) {
         when {
             // Typing events from anyone but the current contact fall through and are ignored.
-            event is Typing && event.from == viewModel.getContactId() -> {
+            event is Typing && event.from == viewModel.contactId -> {
                 viewModel._contactTyping.value = event.isTyping
                 // Auto-clear after 5 seconds if no update
                 viewModel.typingJob?.cancel()
@@ -26,7 +26,7 @@ internal class SignalCollector(private val viewModel: ChatViewModel, private val
                 }
             }
             // Any other event type or sender is dropped.
-            event is ScreenshotProtect && event.from == viewModel.getContactId() -> {
+            event is ScreenshotProtect && event.from == viewModel.contactId -> {
                 // "enabled=true" means the sender enabled protection — block screenshots on our screen
                 viewModel._contactScreenshotBlocking.value = event.enabled
             }

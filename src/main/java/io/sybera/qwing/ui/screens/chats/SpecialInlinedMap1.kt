@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * attachments.
  */
 internal class SpecialInlinedMap1(
-  private val upstream: Flow<MutableList<MessageUi>>
+  private val upstream: Flow<List<MessageUi>>
 ) : Flow<List<MessageUi>> {
   override suspend fun collect(collector: FlowCollector<List<MessageUi>>) {
     upstream.collect(SpecialInlinedMap1Collector(collector))

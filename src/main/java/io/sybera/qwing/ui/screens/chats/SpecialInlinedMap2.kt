@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect subscribes upstream again and narrows every emitted list to non-media files.
  */
 internal class SpecialInlinedMap2(
-  private val upstream: Flow<MutableList<MessageUi>>
+  private val upstream: Flow<List<MessageUi>>
 ) : Flow<List<MessageUi>> {
   override suspend fun collect(collector: FlowCollector<List<MessageUi>>) {
     upstream.collect(SpecialInlinedMap2Collector(collector))

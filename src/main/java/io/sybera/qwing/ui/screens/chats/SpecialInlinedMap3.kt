@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each upstream message list becomes a freshly built list of extracted links.
  */
 internal class SpecialInlinedMap3(
-  private val upstream: Flow<MutableList<MessageUi>>
+  private val upstream: Flow<List<MessageUi>>
 ) : Flow<List<ChatViewModel.SharedLink>> {
   override suspend fun collect(collector: FlowCollector<List<ChatViewModel.SharedLink>>) {
     upstream.collect(SpecialInlinedMap3Collector(collector))

@@ -21,7 +21,7 @@ internal class ViewOnceIconContent(
             imageVector = Icons.Filled.Whatshot,
             contentDescription = if (viewOnceArmed) "View once armed" else "View once off",
             modifier = Modifier.size(20.dp),
-            tint = if (viewOnceArmed) QwingColors.Accent else QwingColors.TextMuted
+            tint = if (viewOnceArmed) QwingColors.accent else QwingColors.textMuted
         )
     }
 }
