@@ -5375,11 +5375,14 @@ class MessengerRepository @Inject constructor(
             val entity = db.messageDao().getById(messageId) ?: return@withTransaction null
             if (!entity.viewOnce || entity.viewOnceOpened) return@withTransaction null
             val path = entity.fileUri
-            db.messageDao().markViewOnceOpened(messageId)
+            // The row stays as "opened", its text and file gone. MessageDao.markViewOnceOpened
+            // matches only rows that carry a timer and leaves viewOnceOpened unset, so the opened
+            // copy is written here.
+            db.messageDao().insert(entity.copy(content = null, fileUri = null, status = "opened", viewOnceOpened = true))
             path
         } ?: return
-        // File delete happens outside the transaction.
-        runCatching { File(localPath).takeIf { it.exists() }?.delete() }
+        // File delete happens outside the transaction; the stored value is a file:// URI.
+        runCatching { File(Uri.parse(localPath).path!!).takeIf { it.exists() }?.delete() }
     }
 
     /** Flow of pinned messages in a single conversation. */

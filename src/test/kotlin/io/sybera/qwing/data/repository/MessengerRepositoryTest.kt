@@ -1,14 +1,21 @@
 package io.sybera.qwing.data.repository
 
 import android.net.Uri
+import io.sybera.qwing.data.SelfDestructCleanup
 import io.sybera.qwing.domain.model.MessageStatus
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -75,5 +82,29 @@ class MessengerRepositoryTest {
         val received = runBlocking { bob.messenger.getMessages(alice.id).first() }.single()
         assertEquals("photo.png", received.fileName)
         assertArrayEquals(photo, File(Uri.parse(received.fileUri).path!!).readBytes())
+    }
+
+    @Test
+    fun aViewOnceMessageIsGoneOnceOpenedAndATimedOneAfterItsTime() = twoDevices { alice, bob ->
+        alice.add(bob)
+        runBlocking {
+            alice.messenger.sendMessage(bob.id, "see once", viewOnce = true)
+            alice.messenger.sendMessage(bob.id, "for a second", selfDestructSecs = 1)
+        }
+        bob.messenger.openChatId = alice.id
+        bob.fetchUntil { bob.texts(alice) == listOf("see once", "for a second") }
+        val viewOnce = runBlocking { bob.messenger.getMessages(alice.id).first() }.first()
+        assertTrue(viewOnce.viewOnce && !viewOnce.viewOnceOpened)
+        runBlocking { bob.messenger.markViewOnceOpened(viewOnce.id) }
+        val opened = runBlocking { bob.messenger.getMessageById(viewOnce.id)!! }
+        assertTrue(opened.viewOnceOpened)
+        assertEquals("", opened.content)
+
+        Thread.sleep(1_100)
+        val scope = CoroutineScope(Dispatchers.Default)
+        listOf(alice, bob).forEach { SelfDestructCleanup(it.db).start(scope) }
+        runBlocking { withTimeout(5_000) { while (bob.texts(alice).size > 1 || alice.texts(bob).size > 1) delay(50) } }
+        scope.cancel()
+        assertEquals(listOf("see once"), alice.texts(bob))
     }
 }
