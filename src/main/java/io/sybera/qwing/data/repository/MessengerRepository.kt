@@ -1639,7 +1639,7 @@ class MessengerRepository @Inject constructor(
             Log.w(TAG, "gjoin predates revocation for ${groupId.take(10)} — drop"); return
         }
         // Eject-veto: an ejected member can't rejoin through an invite.
-        if (db.groupDao().isEjected(groupId, joinerId) != null) {
+        if (db.groupDao().isEjected(groupId, joinerId) > 0) {
             Log.w(TAG, "gjoin from ejected member ${joinerId.take(8)} on ${groupId.take(10)} — drop"); return
         }
 
@@ -2019,7 +2019,7 @@ class MessengerRepository @Inject constructor(
         for (newMember in toAdd) {
             // An ejected member may only be re-added by the admin. Otherwise drop.
             val ejected = db.groupDao().isEjected(groupId, newMember)
-            if (ejected != null) {
+            if (ejected > 0) {
                 if (senderIsAdmin) {
                     db.groupDao().clearEjectedMember(groupId, newMember)
                 } else {

@@ -73,8 +73,9 @@ class Device(tag: String, username: String) {
     val id: String get() = prefs.userId!!
     val inviteHash: String get() = crypto.sha256(prefs.dilithiumPublicKey!!)
 
-    /** The texts of the conversation with [peer], oldest first. */
-    fun texts(peer: Device) = runBlocking { messenger.getMessages(peer.id).first().map { it.content } }
+    /** The texts of the conversation with [peer] (or of a group), oldest first. */
+    fun texts(peer: Device) = texts(peer.id)
+    fun texts(conversationId: String) = runBlocking { messenger.getMessages(conversationId).first().map { it.content } }
 
     /** Adds [peer] as a contact found by their username. */
     fun add(peer: Device) = runBlocking {
