@@ -5047,8 +5047,8 @@ class MessengerRepository @Inject constructor(
         // the message rows were already inserted by the caller.
         if (contactId in securePrefs.hiddenConversationIds) return
 
-        // Pin state and the default self-destruct time are copied from the existing row so they
-        // survive the update; a 150-character preview is stored as its first 99 characters plus
+        // Pin state, mute and the default self-destruct time are copied from the existing row so
+        // they survive the update; a 150-character preview is stored as its first 99 characters plus
         // "…", 100 in total.
         db.conversationDao().upsert(
             ConversationEntity(
@@ -5059,6 +5059,8 @@ class MessengerRepository @Inject constructor(
                 unreadCount      = if (incrementUnread) existingUnread + 1 else existingUnread,
                 isPinned         = existing?.isPinned ?: false,
                 defaultSelfDestructSecs = existing?.defaultSelfDestructSecs,
+                isMuted          = existing?.isMuted ?: false,
+                mutedUntil       = existing?.mutedUntil,
             )
         )
     }

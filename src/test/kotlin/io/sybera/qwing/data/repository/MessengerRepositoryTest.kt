@@ -2,6 +2,7 @@ package io.sybera.qwing.data.repository
 
 import android.net.Uri
 import io.sybera.qwing.data.SelfDestructCleanup
+import io.sybera.qwing.domain.model.Conversation
 import io.sybera.qwing.domain.model.MessageStatus
 import java.io.File
 import kotlin.random.Random
@@ -106,5 +107,31 @@ class MessengerRepositoryTest {
         runBlocking { withTimeout(5_000) { while (bob.texts(alice).size > 1 || alice.texts(bob).size > 1) delay(50) } }
         scope.cancel()
         assertEquals(listOf("see once"), alice.texts(bob))
+    }
+
+    @Test
+    fun conversationsAreMarkedReadMutedAndArchived() = twoDevices { alice, bob ->
+        alice.add(bob)
+        runBlocking { listOf("one", "two").forEach { alice.messenger.sendMessage(bob.id, it) } }
+        bob.fetchUntil { bob.texts(alice).size == 2 }
+        fun chats(archived: Boolean = false) = runBlocking {
+            (if (archived) bob.messenger.getArchivedConversations() else bob.messenger.getConversations()).first()
+        }
+        assertEquals(2, chats().single().unreadCount)
+        runBlocking { bob.messenger.markAsRead(alice.id) }
+        assertEquals(0, chats().single().unreadCount)
+        alice.fetchUntil {
+            runBlocking { alice.messenger.getMessages(bob.id).first() }.all { it.status == MessageStatus.READ }
+        }
+
+        runBlocking {
+            bob.messenger.setConversationMuted(alice.id, Conversation.MUTED_FOREVER)
+            bob.messenger.setConversationArchived(alice.id, true)
+        }
+        assertEquals(emptyList<Any>(), chats())
+        assertTrue(chats(archived = true).single().isMuted())
+        runBlocking { alice.messenger.sendMessage(bob.id, "three") }
+        bob.fetchUntil { bob.texts(alice).size == 3 }
+        assertTrue(runBlocking { bob.messenger.isConversationMuted(alice.id) })
     }
 }
