@@ -17,5 +17,6 @@ internal fun ContactEntity.toDomain() = Contact(
     isVerified,
     isOnHold,
     username,
-    walletAddress = walletAddress
+    walletAddress = walletAddress,
+    isBlocked = isBlocked
 )
