@@ -52,10 +52,7 @@ class VaultRepository @Inject constructor(
         private const val MAX_TOTAL_BYTES = 500L * 1024 * 1024
         /** Upload limit shown to the user, in MB. */
         private const val MAX_SHARED_UPLOAD_DISPLAY_MB = 25L
-        /**
-         * 25 MB backend limit in bytes: 25 × 1024 × 1024 = 26,214,400. As const vals these are
-         * compile-time constants.
-         */
+        /** 25 MB backend limit in bytes: 25 × 1024 × 1024 = 26,214,400. */
         private const val MAX_BACKEND_UPLOAD_BYTES = MAX_SHARED_UPLOAD_DISPLAY_MB * 1024L * 1024L
         /** Max bytes copied from a picked URI into the media cache. */
         private const val MAX_COPY_BYTES = 200L * 1024 * 1024
@@ -262,8 +259,8 @@ class VaultRepository @Inject constructor(
         // Init upload
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                ciphertextHash = fileHash,
-                sizeBytes = encrypted.size.toLong(),
+                fileHash = fileHash,
+                sizeBytes = encrypted.size,
                 encryptedMetadata = encryptedMetadata,
             )
         )
@@ -276,7 +273,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                storageKey = fileHash,
+                fileHash = fileHash,
             )
         )
 
@@ -476,8 +473,8 @@ class VaultRepository @Inject constructor(
         // Init upload as shared vault blob
         val initResponse = api.initVaultUpload(
             VaultUploadInitRequest(
-                ciphertextHash = fileHash,
-                sizeBytes = encrypted.size.toLong(),
+                fileHash = fileHash,
+                sizeBytes = encrypted.size,
                 encryptedMetadata = encryptedMetadata,
                 isShared = true,
                 recipientId = recipientId,
@@ -492,7 +489,7 @@ class VaultRepository @Inject constructor(
         api.completeVaultUpload(
             VaultUploadCompleteRequest(
                 uploadId = initResponse.uploadId,
-                storageKey = fileHash,
+                fileHash = fileHash,
             )
         )
 
