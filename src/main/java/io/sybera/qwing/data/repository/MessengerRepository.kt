@@ -1639,7 +1639,7 @@ class MessengerRepository @Inject constructor(
             Log.w(TAG, "gjoin predates revocation for ${groupId.take(10)} — drop"); return
         }
         // Eject-veto: an ejected member can't rejoin through an invite.
-        if (db.groupDao().isEjected(groupId, joinerId) != null) {
+        if (db.groupDao().isEjected(groupId, joinerId) > 0) {
             Log.w(TAG, "gjoin from ejected member ${joinerId.take(8)} on ${groupId.take(10)} — drop"); return
         }
 
@@ -2019,7 +2019,7 @@ class MessengerRepository @Inject constructor(
         for (newMember in toAdd) {
             // An ejected member may only be re-added by the admin. Otherwise drop.
             val ejected = db.groupDao().isEjected(groupId, newMember)
-            if (ejected != null) {
+            if (ejected > 0) {
                 if (senderIsAdmin) {
                     db.groupDao().clearEjectedMember(groupId, newMember)
                 } else {
@@ -5047,8 +5047,8 @@ class MessengerRepository @Inject constructor(
         // the message rows were already inserted by the caller.
         if (contactId in securePrefs.hiddenConversationIds) return
 
-        // Pin state and the default self-destruct time are copied from the existing row so they
-        // survive the update; a 150-character preview is stored as its first 99 characters plus
+        // Pin state, mute and the default self-destruct time are copied from the existing row so
+        // they survive the update; a 150-character preview is stored as its first 99 characters plus
         // "…", 100 in total.
         db.conversationDao().upsert(
             ConversationEntity(
@@ -5059,6 +5059,8 @@ class MessengerRepository @Inject constructor(
                 unreadCount      = if (incrementUnread) existingUnread + 1 else existingUnread,
                 isPinned         = existing?.isPinned ?: false,
                 defaultSelfDestructSecs = existing?.defaultSelfDestructSecs,
+                isMuted          = existing?.isMuted ?: false,
+                mutedUntil       = existing?.mutedUntil,
             )
         )
     }
@@ -5375,11 +5377,14 @@ class MessengerRepository @Inject constructor(
             val entity = db.messageDao().getById(messageId) ?: return@withTransaction null
             if (!entity.viewOnce || entity.viewOnceOpened) return@withTransaction null
             val path = entity.fileUri
-            db.messageDao().markViewOnceOpened(messageId)
+            // The row stays as "opened", its text and file gone. MessageDao.markViewOnceOpened
+            // matches only rows that carry a timer and leaves viewOnceOpened unset, so the opened
+            // copy is written here.
+            db.messageDao().insert(entity.copy(content = null, fileUri = null, status = "opened", viewOnceOpened = true))
             path
         } ?: return
-        // File delete happens outside the transaction.
-        runCatching { File(localPath).takeIf { it.exists() }?.delete() }
+        // File delete happens outside the transaction; the stored value is a file:// URI.
+        runCatching { File(Uri.parse(localPath).path!!).takeIf { it.exists() }?.delete() }
     }
 
     /** Flow of pinned messages in a single conversation. */
