@@ -14,9 +14,9 @@ import io.sybera.qwing.ui.theme.QwingColors
 @Suppress("FunctionName")
 internal class SearchPlaceholderSlot(
     private val searchQuery: State<String>,
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(inner: @Composable () -> Unit) {
+    operator fun invoke(inner: @Composable () -> Unit) {
         // Reading the state here subscribes this slot, so the hint shows and hides as the query
         // changes.
         if (searchQuery.value.isEmpty()) {

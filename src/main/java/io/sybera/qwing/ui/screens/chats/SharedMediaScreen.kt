@@ -470,7 +470,7 @@ internal fun ForwardContactDialog(onPick: (String) -> Unit, onDismiss: () -> Uni
                     onValueChange = { query.value = it },
                     textStyle = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp),
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                    decorationBox = SearchPlaceholderSlot(query),
+                    decorationBox = { inner -> SearchPlaceholderSlot(query)(inner) },
                 )
                 LazyColumn {
                     items(shown.size, key = { shown[it].first.contactId }) { i -> ForwardContactItem(shown, selected)(this, i) }

@@ -18,6 +18,7 @@ import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import io.sybera.qwing.util.MediaCompressor
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 typealias ChatRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
@@ -36,8 +37,18 @@ fun ChatRule.show(vararg viewModels: ViewModel, content: @Composable () -> Unit)
     CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner(*viewModels)) { QwingTheme(darkTheme = true) { content() } }
 }
 
-/** Waits until a node matching [matcher] shows, letting the main looper's clock run (the chat polls every 3 s). */
-fun ChatRule.waitFor(matcher: SemanticsMatcher) = waitUntil(30_000) {
+/**
+ * Waits until a node matching [matcher] shows (or, with [gone], no longer shows), letting the main
+ * looper's clock run: the chat polls every 3 s and sends retry after delays.
+ */
+fun ChatRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone
+}
+
+/** Fetches [device]'s pending messages until [done] holds, running the screen's main looper in between. */
+fun ChatRule.fetchUntil(device: Device, done: () -> Boolean) = waitUntil(30_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    runBlocking { device.messenger.fetchPendingMessages() }
+    done()
 }
