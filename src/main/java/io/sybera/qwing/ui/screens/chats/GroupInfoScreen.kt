@@ -610,15 +610,7 @@ private fun AddMembersSheet(model: GroupInfoViewModel) {
         textStyle = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp),
         cursorBrush = SolidColor(QwingColors.accent),
         modifier = Modifier.weight(1f),
-        decorationBox = { inner ->
-          if (searchQuery.isEmpty()) {
-            Text(
-              "Search contacts...",
-              style = TextStyle(color = QwingColors.textMuted, fontSize = 15.sp),
-            )
-          }
-          inner()
-        },
+        decorationBox = { inner -> SearchPlaceholderSlot(rememberUpdatedState(searchQuery))(inner) },
       )
     }
     Box(modifier = Modifier.weight(1f)) {

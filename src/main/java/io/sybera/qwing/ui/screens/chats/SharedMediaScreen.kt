@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
@@ -449,32 +448,21 @@ private fun SharedLinkItem(link: ChatViewModel.SharedLink, context: Context) {
 }
 
 /**
- * Picks the contacts to forward to: a search field over the contact list, one selectable row per
- * contact, and a Forward button that calls [onPick] once for each contact chosen.
+ * Picks the contacts to forward to: one selectable row per contact, and a Forward button that calls
+ * [onPick] once for each contact chosen.
  */
 @Composable
 internal fun ForwardContactDialog(onPick: (String) -> Unit, onDismiss: () -> Unit, model: ChatViewModel) {
     var contacts by remember { mutableStateOf<List<Pair<Contact, String>>>(emptyList()) }
     LaunchedEffect(Unit) { contacts = model.getContactsWithNames().filter { it.first.contactId != model.contactId } }
-    val query = remember { mutableStateOf("") }
     val selected = remember { mutableStateOf(emptySet<String>()) }
-    val shown = contacts.filter { it.second.contains(query.value, ignoreCase = true) }
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = QwingColors.bgSecondary,
         title = { Text("Forward to", color = QwingColors.textPrimary) },
         text = {
-            Column {
-                BasicTextField(
-                    value = query.value,
-                    onValueChange = { query.value = it },
-                    textStyle = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp),
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                    decorationBox = { inner -> SearchPlaceholderSlot(query)(inner) },
-                )
-                LazyColumn {
-                    items(shown.size, key = { shown[it].first.contactId }) { i -> ForwardContactItem(shown, selected)(this, i) }
-                }
+            LazyColumn {
+                items(contacts.size, key = { contacts[it].first.contactId }) { i -> ForwardContactItem(contacts, selected)(this, i) }
             }
         },
         confirmButton = {

@@ -1,5 +1,17 @@
 package io.sybera.qwing.ui.screens.chats
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import io.sybera.qwing.domain.model.MessageType
+import io.sybera.qwing.util.VoiceRecorder
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -103,5 +115,39 @@ class ChatScreenTest {
         rule.fetchUntil(bob) { bob.texts(alice) == listOf("first", "re: first") }
         val reply = runBlocking { bob.messenger.getMessages(alice.id).first() }.last()
         assertEquals("first", reply.replyToText)
+    }
+
+    @Test
+    fun aFileAVoiceNoteAndAViewOnceTextWithATimerAreSent() = twoDevices { alice, bob ->
+        alice.add(bob)
+        val vm = alice.chat(bob.id)
+        rule.chat(vm)
+        val file = File(alice.context.cacheDir, "notes.txt").apply { writeText("some notes") }
+        rule.onNodeWithContentDescription("Attach").performClick()
+        rule.onNodeWithText("File").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitFor(hasText("notes.txt") and hasContentDescription("SENT"))
+
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("Voice message").performClick()
+        rule.waitFor(hasText("Recording"))
+        // The microphone stand-in writes no audio, so the recording gets its bytes here.
+        val recorder = ChatViewModel::class.java.getDeclaredField("voiceRecorder").apply { isAccessible = true }.get(vm)
+        (VoiceRecorder::class.java.getDeclaredField("file").apply { isAccessible = true }.get(recorder) as File).writeBytes(ByteArray(2_000))
+        rule.onNodeWithContentDescription("Stop and send").performClick()
+        rule.waitFor(hasText("voice:1s") and hasContentDescription("SENT"))
+
+        rule.onNodeWithContentDescription("View once off").performClick()
+        rule.onNodeWithContentDescription("Self-destruct timer").performClick()
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        rule.onNodeWithText("Set").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("see once")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitFor(hasText("see once") and hasContentDescription("SENT"))
+        val sent = runBlocking { alice.messenger.getMessages(bob.id).first() }
+        assertEquals(listOf(MessageType.FILE, MessageType.VOICE, MessageType.TEXT), sent.map { it.messageType })
+        assertEquals(listOf(false, false, true), sent.map { it.viewOnce })
+        assertEquals(5, sent.last().selfDestructSecs)
     }
 }
