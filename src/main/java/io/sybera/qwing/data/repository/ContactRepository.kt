@@ -38,6 +38,9 @@ class ContactRepository @Inject constructor(
     private val securePrefs: SecurePrefs,
     private val sessionManager: SessionManager,
 ) {
+    /** Our own Q-ID: the SHA-256 of our identity key, the hash [lookupByHash] finds us by. */
+    fun ownPublicKeyHash(): String? = securePrefs.dilithiumPublicKey?.let { crypto.sha256(it) }
+
     /** All local contacts as a Flow */
     fun observeContacts(): Flow<List<Contact>> =
         db.contactDao().getAll().map { list -> list.map { it.toDomain() } }

@@ -10,18 +10,13 @@ class CallHistoryDestination(private val navController: NavHostController) {
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        // A call-back tap does nothing when the id fails isValidContactId, while opening a chat
-        // with the same id is not checked.
+        // A call-back tap does nothing when the id fails isValidContactId.
         CallHistoryScreen(
             onCallBack = { remoteId, isVideo ->
-                if (remoteId.isValidContactId()) {
+                if (isValidContactId(remoteId)) {
                     navController.navigate(Route.Call.create(remoteId, isVideo))
                 }
-            },
-            onMessage = { remoteId ->
-                navController.navigate(Route.Chat.create(remoteId))
-            },
-            onSettingsClick = { navController.navigate(Route.Settings.route) }
+            }
         )
     }
 }

@@ -15,13 +15,12 @@ class ContactsListDestination(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         ContactsListScreen(
-            onContactClick = { remoteId ->
+            onOpenChat = { remoteId ->
                 navController.navigate(Route.Chat.create(remoteId))
             },
             onAddContact = {
                 navController.navigate(Route.AddContact.route)
-            },
-            onSettingsClick = { navController.navigate(Route.Settings.route) }
+            }
         )
     }
 }

@@ -48,3 +48,13 @@ sealed class Route(val route: String) {
     /** Archived chats screen. */
     object ArchivedChats : Route("chats/archived")
 }
+
+// ── Вспомогательные функции ──
+
+/** Валидация id контакта (без префикса g:) — буквы/цифры/_/-, длина 1..128. */
+internal fun isValidContactId(id: String): Boolean {
+    // Only one leading "g:" is removed: "g:ab_1" checks "ab_1" and passes, while "g:" leaves an
+    // empty string and fails the length check.
+    val base = id.removePrefix("g:")
+    return base.length in 1..128 && base.matches(Regex("^[a-zA-Z0-9_\\-]+$"))
+}

@@ -116,8 +116,8 @@ private fun CallRow(call: CallLogUi, onClick: () -> Unit) {
             Avatar(
                 name = call.displayName,
                 size = QwingDimens.avatarLarge,
-                emoji = call.avatarEmoji,
-                color = call.avatarColor?.let { parseHexColor(it) },
+                avatarEmoji = call.avatarEmoji,
+                avatarColor = call.avatarColor?.let { parseHexColor(it) },
                 imageUrl = call.avatarUrl,
             )
 

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Ties the camera executor's lifetime to the effect that owns it.
  */
-private class CameraExecutorDisposable(private val cameraExecutor: ExecutorService) :
+internal class CameraExecutorDisposable(private val cameraExecutor: ExecutorService) :
     DisposableEffectResult {
     override fun dispose() {
         // No new camera tasks are accepted after this, but ones already submitted still run.

@@ -103,7 +103,7 @@ fun ContactsListScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(QwingColors.Bg)
+            .background(QwingColors.bg)
     ) {
         Column(
             modifier = Modifier
@@ -120,22 +120,22 @@ fun ContactsListScreen(
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 4.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(QwingColors.BgSecondary)
+                        .background(QwingColors.bgSecondary)
                         .padding(horizontal = 12.dp, vertical = 10.dp)
                 ) {
-                    Icon(Icons.Filled.Search, "Search", modifier = Modifier.size(20.dp), tint = QwingColors.TextMuted)
+                    Icon(Icons.Filled.Search, "Search", modifier = Modifier.size(20.dp), tint = QwingColors.textMuted)
                     Spacer(Modifier.width(8.dp))
                     BasicTextField(
                         value = query,
                         onValueChange = { query = it },
                         modifier = Modifier.weight(1f),
-                        textStyle = TextStyle(color = QwingColors.TextPrimary, fontSize = 15.sp),
-                        cursorBrush = SolidColor(QwingColors.Accent),
+                        textStyle = TextStyle(color = QwingColors.textPrimary, fontSize = 15.sp),
+                        cursorBrush = SolidColor(QwingColors.accent),
                         singleLine = true,
                         decorationBox = { inner ->
                             if (query.isEmpty()) Text(
                                 "Search contacts",
-                                style = TextStyle(color = QwingColors.TextMuted, fontSize = 15.sp),
+                                style = TextStyle(color = QwingColors.textMuted, fontSize = 15.sp),
                             )
                             inner()
                         }
@@ -182,7 +182,7 @@ fun ContactsListScreen(
             // This is drawn after the Column inside the Box, so it overlays the top bar.
             // statusBarsPadding keeps it below the status bar.
             CircularProgressIndicator(
-                color = QwingColors.Accent,
+                color = QwingColors.accent,
                 strokeWidth = 2.dp,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
@@ -195,7 +195,7 @@ fun ContactsListScreen(
         // FAB overlay
         FloatingActionButton(
             onClick = onAddContact,
-            containerColor = QwingColors.Accent,
+            containerColor = QwingColors.accent,
             contentColor = Color.Black,
             shape = CircleShape,
             modifier = Modifier
@@ -230,16 +230,16 @@ private fun ContactRow(c: Contact, onClick: () -> Unit) {
             avatarEmoji = c.avatarEmoji,
             avatarColor = avatarColor,
             // `avatar_url` is a relative path; prepend the API base when present.
-            avatarUrl = c.avatarUrl?.let { "https://api-staging.messenger.example$it" },
+            imageUrl = c.avatarUrl?.let { "https://api-staging.messenger.example$it" },
         )
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            Text(name, maxLines = 1, style = TextStyle(color = QwingColors.TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium))
-            if (showUsername) Text("@${c.username}", maxLines = 1, style = TextStyle(color = QwingColors.TextMuted, fontSize = 13.sp))
+            Text(name, maxLines = 1, style = TextStyle(color = QwingColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium))
+            if (showUsername) Text("@${c.username}", maxLines = 1, style = TextStyle(color = QwingColors.textMuted, fontSize = 13.sp))
         }
         if (c.isVerified) {
-            Icon(Icons.Filled.Verified, "Verified", modifier = Modifier.size(18.dp), tint = QwingColors.Accent)
+            Icon(Icons.Filled.Verified, "Verified", modifier = Modifier.size(18.dp), tint = QwingColors.accent)
         }
     }
-    HorizontalDivider(thickness = 0.5.dp, color = QwingColors.Border, modifier = Modifier.padding(start = 72.dp))
+    HorizontalDivider(thickness = 0.5.dp, color = QwingColors.border, modifier = Modifier.padding(start = 72.dp))
 }

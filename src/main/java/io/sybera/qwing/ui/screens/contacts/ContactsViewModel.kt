@@ -65,6 +65,9 @@ class ContactsViewModel @Inject constructor(
 
     private var lookupJob: Job? = null
 
+    /** Our own Q-ID hash, shown as a QR code for others to add us by. */
+    val ownPublicKeyHash: String? = contactRepo.ownPublicKeyHash()
+
     init {
         refresh()
     }
@@ -79,10 +82,10 @@ class ContactsViewModel @Inject constructor(
             lookupAndAdd(publicKey)
         } else {
             publicKeyInput.value = publicKey
-            // userId is empty because there was no server lookup. addContact only reads publicKey
+            // id is empty because there was no server lookup. addContact only reads publicKey
             // and username from this result. A blank displayName becomes null.
             _lookupResult.value = LookupResponse(
-                userId = "",
+                id = "",
                 publicKey = publicKey,
                 username = displayName?.takeIf { it.isNotBlank() }
             )
@@ -169,7 +172,7 @@ class ContactsViewModel @Inject constructor(
                     Log.d("ContactsVM", "addContact: looking up username=$username")
                     val lookup = contactRepo.lookupByUsername(username)
                     Log.d("ContactsVM", "addContact: username lookup pk=${lookup.publicKey.take(16)}... name=${lookup.username}")
-                    result = LookupResponse(userId = lookup.id, publicKey = lookup.publicKey, username = lookup.username)
+                    result = LookupResponse(id = lookup.id, publicKey = lookup.publicKey, username = lookup.username)
                     _lookupResult.value = result
                 }
                 // If no lookup result yet but input looks like a hash, look up the user

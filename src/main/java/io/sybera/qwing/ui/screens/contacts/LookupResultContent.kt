@@ -37,7 +37,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * Renders the "user found" card body — caller is responsible for the
  * `AnimatedVisibility` wrapper, this just paints the contents.
  */
-private class LookupResultContent(
+internal class LookupResultContent(
     private val lookupResult: State<LookupResponse?>,
     private val viewModel: ContactsViewModel,
     private val isLoading: State<Boolean>

@@ -13,7 +13,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * it's empty. Gated by `text.length == 0` so the hint disappears the
  * moment the user starts typing.
  */
-private class SearchPlaceholderSlot(
+internal class SearchPlaceholderSlot(
     private val searchInput: State<String>
 ) {
     @Composable

@@ -22,7 +22,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * 네트워크 목록 항목.
  */
 @Composable
-private fun NetworkRow(network: Network, selected: Network) {
+internal fun NetworkRow(network: Network, selected: Network) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             modifier = Modifier

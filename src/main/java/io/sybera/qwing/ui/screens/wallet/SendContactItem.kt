@@ -32,7 +32,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  * @property selectedContactId 현재 선택된 연락처 ID.
  * @property toAddress 선택 시 채울 주소 입력 상태.
  */
-private class SendContactItem(
+internal class SendContactItem(
     private val items: List<ContactWalletEntry>,
     private val selectedContactId: MutableState<String?>,
     private val toAddress: MutableState<String>,

@@ -57,7 +57,7 @@ import io.sybera.qwing.util.copySensitiveWithFeedback
  * Holds every value and callback the wallet screen needs, so invoke reads only from these fields.
  * The MutableState flags are owned by the caller, and this class only sets them.
  */
-private class WalletContentLambda(
+internal class WalletContentLambda(
     private val uiState: WalletUiState,
     private val networkFor: (String) -> Network?,
     private val selectedNetwork: Network,
@@ -154,7 +154,7 @@ private class WalletContentLambda(
                                         )
                                         Spacer(Modifier.width(10.dp))
                                         Text(
-                                            network.fullName,
+                                            network.name,
                                             color = QwingColors.textPrimary,
                                             fontWeight = if (isSelected) FontWeight.SemiBold
                                                 else FontWeight.Normal,
@@ -172,7 +172,7 @@ private class WalletContentLambda(
                                     networkDropdownExpanded.value = false
                                 },
                                 modifier = Modifier.background(
-                                    if (isSelected) QwingColors.accentGlow
+                                    if (isSelected) QwingColors.accentBg
                                     else QwingColors.bgSurface
                                 ),
                             )

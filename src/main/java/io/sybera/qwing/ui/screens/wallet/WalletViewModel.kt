@@ -42,7 +42,7 @@ class WalletViewModel @Inject constructor(
                 ContactWalletEntry(
                     contactId = entity.contactId,
                     displayName = name,
-                    walletAddress = address,
+                    address = address,
                 )
             }
         }
@@ -134,14 +134,14 @@ class WalletViewModel @Inject constructor(
         // refreshes the balance of the network actually used.
         val networkId = _uiState.value.selectedNetwork?.id ?: return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSending = true, error = null, lastTxHash = null)
+            _uiState.value = _uiState.value.copy(isSending = true, error = null, txHash = null)
             try {
                 // A SendError message is shown as is. Any other failure is cut to 120 characters,
                 // or shows "send failed" when it has no message.
                 val txHash = walletRepo.sendTransaction(to, amount, networkId)
                 _uiState.value = _uiState.value.copy(
                     isSending = false,
-                    lastTxHash = txHash,
+                    txHash = txHash,
                     transactions = walletRepo.allTransactions(),
                 )
                 // Refresh balance after send
@@ -178,14 +178,14 @@ class WalletViewModel @Inject constructor(
         val networkId = _uiState.value.selectedNetwork?.id ?: return
         viewModelScope.launch {
             val fee = walletRepo.estimateTransferFee(networkId)
-            _uiState.value = _uiState.value.copy(feeEstimate = fee)
+            _uiState.value = _uiState.value.copy(estimatedFee = fee)
         }
     }
 
     fun switchNetwork(network: Network) {
         // The fee estimate is cleared so the previous network's fee is not shown while the new one
         // loads.
-        _uiState.value = _uiState.value.copy(selectedNetwork = network, feeEstimate = null)
+        _uiState.value = _uiState.value.copy(selectedNetwork = network, estimatedFee = null)
         // Only fetch if we haven't already got a cached balance.
         if (_uiState.value.balances[network.id] == null) {
             // A cached balance is kept as is. Use refreshBalances to reload every network.
@@ -196,17 +196,17 @@ class WalletViewModel @Inject constructor(
 
     fun refreshBalances() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoadingBalance = true)
+            _uiState.value = _uiState.value.copy(isLoading = true)
             try {
                 // The returned map replaces all cached balances.
                 val balances = walletRepo.getAllBalances()
                 _uiState.value = _uiState.value.copy(
                     balances = balances,
-                    isLoadingBalance = false,
+                    isLoading = false,
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
-                    isLoadingBalance = false,
+                    isLoading = false,
                     error = "Failed to load balances: ${e.message}",
                 )
             }
@@ -245,7 +245,7 @@ class WalletViewModel @Inject constructor(
     }
 
     fun clearTxHash() {
-        _uiState.value = _uiState.value.copy(lastTxHash = null)
+        _uiState.value = _uiState.value.copy(txHash = null)
     }
 
     fun clearError() {
