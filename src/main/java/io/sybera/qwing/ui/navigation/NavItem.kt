@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * One navigation-bar destination: [route] is the nav-graph route string, shown with
  * [selectedIcon] or [unselectedIcon] and described by [contentDescription].
  */
-private data class NavItem(
+internal data class NavItem(
     val route: String,
     val selectedIcon: ImageVector,
     val unselectedIcon: ImageVector,

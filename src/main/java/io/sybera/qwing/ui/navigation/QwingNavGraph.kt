@@ -194,7 +194,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
 
     Scaffold(
         bottomBar = {
-            if (showBottomBar) BottomNavBar(navController, walletEnabled = walletFlag)
+            if (showBottomBar) BottomNavBar(navController, showWallet = walletFlag)
         },
         containerColor = bg
     ) { padding ->
