@@ -57,7 +57,7 @@ private val bottomNavRoutes = setOf(
 private val tabRoutes = bottomNavRoutes
 
 @Composable
-fun QwingNavGraph(isAuthenticated: Boolean = false) {
+fun QwingNavGraph(startAuthenticated: Boolean = false) {
     val navController = rememberNavController()
     val entry by navController.currentBackStackEntryAsState()
     val route = entry?.destination?.route
@@ -76,7 +76,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
     val securePrefs = remember { entryPoint.securePrefs() }
     val messengerRepo = remember { entryPoint.messengerRepo() }
 
-    // Defense-in-depth: даже если isAuthenticated=true (зашёл в ChatList напрямую),
+    // Defense-in-depth: даже если startAuthenticated=true (зашёл в ChatList напрямую),
     // на каждом переходе проверяем что пользователь вошёл. Если токена нет — выкидываем на Auth.
     LaunchedEffect(route) {
         // Runs on every route change, even when startDestination was ChatList. popUpTo(0) with
@@ -173,7 +173,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
         val unsub = securePrefs.observeWalletEnabled { walletFlag = it }
         // Unsubscribes when the graph leaves composition, so the callback no longer writes into
         // this state.
-        onDispose { unsub() }
+        QwingNavGraphOnDisposeResult(unsub)
     }
     // Also keyed on walletFlag, so turning the wallet off while on Wallet leaves at once, not only
     // on the next route change.
@@ -200,7 +200,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
     ) { padding ->
         NavHost(
             navController = navController,
-            startDestination = if (isAuthenticated) Route.ChatList.route else Route.Auth.route,
+            startDestination = if (startAuthenticated) Route.ChatList.route else Route.Auth.route,
             modifier = Modifier.padding(padding),
             // Плавные переходы между экранами
             enterTransition = {
@@ -237,7 +237,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
                 Route.Auth.route,
                 enterTransition = { fadeIn(tween(FADE_DURATION)) },
                 exitTransition = { fadeOut(tween(FADE_DURATION)) },
-            ) { AuthScreen(navController) }
+            ) { with(AuthContent(navController)) { invoke(it) } }
 
             // ── Tabs (fade + scale) ──
             composable(
@@ -248,14 +248,14 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
                     if (target in tabRoutes) fadeOut(tween(FADE_DURATION))
                     else slideOutHorizontally(tween(SLIDE_DURATION)) { -it / 4 } + fadeOut(tween(SLIDE_DURATION))
                 },
-            ) { ChatListScreen(navController) }
+            ) { with(ChatListDestination(navController)) { invoke(it) } }
 
             // ── Архив (без нижнего бара, push SLIDE_DURATION) ──
             composable(
                 Route.ArchivedChats.route,
                 enterTransition = { slideInHorizontally(tween(SLIDE_DURATION)) { it } + fadeIn(tween(SLIDE_DURATION)) },
                 exitTransition = { slideOutHorizontally(tween(SLIDE_DURATION)) { it } + fadeOut(tween(SLIDE_DURATION)) },
-            ) { ArchivedChatsScreen(navController) }
+            ) { with(ArchivedChatsDestination(navController)) { invoke(it) } }
 
             composable(
                 Route.Contacts.route,
@@ -265,7 +265,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
                     if (target in tabRoutes) fadeOut(tween(FADE_DURATION))
                     else slideOutHorizontally(tween(SLIDE_DURATION)) { -it / 4 } + fadeOut(tween(SLIDE_DURATION))
                 },
-            ) { ContactsScreen(navController) }
+            ) { with(ContactsListDestination(navController)) { invoke(it) } }
 
             composable(
                 Route.Calls.route,
@@ -275,7 +275,7 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
                     if (target in tabRoutes) fadeOut(tween(FADE_DURATION))
                     else slideOutHorizontally(tween(SLIDE_DURATION)) { -it / 4 } + fadeOut(tween(SLIDE_DURATION))
                 },
-            ) { CallsScreen(navController) }
+            ) { with(CallHistoryDestination(navController)) { invoke(it) } }
 
             // Vault and Wallet always fade out, even when a pushed screen opens; the other tabs
             // slide left in that case.
@@ -283,45 +283,46 @@ fun QwingNavGraph(isAuthenticated: Boolean = false) {
                 Route.Vault.route,
                 enterTransition = { fadeIn(tween(FADE_DURATION)) + scaleIn(tween(FADE_DURATION), initialScale = TAB_SCALE_IN) },
                 exitTransition = { fadeOut(tween(FADE_DURATION)) },
-            ) { VaultScreen(navController) }
+            ) { with(VaultDestination(navController)) { invoke(it) } }
 
             composable(
                 Route.Wallet.route,
                 enterTransition = { fadeIn(tween(FADE_DURATION)) + scaleIn(tween(FADE_DURATION), initialScale = TAB_SCALE_IN) },
                 exitTransition = { fadeOut(tween(FADE_DURATION)) },
-            ) { WalletScreen() }
+                content = ComposableSingletonsQwingNavGraphKt.`lambda-1`,
+            )
 
             // No own transitions: Settings is not a tab, so it uses the NavHost's push slide.
-            composable(Route.Settings.route) { SettingsScreen(signalingSocket, navController) }
+            composable(Route.Settings.route) { with(SettingsDestination(signalingSocket, navController)) { invoke(it) } }
 
             // ── Push (slide + fade) ──
             composable(
                 Route.Chat.route,
                 arguments = listOf(navArgument("openSearch") { type = NavType.BoolType; defaultValue = false }),
-            ) { ChatScreen(navController) }
+            ) { ChatComposable(navController)(this, it) }
 
-            composable(Route.ContactProfile.route) { ContactProfileScreen(navController) }
+            composable(Route.ContactProfile.route) { ContactProfileComposable(navController)(this, it) }
 
-            composable(Route.GroupInfo.route) { GroupInfoScreen(navController) }
+            composable(Route.GroupInfo.route) { GroupInfoComposable(navController)(this, it) }
 
             // Without a "tab" argument, SharedMedia opens on tab 0.
-            composable(Route.SharedMedia.route, arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = 0 })) { SharedMediaScreen(navController) }
+            composable(Route.SharedMedia.route, arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = 0 })) { with(SharedMediaContent(navController)) { invoke(it) } }
 
             composable(
                 route = Route.Call.route,
                 arguments = listOf(navArgument("isVideo") { type = NavType.BoolType; defaultValue = false }),
-            ) { CallScreen(navController) }
+            ) { with(CallContent(navController)) { invoke(it) } }
 
-            composable(Route.AddContact.route) { AddContactScreen(navController) }
+            composable(Route.AddContact.route) { with(AddContactContent(navController)) { invoke(it) } }
 
-            composable(Route.CreateGroup.route) { CreateGroupScreen(navController) }
-            composable(Route.JoinGroup.route) { JoinGroupScreen(navController) }
-            composable(Route.ScanQR.route) { ScanQRScreen(navController, messengerRepo) }
+            composable(Route.CreateGroup.route) { with(CreateGroupDestination(navController)) { invoke(it) } }
+            composable(Route.JoinGroup.route) { with(JoinGroupDestination(navController)) { invoke(it) } }
+            composable(Route.ScanQR.route) { with(ScanQrDestination(navController, messengerRepo)) { invoke(it) } }
 
-            composable(Route.RecoveryPhrase.route) { RecoveryPhraseScreen(navController) }
+            composable(Route.RecoveryPhrase.route) { with(RecoveryPhraseDestination(navController)) { invoke(it) } }
 
-            composable(Route.SetupRecoveryPhrase.route) { SetupRecoveryPhraseScreen(navController) }
-            composable(Route.MoveToDevice.route) { MoveToDeviceScreen(navController) }
+            composable(Route.SetupRecoveryPhrase.route) { with(EnrollMnemonicDestination(navController)) { invoke(it) } }
+            composable(Route.MoveToDevice.route) { with(MoveToNewDeviceDestination(navController)) { invoke(it) } }
         }
     }
 }

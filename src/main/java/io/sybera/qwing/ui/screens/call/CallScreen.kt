@@ -200,7 +200,7 @@ private fun CallControl(icon: ImageVector, label: String, color: Color, onClick:
 
 /** A video track drawn by a WebRTC renderer with rounded corners; the renderer is released when it leaves. */
 @Composable
-private fun VideoView(track: VideoTrack, egl: EglBase.Context, mirror: Boolean, modifier: Modifier) {
+private fun VideoView(track: VideoTrack, egl: EglBase.Context?, mirror: Boolean, modifier: Modifier) {
     val context = LocalContext.current
     val renderer = androidx.compose.runtime.remember(track) {
         SurfaceViewRenderer(context).apply {
