@@ -13,7 +13,7 @@ internal class CallContent(private val navController: NavHostController) {
         val contactId = backStackEntry.arguments?.getString("contactId") ?: ""
         // Leave the screen when the contact id argument is missing or invalid
         if (contactId.isBlank() || !isValidContactId(contactId)) {
-            LaunchedEffect(Unit) { navController.popBackStack() }
+            LaunchedEffect(Unit) { PopBackStackAction(navController)() }
             return
         }
         CallScreen(
