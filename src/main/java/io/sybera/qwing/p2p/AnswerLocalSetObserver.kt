@@ -18,7 +18,7 @@ class AnswerLocalSetObserver(
      */
     override fun onSetSuccess() {
         Log.d("WebRTCManager", "Answer created for ${contactId.take(8)}")
-        if (manager.isVideoCall()) {
+        if (manager.isVideoCall) {
             manager.applyVideoSenderQuality(pc)
         }
         callback(tuned)

@@ -23,10 +23,10 @@ class AnswerSetRemoteObserver(
         val constraints = MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             // Video is received only on video calls.
-            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", if (manager.isVideoCall()) "true" else "false"))
+            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", if (manager.isVideoCall) "true" else "false"))
         }
 
-        if (manager.isVideoCall()) {
+        if (manager.isVideoCall) {
             // Codec preference must be set before createAnswer for it to shape the answer.
             manager.preferH264Codec(pc)
         }

@@ -18,7 +18,7 @@ class IceRestartLocalSetObserver(
      */
     override fun onSetSuccess() {
         Log.d("WebRTCManager", "ICE restart offer created for ${contactId.take(8)}")
-        if (manager.isVideoCall()) {
+        if (manager.isVideoCall) {
             manager.applyVideoSenderQuality(pc)
         }
         callback(tuned)

@@ -18,7 +18,7 @@ class OfferLocalSetObserver(
      */
     override fun onSetSuccess() {
         Log.d("WebRTCManager", "Offer created for ${contactId.take(8)}")
-        if (manager.isVideoCall()) {
+        if (manager.isVideoCall) {
             manager.applyVideoSenderQuality(pc)
         }
         callback(tuned)

@@ -278,7 +278,7 @@ class P2PMessagingManager @Inject constructor(
         // therefore replaces the current messaging session.
         closeMsgPeer(contactId)
 
-        val factory = webrtc.getPeerConnectionFactory() ?: return null
+        val factory = webrtc.peerConnectionFactory ?: return null
         val iceServers = webrtc.buildIceServersPublic()
         val rtcConfig = PeerConnection.RTCConfiguration(iceServers).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN

@@ -6,6 +6,7 @@ import android.telecom.DisconnectCause
 import android.util.Log
 import dagger.hilt.android.EntryPointAccessors
 import io.sybera.qwing.data.repository.CallRepository
+import io.sybera.qwing.p2p.QwingConnectionService.Companion.TAG
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -33,6 +33,11 @@ import java.util.concurrent.ConcurrentHashMap
 class QwingConnectionService : ConnectionService() {
 
     companion object {
+        /**
+         * One log tag shared by QwingConnection and QwingConnectionService, visible within the
+         * module only.
+         */
+        internal const val TAG = "QwingConnectionService"
         private const val PHONE_ACCOUNT_ID = "qwing_phone_account"
         private const val PHONE_ACCOUNT_LABEL = "Qwing"
 

@@ -45,7 +45,6 @@ import org.webrtc.VideoTrack
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
 
-private const val TAG = "WebRTCManager"
 private const val VIDEO_CAPTURE_WIDTH = 1280
 private const val VIDEO_CAPTURE_HEIGHT = 720
 private const val VIDEO_MAX_FRAMERATE = 30
@@ -432,7 +431,7 @@ class WebRTCManager @Inject constructor(
      * Diagnostic: logs the audio section of an SDP, i.e. the m=audio line
      * plus its direction and opus lines.
      */
-    private fun logAudioSdp(tag: String, sdp: String) {
+    internal fun logAudioSdp(tag: String, sdp: String) {
         val lines = sdp.split("\r\n", "\n")
         val sb = StringBuilder()
         var inAudio = false
@@ -442,14 +441,14 @@ class WebRTCManager @Inject constructor(
                 inAudio = true
                 continue
             }
-            if (line.startsWith("") && !line.startsWith("m=audio")) {
+            if (line.startsWith("m=") && !line.startsWith("m=audio")) {
                 inAudio = false
             }
             if (!inAudio) continue
             if (line == "a=sendrecv" || line == "a=recvonly" ||
                 line == "a=sendonly" || line == "a=inactive" ||
                 line.contains("opus", true) ||
-                line.startsWith("")
+                line.startsWith("a=fmtp:")
             ) {
                 sb.append(line).append(" | ")
             }
@@ -462,17 +461,17 @@ class WebRTCManager @Inject constructor(
      * bitrate cap, mono and variable bitrate. Returns the SDP unchanged when
      * there is no opus rtpmap or FEC and the bitrate cap are already set.
      */
-    private fun tuneOpusSdp(sdp: String): String {
+    internal fun tuneOpusSdp(sdp: String): String {
         val rtpmapRegex = Regex("(?m)^a=rtpmap:(\\d+) opus/\\d+/?\\d*\\s*$")
         val payload = rtpmapRegex.find(sdp)?.groupValues?.getOrNull(1) ?: return sdp
-        val fmtpRegex = Regex("$payload")
+        val fmtpRegex = Regex("(?m)^(a=fmtp:$payload )(.*)$")
         val fmtpMatch = fmtpRegex.find(sdp)
         return if (fmtpMatch != null) {
             val existing = fmtpMatch.groupValues[2]
             if (existing.contains("useinbandfec=1") && existing.contains("maxaveragebitrate=")) {
                 sdp
             } else {
-                val merged = existing.split(*charArrayOf())
+                val merged = existing.split(';')
                     .map { it.trim() }
                     .filter {
                         it.isNotEmpty() &&
@@ -481,7 +480,7 @@ class WebRTCManager @Inject constructor(
                             !it.startsWith("maxaveragebitrate=") &&
                             !it.startsWith("stereo=") &&
                             !it.startsWith("sprop-stereo=") &&
-                            !it.startsWith("")
+                            !it.startsWith("cbr=")
                     }
                     .joinToString(";")
                 val newParams = if (merged.isEmpty())
@@ -493,14 +492,14 @@ class WebRTCManager @Inject constructor(
         } else {
             // Otherwise append the parameters to the rtpmap match.
             rtpmapRegex.replace(sdp) { mr ->
-                "${mr.value}$payload useinbandfec=1;usedtx=0;maxaveragebitrate=24000;stereo=0;sprop-stereo=0;cbr=0"
+                "${mr.value}\r\na=fmtp:$payload useinbandfec=1;usedtx=0;maxaveragebitrate=24000;stereo=0;sprop-stereo=0;cbr=0"
             }
         }
     }
 
     /** Caps every video sender at 2.5 Mbps and 30 fps, keeping the frame
      * rate and lowering resolution under bandwidth pressure. */
-    private fun applyVideoSenderQuality(pc: PeerConnection) {
+    internal fun applyVideoSenderQuality(pc: PeerConnection) {
         val senders = pc.senders
         for (sender in senders) {
             val track = sender.track() ?: continue
@@ -525,7 +524,7 @@ class WebRTCManager @Inject constructor(
      * Reorders the video codec preferences of every video transceiver so
      * H.264 comes first. This is a preference, not a requirement.
      */
-    private fun preferH264Codec(pc: PeerConnection) {
+    internal fun preferH264Codec(pc: PeerConnection) {
         val pf = peerConnectionFactory ?: return
         try {
             val capabilities = pf.getRtpSenderCapabilities(
@@ -1045,7 +1044,7 @@ class WebRTCManager @Inject constructor(
             // 'auto' mode drops host candidates with a public address;
             // 'direct' mode also drops relay candidates.
             val parts = candidate.sdp.removePrefix("candidate:").split(" ")
-            val idx = parts.indexOf("")
+            val idx = parts.indexOf("typ")
             val type = if (idx >= 0 && idx + 1 < parts.size) parts[idx + 1] else ""
             val addr = if (parts.size >= 5) parts[4] else ""
             val mode = securePrefs.webrtcMode
@@ -1070,16 +1069,16 @@ class WebRTCManager @Inject constructor(
         private fun isPrivateOrObscuredAddress(addr: String): Boolean {
             // mDNS-obfuscated host candidate ends in .local — always safe.
             if (addr.endsWith(".local", true)) return true
-            if (addr == "" || addr == "::1") return true
+            if (addr == "127.0.0.1" || addr == "::1") return true
             if (addr.startsWith("10.")) return true
-            if (addr.startsWith("")) return true
-            if (addr.startsWith("")) return true
+            if (addr.startsWith("192.168.")) return true
+            if (addr.startsWith("169.254.")) return true
             if (addr.startsWith("172.")) {
-                val second = addr.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: -1
+                val second = addr.split('.').getOrNull(1)?.toIntOrNull() ?: -1
                 if (second in 16..31) return true
             }
             val lower = addr.lowercase()
-            if (lower.startsWith("") || lower.startsWith("") || lower.startsWith("")) return true
+            if (lower.startsWith("fc") || lower.startsWith("fd") || lower.startsWith("fe80:")) return true
             return false
         }
         override fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) {}

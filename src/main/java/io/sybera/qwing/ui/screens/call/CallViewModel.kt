@@ -58,7 +58,7 @@ class CallViewModel @Inject constructor(
     val e2eeActive: StateFlow<Boolean> = callRepo.e2eeActive.stateIn(
         viewModelScope, SharingStarted.Eagerly, callRepo.e2eeActive.value,
     )
-    val eglBaseContext: EglBase.Context get() = webrtcManager.eglBaseContext
+    val eglBaseContext: EglBase.Context? get() = webrtcManager.eglBaseContext
 
     // Always start as "00:00"
     private val _duration = MutableStateFlow("00:00")
