@@ -97,6 +97,8 @@ class WebRTCManager @Inject constructor(
     private val mediaKeyHashes = ConcurrentHashMap<String, ByteArray>()
 
     companion object {
+        private const val TAG = "WebRTCManager"
+
         /**
          * Words for SAS verification; each hash byte selects one entry.
          */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /** Handle a sustained ICE disconnect: after a 5 s grace period, enter the
  *  reconnecting state, perform up to 3 ICE restarts (7 s apart), and end the
  *  call with reason [EndReason.ERROR] if it is still active afterwards. */
-private suspend fun awaitIceReconnect(repository: CallRepository, contactId: String) {
+internal suspend fun awaitIceReconnect(repository: CallRepository, contactId: String) {
     // Grace period before the call state is touched.
     delay(5_000)
     // No call, another contact's call, or a call no longer ACTIVE means this drop is stale, so
@@ -16,7 +16,7 @@ private suspend fun awaitIceReconnect(repository: CallRepository, contactId: Str
     val current = repository._callState.value ?: return
     if (current.contactId != contactId || current.phase != CallPhase.ACTIVE) return
 
-    repository.updateState(current.copy(reconnecting = true))
+    repository.updateState(current.copy(isReconnecting = true))
 
     // Worst case: 5 s grace plus 3 × 7 s gives about 26 s before the call is ended.
     repeat(3) { attempt ->

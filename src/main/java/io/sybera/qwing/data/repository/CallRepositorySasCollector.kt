@@ -4,7 +4,7 @@ import io.sybera.qwing.domain.model.CallInfo
 import io.sybera.qwing.domain.model.CallPhase
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallRepositorySasCollector(
+internal class CallRepositorySasCollector(
     private val repository: CallRepository
 ) : FlowCollector<Boolean> {
 

@@ -6,7 +6,7 @@ import io.sybera.qwing.data.remote.SignalingSocket
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class CallRepositorySignalCollector(
+internal class CallRepositorySignalCollector(
     private val repository: CallRepository
 ) : FlowCollector<SignalingSocket.SignalEvent> {
 
@@ -59,6 +59,7 @@ private class CallRepositorySignalCollector(
                     repository.handleCallAnswer(value.from, value.sdp)
                 }
             }
+            else -> {}
         }
     }
 }

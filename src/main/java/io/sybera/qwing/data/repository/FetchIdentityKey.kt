@@ -4,7 +4,7 @@ import io.sybera.qwing.data.remote.SignalingSocket
 
 /** Look up the caller's identity key from the prekey bundle so the
  *  call_offer signature can be verified. Any failure yields null. */
-private suspend fun fetchIdentityKey(
+internal suspend fun fetchIdentityKey(
     repository: CallRepository,
     offer: SignalingSocket.SignalEvent.CallOffer
 ): String? = runCatching {

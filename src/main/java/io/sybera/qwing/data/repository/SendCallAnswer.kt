@@ -6,7 +6,7 @@ import io.sybera.qwing.domain.model.CallInfo
 import io.sybera.qwing.domain.model.EndReason
 import org.webrtc.SessionDescription
 
-private fun sendCallAnswer(
+internal fun sendCallAnswer(
     repository: CallRepository,
     offerSdp: String,
     current: CallInfo,

@@ -8,7 +8,7 @@ import io.sybera.qwing.domain.model.EndReason
  * pqMediaKey is zeroed on every path once the offer callback runs, so callers must not reuse it
  * afterwards.
  */
-private fun sendCallOffer(
+internal fun sendCallOffer(
     repository: CallRepository,
     contactId: String,
     pqKemCt: String?,

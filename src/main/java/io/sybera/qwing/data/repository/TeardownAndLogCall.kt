@@ -10,7 +10,7 @@ import io.sybera.qwing.util.Crash
 /** Tear down the call machinery (P2P service, connection, peer, audio reset and video
  *  always; video-call flag, remote track and audio release only when no other call
  *  superseded this one) and persist the call event and a call-log entry. */
-private suspend fun teardownAndLogCall(
+internal suspend fun teardownAndLogCall(
     repository: CallRepository,
     current: CallInfo,
     callType: String,
@@ -31,7 +31,7 @@ private suspend fun teardownAndLogCall(
     if (newState == null ||
         (newState.phase == CallPhase.ENDED && newState.contactId == current.contactId)
     ) {
-        repository.webrtc.setVideoCall(false)
+        repository.webrtc.isVideoCall = false
         repository._remoteVideoTrack.value = null
         try { repository.webrtc.releaseAudio() } catch (_: Exception) { }
     }

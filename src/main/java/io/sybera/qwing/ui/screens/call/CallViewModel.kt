@@ -52,7 +52,7 @@ class CallViewModel @Inject constructor(
     val sasWords: StateFlow<String?> = callRepo.sasWords.stateIn(
         viewModelScope, SharingStarted.Eagerly, callRepo.sasWords.value,
     )
-    val isP2P: StateFlow<Boolean> = callRepo.isP2P.stateIn(
+    val isP2P: StateFlow<Boolean?> = callRepo.isP2P.stateIn(
         viewModelScope, SharingStarted.Eagerly, callRepo.isP2P.value,
     )
     val e2eeActive: StateFlow<Boolean> = callRepo.e2eeActive.stateIn(
