@@ -55,11 +55,12 @@ class Device(tag: String, username: String) {
     private val sessions = SessionManager(prefs)
     val contacts = ContactRepository(api, db, crypto, prefs, sessions)
     val vault = VaultRepository(api, crypto, prefs, KeystoreManager(), context)
+    val signaling = SignalingSocket(client, authInterceptor, NetworkModule.provideGson())
+    val webrtc = WebRTCManager(context, signaling, api, prefs)
+    val p2p = P2PMessagingManager(webrtc, signaling, prefs)
     val messenger: MessengerRepository
 
     init {
-        val signaling = SignalingSocket(client, authInterceptor, NetworkModule.provideGson())
-        val p2p = P2PMessagingManager(WebRTCManager(context, signaling, api, prefs), signaling, prefs)
         messenger = MessengerRepository(api, crypto, sessions, prefs, db, p2p, vault, db.deliveryTokenDao(),
             OfflineQueue(db.offlineQueueDao()), contacts, context)
         // In test time, so that login's waits for a push token (none comes here) pass at once.
