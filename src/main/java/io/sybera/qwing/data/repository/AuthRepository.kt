@@ -333,7 +333,7 @@ class AuthRepository @Inject constructor(
         updateProfile(displayName = name)
     }
 
-    suspend fun updateUsername(username: String) {
+    suspend fun updateUsername(username: String?) {
         val resp = api.updateUsername(UpdateUsernameRequest(username))
         prefs.username = resp.username
     }

@@ -26,7 +26,7 @@ internal class EnrollMnemonicDestination(
 
     io.sybera.qwing.ui.screens.settings.EnrollMnemonicNav(
       onBack = onBack,
-      onDone = onDone,
+      onComplete = onDone,
     )
   }
 }

@@ -184,7 +184,7 @@ private fun ShowEphemeralPubkeyStep(
         ) {
             Text(
                 text = "I'm ready on this phone",
-                color = QwingColors.bgPrimary,
+                color = QwingColors.bg,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -281,7 +281,7 @@ private fun ScanBundleStep(
                     ) {
                         Text(
                             text = "Grant permission",
-                            color = QwingColors.bgPrimary,
+                            color = QwingColors.bg,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
                         )

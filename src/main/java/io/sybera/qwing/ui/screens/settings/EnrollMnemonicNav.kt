@@ -20,7 +20,7 @@ import io.sybera.qwing.ui.screens.onboarding.MnemonicVerifyScreen
  * verify → complete (re-key).
  */
 @Composable
-fun EnrollMnemonicNav(onComplete: () -> Unit, onCancel: () -> Unit) {
+fun EnrollMnemonicNav(onComplete: () -> Unit, onBack: () -> Unit) {
     val vm: EnrollViewModel = hiltViewModel()
     // Held only in composition; going back from verify shows the same words again, since they live
     // in the view model.
@@ -37,10 +37,11 @@ fun EnrollMnemonicNav(onComplete: () -> Unit, onCancel: () -> Unit) {
         !verifying -> MnemonicDisplayScreen(
             words = vm.words,
             onDone = { verifying = true },
+            onBack = onBack,
         )
         else -> MnemonicVerifyScreen(
             words = vm.words,
-            onConfirm = { vm.confirm() },
+            onVerified = { vm.confirm() },
             onBack = { verifying = false },
         )
     }

@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.sybera.qwing.ui.theme.QwingColors
 
+private data class PrivacyPresetInfo(val id: String, val label: String, val description: String)
+
 /**
  * Display order of the preset cards. The id is what gets compared with currentPreset and passed to
  * onPresetSelected, so renaming an id changes the value the caller receives and stores.

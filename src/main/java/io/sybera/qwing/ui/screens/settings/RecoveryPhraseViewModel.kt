@@ -12,5 +12,5 @@ class RecoveryPhraseViewModel @Inject constructor(
     /**
      * Read once at construction; later changes to the stored phrase are not reflected here.
      */
-    val words: List<String> = authRepo.getStoredMnemonicWords()
+    val words: List<String> = authRepo.getStoredMnemonicWords() ?: emptyList()
 }

@@ -5,7 +5,7 @@ package io.sybera.qwing.ui.screens.settings
  * address; turning off broadcasts that the wallet is disabled. Best-effort on
  * the network side.
  */
-internal suspend fun SettingsViewModel.setWalletEnabled(enabled: Boolean) {
+internal suspend fun SettingsViewModel.syncWalletEnabled(enabled: Boolean) {
     // No local wallet setting changes here, so a failed broadcast leaves nothing to roll back.
     try {
         if (enabled) messengerRepo.broadcastWalletAddress()

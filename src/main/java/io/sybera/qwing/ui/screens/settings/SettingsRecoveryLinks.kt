@@ -12,7 +12,7 @@ internal fun SettingsRecoveryLinks(
     onViewRecoveryPhrase: () -> Unit,
     onSetupRecoveryPhrase: () -> Unit,
     onMoveToDevice: () -> Unit,
-    recoveryMode: State<String>,
+    recoveryMode: State<String?>,
 ) {
     // Two flavours: show the existing phrase for accounts in mnemonic
     // mode, otherwise offer to generate one.

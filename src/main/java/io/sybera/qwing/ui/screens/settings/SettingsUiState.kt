@@ -9,19 +9,19 @@ data class SettingsUiState(
     val isLoading: Boolean = false,
     val error: String? = null,
     val loggedOut: Boolean = false,
-    val accountDeleted: Boolean = false,
-    val showDeleteConfirm: Boolean = false,
-    val showLogoutConfirm: Boolean = false,
-    val showSealPinPrompt: Boolean = false,
-    val needsPinForLogout: Boolean = false,
-    val sealError: String? = null,
+    val isAccountDeleted: Boolean = false,
+    val showDeleteDialog: Boolean = false,
+    val showLogoutDialog: Boolean = false,
+    val showSealLogoutPinDialog: Boolean = false,
+    val showSealLogoutLoginDialog: Boolean = false,
+    val sealPinError: String? = null,
     // Shows the PIN dialog for the "Change PIN" flow.
     val showPinDialog: Boolean = false,
     // Shows the PIN dialog for setting up the panic PIN.
     val showPanicPinDialog: Boolean = false,
     // Storage breakdown, in megabytes.
     val storageUsageMb: Float = 0f,
-    val storageDatabaseMb: Float = 0f,
-    val storageCacheMb: Float = 0f,
-    val storageFilesMb: Float = 0f,
+    val dbSizeMb: Float = 0f,
+    val cacheSizeMb: Float = 0f,
+    val mediaCacheSizeMb: Float = 0f,
 )

@@ -18,6 +18,7 @@ import io.sybera.qwing.data.remote.SignalingSocket
 import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.AuthRepository
 import io.sybera.qwing.data.repository.MessengerRepository
+import io.sybera.qwing.di.serverUrl
 import io.sybera.qwing.ui.components.QwingChatBackgroundStyle
 import io.sybera.qwing.util.UserFacingError
 import io.sybera.qwing.util.copySensitiveWithFeedback
@@ -45,11 +46,11 @@ class SettingsViewModel @Inject constructor(
     private val crypto: io.sybera.qwing.crypto.CryptoProvider,
     private val db: io.sybera.qwing.data.local.QwingDatabase,
     private val signaling: SignalingSocket,
-    private val messengerRepo: MessengerRepository,
+    internal val messengerRepo: MessengerRepository,
     private val contactRepo: io.sybera.qwing.data.repository.ContactRepository,
     private val decoyTraffic: io.sybera.qwing.p2p.DecoyTrafficManager,
     internal val accountSealService: AccountSealService,
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(SettingsUiState())
@@ -110,7 +111,7 @@ class SettingsViewModel @Inject constructor(
     fun setWalletEnabled(enabled: Boolean) {
         walletEnabled.value = enabled
         securePrefs.walletEnabled = enabled
-        viewModelScope.launch { authRepo.syncWalletEnabled(enabled) }
+        viewModelScope.launch { syncWalletEnabled(enabled) }
     }
 
     // Blocked contacts list
@@ -141,7 +142,7 @@ class SettingsViewModel @Inject constructor(
     val avatarUrl = MutableStateFlow<String?>(
         securePrefs.userId?.let { uid ->
             val base = "https://backend.example"
-            "$base/api/v1/auth/avatar/$uid/photo?t=${System.currentTimeMillis()}"
+            serverUrl("$base/api/v1/auth/avatar/$uid/photo?t=${System.currentTimeMillis()}")
         }
     )
 
@@ -254,7 +255,7 @@ class SettingsViewModel @Inject constructor(
                 val base = "https://backend.example"
                 // The timestamp query makes the image loader refetch, since the avatar path stays
                 // the same across uploads.
-                avatarUrl.value = "$base${resp.avatarUrl}?t=${System.currentTimeMillis()}"
+                avatarUrl.value = serverUrl("$base${resp.avatarUrl}?t=${System.currentTimeMillis()}")
                 // Emoji and colour are cleared locally only; nothing here writes them to prefs or
                 // the server.
                 avatarEmoji.value = null  // Clear emoji when photo is set
@@ -271,7 +272,7 @@ class SettingsViewModel @Inject constructor(
         avatarEmoji.value = securePrefs.avatarEmoji
         avatarColor.value = securePrefs.avatarColor
         avatarUrl.value = securePrefs.userId?.let { uid ->
-            "https://backend.example/api/v1/auth/avatar/$uid/photo?t=${System.currentTimeMillis()}"
+            serverUrl("https://backend.example/api/v1/auth/avatar/$uid/photo?t=${System.currentTimeMillis()}")
         }
     }
 
@@ -611,7 +612,7 @@ class SettingsViewModel @Inject constructor(
             // hashes the candidate with the regular PIN's salt.
             if (existingSalt != null && existingHash != null) {
                 val collides = withContext(Dispatchers.Default) {
-                    isSamePin(pin, existingSalt, existingHash)
+                    isPanicPinSame(pin, existingSalt, existingHash)
                 }
                 if (collides) {
                     _uiState.value = _uiState.value.copy(
@@ -622,7 +623,7 @@ class SettingsViewModel @Inject constructor(
             }
             // The panic PIN gets its own salt, independent of the regular PIN's salt.
             val salt = java.util.UUID.randomUUID().toString()
-            val hash = withContext(Dispatchers.Default) { hashPin(pin, salt) }
+            val hash = withContext(Dispatchers.Default) { hashPanicPin(pin, salt) }
             securePrefs.panicPinHash = hash
             securePrefs.panicPinSalt = salt
             _uiState.value = _uiState.value.copy(showPanicPinDialog = false)
@@ -745,7 +746,7 @@ class SettingsViewModel @Inject constructor(
             }
 
             // Server delete succeeded — wipe local data on IO.
-            withContext(Dispatchers.IO) { wipeLocalData() }
+            withContext(Dispatchers.IO) { finishAccountDeletion() }
 
             // Mark the account as deleted.
             _uiState.value = _uiState.value.copy(isLoading = false, isAccountDeleted = true)
