@@ -3,7 +3,6 @@ package io.sybera.qwing.p2p
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -36,7 +35,7 @@ private const val TAG = "SignalingService"
  * in the background or the screen is off.
  */
 @AndroidEntryPoint
-class SignalingService : Service() {
+class SignalingService : Hilt_SignalingService() {
 
     @Inject
     lateinit var signalingSocket: SignalingSocket

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class RecoveryViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(RecoveryViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(RecoveryViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class RecoveryViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(RecoveryViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class ScanMigrationQRViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ScanMigrationQRViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ScanMigrationQRViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class ScanMigrationQRViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ScanMigrationQRViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
