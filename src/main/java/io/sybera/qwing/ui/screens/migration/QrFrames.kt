@@ -24,12 +24,20 @@ fun encodeQrBitmap(frame: ByteArray, size: Int): Bitmap {
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }
 
-/** The frame bytes of the QR code seen in [source], or null when none is read. */
-fun decodeQrFrame(source: LuminanceSource): ByteArray? = try {
-    QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.CHARACTER_SET to "ISO-8859-1"))
-        .text.toByteArray(Charsets.ISO_8859_1)
-} catch (_: ReaderException) {
-    null
+/**
+ * The frame bytes of the QR code seen in [source], or null when none is read. The finder-pattern
+ * search misses some dense codes whose data looks like finder patterns; a code that fills the image
+ * square-on is then read as a pure barcode.
+ */
+fun decodeQrFrame(source: LuminanceSource): ByteArray? {
+    for (pure in listOf(false, true)) {
+        try {
+            val hints = mapOf(DecodeHintType.CHARACTER_SET to "ISO-8859-1", DecodeHintType.PURE_BARCODE to pure)
+            return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text.toByteArray(Charsets.ISO_8859_1)
+        } catch (_: ReaderException) {
+        }
+    }
+    return null
 }
 
 /** "0a1b…" as bytes, two hex digits a byte. */
