@@ -1,7 +1,6 @@
 package io.sybera.qwing
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -33,7 +32,7 @@ import kotlinx.coroutines.tasks.await
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class QwingApp : Application(), ImageLoaderFactory {
+class QwingApp : Hilt_QwingApp(), ImageLoaderFactory {
     companion object {
         private const val TAG = "QwingApp"
     }

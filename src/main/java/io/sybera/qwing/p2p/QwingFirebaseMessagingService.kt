@@ -11,7 +11,6 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -45,7 +44,7 @@ private const val MESSAGE_NOTIFICATION_ID = 4001
  *   • { "type": "new_message" }         — show a "new message" notification
  */
 @AndroidEntryPoint
-class QwingFirebaseMessagingService : FirebaseMessagingService() {
+class QwingFirebaseMessagingService : Hilt_QwingFirebaseMessagingService() {
 
     @Inject lateinit var securePrefs: SecurePrefs
     @Inject lateinit var api: QwingApi
