@@ -10,6 +10,7 @@ import dagger.hilt.components.SingletonComponent
 import io.sybera.qwing.crypto.KeystoreManager
 import io.sybera.qwing.data.local.QwingDatabase
 import io.sybera.qwing.data.local.dao.CallLogDao
+import io.sybera.qwing.data.local.dao.ConversationDao
 import io.sybera.qwing.data.local.dao.DeliveryTokenDao
 import io.sybera.qwing.data.local.dao.OfflineQueueDao
 import java.security.SecureRandom
@@ -47,6 +48,9 @@ object DatabaseModule {
 
     @Provides
     fun provideCallLogDao(db: QwingDatabase): CallLogDao = db.callLogDao()
+
+    @Provides
+    fun provideConversationDao(db: QwingDatabase): ConversationDao = db.conversationDao()
 
     /** The device database key, or null when there is none (never created, or sealed away). */
     fun readDeviceDbKey(context: Context): ByteArray? {
