@@ -52,13 +52,13 @@ class CallViewModel @Inject constructor(
     val sasWords: StateFlow<String?> = callRepo.sasWords.stateIn(
         viewModelScope, SharingStarted.Eagerly, callRepo.sasWords.value,
     )
-    val isP2P: StateFlow<Boolean> = callRepo.isP2P.stateIn(
+    val isP2P: StateFlow<Boolean?> = callRepo.isP2P.stateIn(
         viewModelScope, SharingStarted.Eagerly, callRepo.isP2P.value,
     )
     val e2eeActive: StateFlow<Boolean> = callRepo.e2eeActive.stateIn(
         viewModelScope, SharingStarted.Eagerly, callRepo.e2eeActive.value,
     )
-    val eglBaseContext: EglBase.Context get() = webrtcManager.eglBaseContext
+    val eglBaseContext: EglBase.Context? get() = webrtcManager.eglBaseContext
 
     // Always start as "00:00"
     private val _duration = MutableStateFlow("00:00")
