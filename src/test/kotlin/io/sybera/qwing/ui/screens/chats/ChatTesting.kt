@@ -10,10 +10,11 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.ext.junit.rules.ActivityScenarioRule
-import io.sybera.qwing.data.remote.AuthInterceptor
-import io.sybera.qwing.data.remote.SignalingSocket
+import io.sybera.qwing.crypto.CryptoProvider
+import io.sybera.qwing.crypto.KeystoreManager
+import io.sybera.qwing.data.repository.CallRepository
 import io.sybera.qwing.data.repository.Device
-import io.sybera.qwing.di.NetworkModule
+import io.sybera.qwing.p2p.DecoyTrafficManager
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import io.sybera.qwing.util.MediaCompressor
@@ -23,14 +24,15 @@ import org.robolectric.Shadows.shadowOf
 
 typealias ChatRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
 
-/** A signalling socket of this device's own (the device keeps the one it messages with to itself). */
-fun Device.signaling() = AuthInterceptor(prefs).let { SignalingSocket(NetworkModule.provideOkHttpClient(it), it, NetworkModule.provideGson()) }
-
 /** The chat view model for the conversation [conversationId], as Hilt builds it for the chat route. */
 fun Device.chat(conversationId: String, openSearch: Boolean = false): ChatViewModel = ChatViewModel_Factory.newInstance(
     SavedStateHandle(mapOf("contactId" to conversationId, "openSearch" to openSearch)), context, messenger, vault,
-    db.conversationDao(), contacts, api, signaling(), MediaCompressor(context), prefs,
+    db.conversationDao(), contacts, api, signaling, MediaCompressor(context), prefs,
 )
+
+/** The chat list's view model, as Hilt builds it for the chat list and archived chats. */
+fun Device.chatList(): ChatListViewModel = ChatListViewModel_Factory.newInstance(messenger, signaling, prefs,
+    DecoyTrafficManager(prefs, api), p2p, CallRepository(context, webrtc, signaling, messenger, db, prefs, CryptoProvider(), api, KeystoreManager()))
 
 /** Shows [content] with [viewModels] as the ones its hiltViewModel() calls find. */
 fun ChatRule.show(vararg viewModels: ViewModel, content: @Composable () -> Unit) = setContent {
