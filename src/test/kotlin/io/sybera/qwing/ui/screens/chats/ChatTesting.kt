@@ -39,18 +39,16 @@ fun ChatRule.show(vararg viewModels: ViewModel, content: @Composable () -> Unit)
     CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner(*viewModels)) { QwingTheme(darkTheme = true) { content() } }
 }
 
-/**
- * Waits until a node matching [matcher] shows (or, with [gone], no longer shows), letting the main
- * looper's clock run: the chat polls every 3 s and sends retry after delays.
- */
-fun ChatRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = waitUntil(30_000) {
+/** Waits until [done] holds, letting the main looper's clock run: the chat polls every 3 s and sends retry after delays. */
+fun ChatRule.pumpUntil(done: () -> Boolean) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone
-}
-
-/** Fetches [device]'s pending messages until [done] holds, running the screen's main looper in between. */
-fun ChatRule.fetchUntil(device: Device, done: () -> Boolean) = waitUntil(30_000) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    runBlocking { device.messenger.fetchPendingMessages() }
     done()
 }
+
+/** Waits until a node matching [matcher] shows (or, with [gone], no longer shows). */
+fun ChatRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
+    pumpUntil { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
+
+/** Fetches [device]'s pending messages until [done] holds, running the screen's main looper in between. */
+fun ChatRule.fetchUntil(device: Device, done: () -> Boolean) =
+    pumpUntil { runBlocking { device.messenger.fetchPendingMessages() }; done() }
