@@ -1435,17 +1435,10 @@ class ChatViewModel @Inject constructor(
     fun toggleBlock() {
         // Keep the UI flag and the server copy in sync.
         val goingToBlock = !_isBlocked.value
-        // The flag changes before the repository call; if the call throws, only a log entry is
-        // written and no error message is posted.
+        // The flag changes before the repository call; if the call throws, applyBlockToggle logs
+        // it and puts the flag back.
         _isBlocked.value = goingToBlock
-        viewModelScope.launch {
-            try {
-                if (goingToBlock) contactRepo.blockContact(contactId)
-                else contactRepo.unblockContact(contactId)
-            } catch (e: Exception) {
-                Log.e("ChatViewModel", "block toggle failed: ${e.message}")
-            }
-        }
+        viewModelScope.launch { applyBlockToggle(goingToBlock) }
     }
 
     /**

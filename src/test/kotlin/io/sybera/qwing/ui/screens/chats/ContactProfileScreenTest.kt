@@ -41,7 +41,7 @@ class ContactProfileScreenTest {
         rule.waitFor(hasText("Verified"))
         rule.onNodeWithText("Block").performScrollTo().performClick()
         rule.waitFor(hasText("Unblock"))
-        rule.waitUntil(10_000) { runBlocking { alice.contacts.isBlockedLocal(bob.id) } }
+        rule.pumpUntil { runBlocking { alice.contacts.isBlockedLocal(bob.id) } }
 
         rule.onNodeWithText("Links (1)").performScrollTo().performClick()
         rule.waitFor(hasText("Shared links"))
