@@ -3,8 +3,15 @@ package io.sybera.qwing.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.os.bundleOf
+import androidx.hilt.navigation.HiltViewModelFactory
+import androidx.lifecycle.DEFAULT_ARGS_KEY
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import io.sybera.qwing.ui.screens.chats.JoinGroupViewModel
 
 /**
  * Join Group route.
@@ -35,9 +42,18 @@ internal class JoinGroupDestination(
             }
         }
 
+        // The invite fields that the link and QR handlers write to this entry's savedStateHandle
+        // reach the view model's own SavedStateHandle as its default arguments.
+        val invite = backStackEntry.savedStateHandle.let { h -> bundleOf(*h.keys().map { it to h.get<Any?>(it) }.toTypedArray()) }
+        val viewModel: JoinGroupViewModel = viewModel(
+            viewModelStoreOwner = backStackEntry,
+            factory = HiltViewModelFactory(LocalContext.current, backStackEntry),
+            extras = MutableCreationExtras(backStackEntry.defaultViewModelCreationExtras).apply { set(DEFAULT_ARGS_KEY, invite) },
+        )
         io.sybera.qwing.ui.screens.chats.JoinGroupScreen(
             onCancel = onClose,
             onJoined = onJoined,
+            viewModel = viewModel,
         )
     }
 }

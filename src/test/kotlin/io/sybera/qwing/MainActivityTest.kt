@@ -1,0 +1,208 @@
+package io.sybera.qwing
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dagger.hilt.android.EntryPointAccessors
+import io.sybera.qwing.crypto.KeystoreManager
+import io.sybera.qwing.crypto.PinHasher
+import io.sybera.qwing.data.local.QwingDatabase
+import io.sybera.qwing.data.repository.AccountSealService
+import io.sybera.qwing.data.repository.Device
+import io.sybera.qwing.stubs.server.QwingServerStub
+import io.sybera.qwing.stubs.server.UpdateManifest
+import java.security.Permission
+import java.time.Duration
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The app started as Android starts it (QwingApp, then MainActivity from an intent), driven through its screens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<QwingApp>()
+    private val prefs = EntryPointAccessors.fromApplication(app, QwingApp.FcmEntryPoint::class.java).securePrefs()
+
+    companion object {
+        private lateinit var server: QwingServerStub
+
+        /** Before QwingApp is created: its onCreate already builds the network singletons. */
+        @BeforeClass @JvmStatic fun startServer() {
+            server = QwingServerStub.start()
+            System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
+        }
+
+        @AfterClass @JvmStatic fun stopServer() {
+            System.clearProperty("qwing.server")
+            server.stop()
+        }
+    }
+
+    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
+        ActivityScenario.launch<MainActivity>(intent)
+
+    /** Waits until [done] holds, letting the main looper's and the screens' clocks run. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.mainClock.advanceTimeBy(1_000)
+        done()
+    }
+
+    private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun keypad(pin: String) = pin.forEach { click(it.toString()) }
+
+    private fun finishing(scenario: ActivityScenario<MainActivity>) = scenario.state == Lifecycle.State.DESTROYED ||
+        run { var f = false; scenario.onActivity { f = it.isFinishing }; f }
+
+    /** An account of this install, made through the app's own AuthRepository; returns its 24 words. */
+    private fun signedUp(pin: String? = null): List<String> {
+        val auth = EntryPointAccessors.fromApplication(app, QwingApp.NetworkEntryPoint::class.java).authRepository()
+        lateinit var words: List<String>
+        runTest { words = auth.beginMnemonicRegistration().words.also { auth.completeMnemonicRegistration(it) } }
+        // The app-lock PIN as SettingsViewModel.setPin stores it.
+        if (pin != null) {
+            prefs.pinSalt = "0f3c-salt"
+            prefs.pinHash = PinHasher.hash(pin, "0f3c-salt")
+            prefs.appLockEnabled = true
+        }
+        return words
+    }
+
+    /** Runs [block] with the process's exit ending only the coroutine that asks for it, noting each status in [asked]. */
+    private fun exitsNoted(asked: MutableList<Int>, block: () -> Unit) {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) {
+                asked += status
+                throw CancellationException("process exit")
+            }
+        })
+        try { block() } finally { System.setSecurityManager(null) }
+    }
+
+    @Test
+    fun aNewInstallShowsOnboardingAndANewAccountLandsOnTheChatList() {
+        launch().use {
+            shows("Create New Account"); click("Create New Account")
+            shows("No recovery"); click("No recovery")
+            click("I UNDERSTAND AND CONTINUE")
+            shows("Skip — finish"); click("Skip — finish")
+            shows("Chats")
+            assertNotNull(prefs.accessToken)
+        }
+    }
+
+    @Test
+    fun theAppLockAsksForThePinAtTheStartAndAfterAutoLock() {
+        signedUp(pin = "123456")
+        launch().use { scenario ->
+            shows("Qwing Locked")
+            keypad("111111"); shows("Wrong PIN")
+            keypad("123456"); shows("Chats")
+            // Back from the background after longer than the auto-lock grace period.
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(prefs.autoLockSeconds + 1L))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            shows("Qwing Locked")
+        }
+    }
+
+    @Test
+    fun thePanicPinWipesTheApp() {
+        signedUp(pin = "123456")
+        prefs.panicPinSalt = "5e1d-salt"
+        prefs.panicPinHash = PinHasher.hash("999999", "5e1d-salt")
+        launch().use { scenario ->
+            shows("Qwing Locked")
+            keypad("999999")
+            until { prefs.userId == null && finishing(scenario) }
+            assertNull(prefs.dilithiumPublicKey)
+            assertFalse(app.getDatabasePath("qwing.db").exists())
+        }
+    }
+
+    @Test
+    fun aSealedAccountOpensWithItsPinOrItsPhrase() {
+        val words = signedUp(pin = "2468")
+        val seal = AccountSealService(app, prefs, KeystoreManager())
+        assertEquals(AccountSealService.SealOutcome.OK, seal.seal("2468"))
+        // Unlocked, the app starts itself afresh: its launcher activity in a new task, then the process ends.
+        val exits = mutableListOf<Int>()
+        exitsNoted(exits) {
+            launch().use {
+                shows("Welcome back")
+                keypad("135790"); shows("Wrong PIN")
+                keypad("2468"); click("Unlock with PIN")
+                until { exits.isNotEmpty() }
+            }
+        }
+        assertEquals(listOf(0), exits)
+        assertFalse(prefs.sealed)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        assertEquals(AccountSealService.SealOutcome.OK, seal.seal("2468"))
+        exitsNoted(exits) {
+            launch().use {
+                shows("Forgot PIN"); click("Forgot PIN")
+                rule.onNode(hasSetTextAction()).performTextInput(words.joinToString(" "))
+                click("Unlock")
+                until { exits.size == 2 }
+            }
+        }
+        assertFalse(prefs.sealed)
+    }
+
+    @Test
+    fun deepLinksAddAContactAndOpenAGroupJoin() {
+        signedUp()
+        val bob = Device("b", "bob")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("qwing:${bob.inviteHash}"), app, MainActivity::class.java)).use { scenario ->
+            shows("@bob"); click("Add Contact")
+            lateinit var db: QwingDatabase
+            scenario.onActivity { db = it.dbLazy.get() }
+            until { runBlocking { db.contactDao().getById(bob.id) } != null }
+        }
+        val link = runBlocking { bob.messenger.generateGroupInviteLink(bob.messenger.createGroup("Climbers", emptyList()).groupId) }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)).use {
+            shows("Join «Climbers»?")
+        }
+    }
+
+    @Test
+    fun aNewerVersionOnTheServerShowsTheUpdateDialog() {
+        server.updateManifest = UpdateManifest(BuildConfig.VERSION_CODE + 1, "1.0.1", "https://example.invalid/qwing.apk", "Fixes")
+        try {
+            launch().use {
+                shows("Update available")
+                assertTrue(rule.onAllNodesWithText("Version 1.0.1 is available.", substring = true).fetchSemanticsNodes().isNotEmpty())
+            }
+        } finally {
+            server.updateManifest = null
+        }
+    }
+}
