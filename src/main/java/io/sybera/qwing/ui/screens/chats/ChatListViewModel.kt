@@ -7,6 +7,7 @@ import io.sybera.qwing.data.local.SecurePrefs
 import io.sybera.qwing.data.remote.SignalingSocket
 import io.sybera.qwing.data.repository.CallRepository
 import io.sybera.qwing.data.repository.MessengerRepository
+import io.sybera.qwing.di.serverUrl
 import io.sybera.qwing.domain.model.Conversation
 import io.sybera.qwing.p2p.DecoyTrafficManager
 import io.sybera.qwing.p2p.P2PMessagingManager
@@ -206,7 +207,7 @@ class ChatListViewModel @Inject constructor(
             avatarEmoji = if (isGroup) (if (avatarUrl != null) null else (avatarEmoji ?: "👥")) else avatarEmoji,
             avatarColor = avatarColor,
             // Group avatar URLs are used as-is; contact avatar paths are prefixed with the server URL.
-            avatarUrl = if (isGroup) avatarUrl else avatarUrl?.let { "https://api.messenger.example$it" },
+            avatarUrl = if (isGroup) avatarUrl else avatarUrl?.let { serverUrl("https://api.messenger.example$it") },
             isGroup = isGroup,
             isMuted = isMuted(),
             markedUnread = contactId in marked && unreadCount == 0
