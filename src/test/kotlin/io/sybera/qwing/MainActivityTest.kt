@@ -3,6 +3,8 @@ package io.sybera.qwing
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -113,6 +115,38 @@ class MainActivityTest {
             click("I UNDERSTAND AND CONTINUE")
             shows("Skip — finish"); click("Skip — finish")
             shows("Chats")
+            assertNotNull(prefs.accessToken)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun anAccountWithARecoveryPhraseIsVerifiedWordByWordAndGetsItsProfile() {
+        launch().use {
+            shows("Create New Account"); click("Create New Account")
+            shows("Recovery phrase"); click("Recovery phrase")
+            shows("Your recovery phrase")
+            val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                .map { it.config[SemanticsProperties.Text].joinToString() }
+            val words = (1..24).map { texts[texts.indexOf("$it.") + 1] }
+            click("I've written them down")
+            repeat(3) {
+                shows("Step ${it + 1} of 3")
+                val position = rule.onAllNodesWithText("Tap word #", substring = true).fetchSemanticsNodes().single()
+                    .config[SemanticsProperties.Text].joinToString().substringAfter('#').toInt()
+                val right = words[position - 1]
+                if (it == 0) {
+                    click(texts.first { w -> w in words && w != right && rule.onAllNodesWithText(w).fetchSemanticsNodes().isNotEmpty() })
+                    shows("Wrong word — try again.")
+                    until { rule.onAllNodesWithText("Wrong word — try again.").fetchSemanticsNodes().isEmpty() }
+                }
+                click(right)
+            }
+            shows("Set up your profile")
+            rule.onNode(hasSetTextAction()).performTextInput("Alice")
+            click("Continue")
+            shows("Chats")
+            assertEquals("Alice", prefs.displayName)
             assertNotNull(prefs.accessToken)
         }
     }
