@@ -4,32 +4,23 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import io.sybera.qwing.crypto.CryptoProvider
 import io.sybera.qwing.crypto.KeystoreManager
-import io.sybera.qwing.crypto.MnemonicService
 import io.sybera.qwing.data.local.SecurePrefs
 import io.sybera.qwing.data.local.entity.ContactEntity
-import io.sybera.qwing.data.remote.AuthInterceptor
-import io.sybera.qwing.data.repository.AuthRepository
+import io.sybera.qwing.data.repository.ServerStandIn
+import io.sybera.qwing.data.repository.authRepository
 import io.sybera.qwing.di.DatabaseModule
-import io.sybera.qwing.di.NetworkModule
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
-import io.sybera.qwing.stubs.server.QwingServerStub
 import kotlinx.coroutines.test.runTest
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MigrationRepositoryTest {
-    private val server = QwingServerStub.start()
-
-    @After fun stop() {
-        System.clearProperty("qwing.server")
-        server.stop()
-    }
+    @get:Rule val server = ServerStandIn()
 
     /**
      * One Robolectric app stands for both devices: the old device's data is exported, then wiped
@@ -38,14 +29,10 @@ class MigrationRepositoryTest {
      */
     @Test
     fun anAccountMovesToANewDeviceThroughQrFramesWithItsContacts() = runTest {
-        AndroidKeyStoreStub.install()
-        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = SecurePrefs(context)
-        val api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
         val crypto = CryptoProvider()
-        val auth = AuthRepository(api, crypto, prefs, KeystoreManager(), MnemonicService())
+        val auth = authRepository(prefs)
         val bundles = MigrationBundleService()
 
         // Old device: an account with one contact and its session.

@@ -2,42 +2,27 @@ package io.sybera.qwing.data.repository
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import io.sybera.qwing.crypto.CryptoProvider
 import io.sybera.qwing.crypto.KeystoreManager
-import io.sybera.qwing.crypto.MnemonicService
 import io.sybera.qwing.crypto.PinHasher
 import io.sybera.qwing.data.local.SecurePrefs
-import io.sybera.qwing.data.remote.AuthInterceptor
-import io.sybera.qwing.di.NetworkModule
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
-import io.sybera.qwing.stubs.server.QwingServerStub
 import kotlinx.coroutines.test.runTest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSealServiceTest {
-    private val server = QwingServerStub.start()
-
-    @After fun stop() {
-        System.clearProperty("qwing.server")
-        server.stop()
-    }
+    @get:Rule val server = ServerStandIn()
 
     @Test
     fun aSealedAccountIsUnreadableUntilTheRightPinOrTheRecoveryPhraseOpensIt() = runTest {
-        AndroidKeyStoreStub.install()
-        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = SecurePrefs(context)
-        val api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
-        val auth = AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+        val auth = authRepository(prefs)
         val words = auth.beginMnemonicRegistration().words
         val me = auth.completeMnemonicRegistration(words)
         // The PIN as SettingsViewModel.setPin stores it.

@@ -1,14 +1,8 @@
 package io.sybera.qwing.data.repository
 
 import androidx.test.core.app.ApplicationProvider
-import io.sybera.qwing.crypto.CryptoProvider
-import io.sybera.qwing.crypto.KeystoreManager
-import io.sybera.qwing.crypto.MnemonicService
 import io.sybera.qwing.data.local.SecurePrefs
-import io.sybera.qwing.data.remote.AuthInterceptor
 import io.sybera.qwing.data.remote.QwingApi
-import io.sybera.qwing.di.NetworkModule
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
 import io.sybera.qwing.stubs.server.QwingServerStub
 import java.time.Duration
 import kotlinx.coroutines.test.runTest
@@ -30,13 +24,11 @@ class AuthRepositoryTest {
 
     /** The server stand-in on this machine, and AuthRepository joined to it as the app's DI joins it. */
     private fun repository(accessTokenTtl: Duration = Duration.ofMinutes(15)): AuthRepository {
-        AndroidKeyStoreStub.install()
         val stub = QwingServerStub.start(accessTokenTtl = accessTokenTtl).also { server = it }
         System.setProperty("qwing.server", "http://127.0.0.1:${stub.port}")
         prefs = SecurePrefs(ApplicationProvider.getApplicationContext())
-        val client = NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))
-        api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(client, NetworkModule.provideGson()))
-        return AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+        api = qwingApi(prefs)
+        return authRepository(prefs, api)
     }
 
     private suspend fun AuthRepository.createAccount() = generateKeys().let { login() }

@@ -11,12 +11,12 @@ import io.sybera.qwing.crypto.SessionManager
 import io.sybera.qwing.data.local.OfflineQueue
 import io.sybera.qwing.data.local.SecurePrefs
 import io.sybera.qwing.data.remote.AuthInterceptor
+import io.sybera.qwing.data.remote.QwingApi
 import io.sybera.qwing.data.remote.SignalingSocket
 import io.sybera.qwing.di.DatabaseModule
 import io.sybera.qwing.di.NetworkModule
 import io.sybera.qwing.p2p.P2PMessagingManager
 import io.sybera.qwing.p2p.WebRTCManager
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
 import io.sybera.qwing.stubs.server.QwingServerStub
 import java.io.File
 import kotlinx.coroutines.delay
@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withTimeout
+import org.junit.rules.ExternalResource
 
 /**
  * One device's own app data inside the test's single Robolectric context: its preferences,
@@ -95,15 +96,35 @@ class Device(tag: String, username: String) {
     }
 }
 
-/** The server stand-in with the `qwing.server` setting pointing at it, and two accounts on it. */
+/** The server stand-in for each test, with the `qwing.server` setting pointing at it. */
+class ServerStandIn : ExternalResource() {
+    private lateinit var server: QwingServerStub
+
+    public override fun before() {
+        server = QwingServerStub.start()
+        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
+    }
+
+    public override fun after() {
+        System.clearProperty("qwing.server")
+        server.stop()
+    }
+}
+
+/** This install's API, to the server that `qwing.server` names, as NetworkModule joins it. */
+fun qwingApi(prefs: SecurePrefs): QwingApi = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
+    NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
+
+/** This install's AuthRepository on [api], as the app's DI joins it. */
+fun authRepository(prefs: SecurePrefs, api: QwingApi = qwingApi(prefs)) =
+    AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+
+/** The server stand-in and two accounts on it. */
 fun twoDevices(block: (alice: Device, bob: Device) -> Unit) {
-    AndroidKeyStoreStub.install()
-    val server = QwingServerStub.start()
-    System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
+    val server = ServerStandIn().apply { before() }
     try {
         block(Device("a", "alice"), Device("b", "bob"))
     } finally {
-        System.clearProperty("qwing.server")
-        server.stop()
+        server.after()
     }
 }

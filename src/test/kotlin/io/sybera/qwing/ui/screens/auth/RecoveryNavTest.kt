@@ -11,21 +11,14 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
-import io.sybera.qwing.crypto.CryptoProvider
-import io.sybera.qwing.crypto.KeystoreManager
-import io.sybera.qwing.crypto.MnemonicService
 import io.sybera.qwing.data.local.SecurePrefs
-import io.sybera.qwing.data.remote.AuthInterceptor
-import io.sybera.qwing.data.repository.AuthRepository
-import io.sybera.qwing.di.NetworkModule
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
-import io.sybera.qwing.stubs.server.QwingServerStub
+import io.sybera.qwing.data.repository.ServerStandIn
+import io.sybera.qwing.data.repository.authRepository
 import io.sybera.qwing.ui.componentActivityRegistered
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.time.Duration
 import kotlinx.coroutines.test.runTest
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,12 +32,7 @@ import org.robolectric.annotation.Config
 class RecoveryNavTest {
     @get:Rule(order = 0) val registered = componentActivityRegistered()
     @get:Rule(order = 1) val rule = createComposeRule()
-    private val server = QwingServerStub.start()
-
-    @After fun stop() {
-        System.clearProperty("qwing.server")
-        server.stop()
-    }
+    @get:Rule(order = 2) val server = ServerStandIn()
 
     private fun enter(words: List<String>) {
         val fields = rule.onAllNodes(hasSetTextAction())
@@ -60,12 +48,8 @@ class RecoveryNavTest {
 
     @Test
     fun restoresAnAccountFromItsWordsAndRefusesAWrongWord() {
-        AndroidKeyStoreStub.install()
-        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
         val prefs = SecurePrefs(ApplicationProvider.getApplicationContext())
-        val api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
-        val repo = AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+        val repo = authRepository(prefs)
         lateinit var words: List<String>
         runTest { words = repo.beginMnemonicRegistration().words.also { repo.completeMnemonicRegistration(it); repo.updateUsername("alice") } }
         repo.clearIdentity()

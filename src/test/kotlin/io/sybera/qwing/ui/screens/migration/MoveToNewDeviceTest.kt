@@ -16,13 +16,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.RGBLuminanceSource
 import io.sybera.qwing.crypto.CryptoProvider
 import io.sybera.qwing.crypto.KeystoreManager
-import io.sybera.qwing.crypto.MnemonicService
 import io.sybera.qwing.data.local.SecurePrefs
-import io.sybera.qwing.data.remote.AuthInterceptor
-import io.sybera.qwing.data.repository.AuthRepository
+import io.sybera.qwing.data.repository.authRepository
 import io.sybera.qwing.data.repository.twoDevices
 import io.sybera.qwing.di.DatabaseModule
-import io.sybera.qwing.di.NetworkModule
 import io.sybera.qwing.migration.MigrationBundleService
 import io.sybera.qwing.migration.MigrationRepository
 import io.sybera.qwing.ui.componentActivityRegistered
@@ -65,9 +62,7 @@ class MoveToNewDeviceTest {
             MigrationRepository(alice.auth, alice.prefs, KeystoreManager(), alice.db, bundles), bundles)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = SecurePrefs(context)
-        val api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
-        val auth = AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+        val auth = authRepository(prefs)
         val receiver = ScanMigrationQRViewModel_Factory.newInstance(
             bundles, MigrationRepository(auth, prefs, KeystoreManager(), DatabaseModule.provideDatabase(context), bundles), CryptoProvider())
         var imported = false

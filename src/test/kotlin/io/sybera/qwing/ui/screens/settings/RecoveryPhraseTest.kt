@@ -14,23 +14,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
-import io.sybera.qwing.crypto.CryptoProvider
 import io.sybera.qwing.crypto.KeystoreManager
-import io.sybera.qwing.crypto.MnemonicService
 import io.sybera.qwing.crypto.PinHasher
 import io.sybera.qwing.data.local.SecurePrefs
-import io.sybera.qwing.data.remote.AuthInterceptor
 import io.sybera.qwing.data.repository.AccountSealService
-import io.sybera.qwing.data.repository.AuthRepository
-import io.sybera.qwing.di.NetworkModule
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
-import io.sybera.qwing.stubs.server.QwingServerStub
+import io.sybera.qwing.data.repository.ServerStandIn
+import io.sybera.qwing.data.repository.authRepository
 import io.sybera.qwing.ui.componentActivityRegistered
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.time.Duration
 import kotlinx.coroutines.test.runTest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,12 +38,7 @@ import org.robolectric.annotation.Config
 class RecoveryPhraseTest {
     @get:Rule(order = 0) val registered = componentActivityRegistered()
     @get:Rule(order = 1) val rule = createComposeRule()
-    private val server = QwingServerStub.start()
-
-    @After fun stop() {
-        System.clearProperty("qwing.server")
-        server.stop()
-    }
+    @get:Rule(order = 2) val server = ServerStandIn()
 
     /** Waits for [done], letting the main looper's clock run (login's push-token retries wait on it). */
     private fun until(done: () -> Boolean) = rule.waitUntil(30_000) {
@@ -59,13 +48,9 @@ class RecoveryPhraseTest {
 
     @Test
     fun aPhraseSetUpLaterIsShownAgainAfterUnlockingWithThePin() {
-        AndroidKeyStoreStub.install()
-        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = SecurePrefs(context)
-        val api = NetworkModule.provideQwingApi(NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(AuthInterceptor(prefs)), NetworkModule.provideGson()))
-        val auth = AuthRepository(api, CryptoProvider(), prefs, KeystoreManager(), MnemonicService())
+        val auth = authRepository(prefs)
         // An account made without a recovery phrase.
         runTest { auth.generateKeys(); auth.login() }
         val enroll = EnrollViewModel_Factory.newInstance(auth)

@@ -13,8 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import io.sybera.qwing.data.repository.Device
-import io.sybera.qwing.stubs.keystore.AndroidKeyStoreStub
-import io.sybera.qwing.stubs.server.QwingServerStub
+import io.sybera.qwing.data.repository.ServerStandIn
 import io.sybera.qwing.ui.componentActivityRegistered
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
@@ -22,7 +21,6 @@ import java.io.File
 import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,12 +35,7 @@ import org.robolectric.annotation.Config
 class VaultScreenTest {
     @get:Rule(order = 0) val registered = componentActivityRegistered()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
-    private val server = QwingServerStub.start()
-
-    @After fun stop() {
-        System.clearProperty("qwing.server")
-        server.stop()
-    }
+    @get:Rule(order = 2) val server = ServerStandIn()
 
     private fun waitUntil(done: () -> Boolean) = rule.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -62,8 +55,6 @@ class VaultScreenTest {
 
     @Test
     fun uploadsFiltersDownloadsAndDeletesVaultFiles() {
-        AndroidKeyStoreStub.install()
-        System.setProperty("qwing.server", "http://127.0.0.1:${server.port}")
         val device = Device("v", "vera")
         rule.setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner(VaultViewModel(device.vault))) {
