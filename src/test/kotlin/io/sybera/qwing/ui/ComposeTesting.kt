@@ -2,11 +2,14 @@ package io.sybera.qwing.ui
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
@@ -35,4 +38,10 @@ fun viewModelOwner(vararg viewModels: ViewModel): ViewModelStoreOwner = object :
     override val viewModelStore = ViewModelStore().apply {
         viewModels.forEach { put("androidx.lifecycle.ViewModelProvider.DefaultKey:" + it.javaClass.canonicalName, it) }
     }
+}
+
+/** Waits up to 30 s until [done] holds, letting the main looper's clock run [step] at a time in between. */
+fun ComposeTestRule.pumpUntil(step: Duration = Duration.ofMillis(500), done: () -> Boolean) = waitUntil(30_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(step)
+    done()
 }

@@ -1,6 +1,5 @@
 package io.sybera.qwing.ui.screens.auth
 
-import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +14,7 @@ import io.sybera.qwing.data.local.SecurePrefs
 import io.sybera.qwing.data.repository.ServerStandIn
 import io.sybera.qwing.data.repository.authRepository
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.time.Duration
@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +40,7 @@ class RecoveryNavTest {
     }
 
     /** Waits for [text], letting the main looper's clock run (login's push-token retries wait 12 s on it). */
-    private fun waitForText(text: String) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    private fun waitForText(text: String) = rule.pumpUntil(Duration.ofSeconds(1)) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 

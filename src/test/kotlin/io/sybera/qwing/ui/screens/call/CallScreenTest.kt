@@ -1,6 +1,5 @@
 package io.sybera.qwing.ui.screens.call
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +14,7 @@ import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.data.repository.twoDevices
 import io.sybera.qwing.domain.model.CallPhase
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +35,7 @@ class CallScreenTest {
     private fun Device.calls() = CallRepository_Factory.newInstance(context, webrtc, signaling, messenger, db, prefs,
         CryptoProvider(), api, KeystoreManager())
 
-    private fun waitUntil(done: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        done()
-    }
+    private fun waitUntil(done: () -> Boolean) = rule.pumpUntil(Duration.ofMillis(100), done)
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

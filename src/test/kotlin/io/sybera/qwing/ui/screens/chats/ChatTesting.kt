@@ -1,6 +1,5 @@
 package io.sybera.qwing.ui.screens.chats
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -15,12 +14,11 @@ import io.sybera.qwing.crypto.KeystoreManager
 import io.sybera.qwing.data.repository.CallRepository
 import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.p2p.DecoyTrafficManager
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import io.sybera.qwing.util.MediaCompressor
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 
 typealias ChatRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
 
@@ -39,13 +37,10 @@ fun ChatRule.show(vararg viewModels: ViewModel, content: @Composable () -> Unit)
     CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner(*viewModels)) { QwingTheme(darkTheme = true) { content() } }
 }
 
-/** Waits until [done] holds, letting the main looper's clock run: the chat polls every 3 s and sends retry after delays. */
-fun ChatRule.pumpUntil(done: () -> Boolean) = waitUntil(30_000) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    done()
-}
-
-/** Waits until a node matching [matcher] shows (or, with [gone], no longer shows). */
+/**
+ * Waits until a node matching [matcher] shows (or, with [gone], no longer shows), the main looper's
+ * clock running meanwhile: the chat polls every 3 s and sends retry after delays.
+ */
 fun ChatRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
     pumpUntil { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
 

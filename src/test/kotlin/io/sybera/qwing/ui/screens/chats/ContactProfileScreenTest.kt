@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import io.sybera.qwing.data.repository.twoDevices
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule

@@ -20,6 +20,7 @@ import androidx.lifecycle.SavedStateHandle
 import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.data.repository.twoDevices
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

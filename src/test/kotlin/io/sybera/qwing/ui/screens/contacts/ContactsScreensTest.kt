@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.data.repository.twoDevices
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.time.Duration
@@ -40,8 +41,7 @@ class ContactsScreensTest {
 
     private fun viewModel(d: Device) = ContactsViewModel_Factory.newInstance(d.contacts, d.messenger)
 
-    private fun waitForText(text: String) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    private fun waitForText(text: String) = rule.pumpUntil(Duration.ofMillis(200)) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 

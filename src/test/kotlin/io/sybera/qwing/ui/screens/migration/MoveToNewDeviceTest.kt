@@ -2,7 +2,6 @@ package io.sybera.qwing.ui.screens.migration
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.CompositionLocalProvider
@@ -23,6 +22,7 @@ import io.sybera.qwing.di.DatabaseModule
 import io.sybera.qwing.migration.MigrationBundleService
 import io.sybera.qwing.migration.MigrationRepository
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.time.Duration
@@ -31,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +39,7 @@ class MoveToNewDeviceTest {
     @get:Rule(order = 0) val registered = componentActivityRegistered()
     @get:Rule(order = 1) val rule = createComposeRule()
 
-    private fun until(done: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        done()
-    }
+    private fun until(done: () -> Boolean) = rule.pumpUntil(Duration.ofMillis(200), done)
 
     /** What a camera pointed at [qr] reads, through the decoder CameraQrPreview uses. */
     private fun scan(qr: Bitmap): ByteArray {

@@ -1,7 +1,6 @@
 package io.sybera.qwing.ui.screens.settings
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +20,7 @@ import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.ServerStandIn
 import io.sybera.qwing.data.repository.authRepository
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.time.Duration
@@ -30,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +40,7 @@ class RecoveryPhraseTest {
     @get:Rule(order = 2) val server = ServerStandIn()
 
     /** Waits for [done], letting the main looper's clock run (login's push-token retries wait on it). */
-    private fun until(done: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        done()
-    }
+    private fun until(done: () -> Boolean) = rule.pumpUntil(Duration.ofSeconds(1), done)
 
     @Test
     fun aPhraseSetUpLaterIsShownAgainAfterUnlockingWithThePin() {

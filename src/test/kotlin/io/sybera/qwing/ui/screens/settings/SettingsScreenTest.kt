@@ -1,6 +1,5 @@
 package io.sybera.qwing.ui.screens.settings
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -21,6 +20,7 @@ import io.sybera.qwing.data.repository.twoDevices
 import io.sybera.qwing.di.NetworkModule
 import io.sybera.qwing.p2p.DecoyTrafficManager
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import java.io.File
 import java.time.Duration
@@ -32,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -48,10 +47,7 @@ class SettingsScreenTest {
         rule.setContent { QwingTheme(darkTheme = true) { SettingsScreen(onLogout, {}, {}, false, {}, {}, {}, vm) } }
     }
 
-    private fun until(done: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        done()
-    }
+    private fun until(done: () -> Boolean) = rule.pumpUntil(Duration.ofMillis(200), done)
 
     /** Clicks the last node showing [text], scrolled into view unless it sits in a dialog. */
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().run { runCatching { performScrollTo() }; performClick() }

@@ -3,7 +3,6 @@ package io.sybera.qwing.ui.screens.vault
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +14,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.data.repository.ServerStandIn
 import io.sybera.qwing.ui.componentActivityRegistered
+import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import java.io.File
@@ -37,10 +37,7 @@ class VaultScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     @get:Rule(order = 2) val server = ServerStandIn()
 
-    private fun waitUntil(done: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        done()
-    }
+    private fun waitUntil(done: () -> Boolean) = rule.pumpUntil(Duration.ofMillis(100), done)
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
