@@ -1,6 +1,5 @@
 package io.sybera.qwing.ui.screens.contacts
 
-import android.graphics.Bitmap
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -33,10 +32,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import io.sybera.qwing.ui.components.LoadingButton
 import io.sybera.qwing.ui.components.QwingTopBar
+import io.sybera.qwing.ui.screens.migration.encodeQrBitmap
 import io.sybera.qwing.ui.theme.QwingColors
 
 /**
@@ -101,22 +99,13 @@ fun AddContactScreen(
                 LoadingButton("Add", isLoading.value, viewModel::addContact, Modifier.fillMaxWidth())
             }
             viewModel.ownPublicKeyHash?.let { hash ->
-                val qr = remember(hash) { qrBitmap("qwing:$hash", 512) }
+                val qr = remember(hash) { encodeQrBitmap("qwing:$hash".toByteArray(), 512) }
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Your Q-ID", color = QwingColors.textSecondary, fontSize = 14.sp)
-                    qr?.let { Image(it.asImageBitmap(), "Your Q-ID QR code", Modifier.size(220.dp)) }
+                    Image(qr.asImageBitmap(), "Your Q-ID QR code", Modifier.size(220.dp))
                     Text(hash, color = QwingColors.textMuted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                 }
             }
         }
     }
-}
-
-/** [content] as a black-on-white QR code of [size] × [size] pixels, or null if it does not fit. */
-internal fun qrBitmap(content: String, size: Int): Bitmap? = try {
-    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
-    val pixels = IntArray(size * size) { if (matrix.get(it % size, it / size)) 0xFF000000.toInt() else -1 }
-    Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
-} catch (e: Exception) {
-    null
 }

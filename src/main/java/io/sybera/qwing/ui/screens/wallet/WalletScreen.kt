@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import io.sybera.qwing.data.repository.Network
 import io.sybera.qwing.data.repository.WalletTransaction
-import io.sybera.qwing.ui.screens.contacts.qrBitmap
+import io.sybera.qwing.ui.screens.migration.encodeQrBitmap
 import io.sybera.qwing.ui.theme.QwingColors
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -96,9 +96,9 @@ fun WalletScreen(
     if (showSendSheet.value) SendDialog(viewModel, uiState, contacts, toAddress) { showSendSheet.value = false }
     if (showReceiveSheet.value) {
         val address = uiState.address.orEmpty()
-        val qr = remember(address) { qrBitmap(address, 512) }
+        val qr = remember(address) { encodeQrBitmap(address.toByteArray(), 512) }
         InfoDialog("Receive", { showReceiveSheet.value = false }) {
-            qr?.let { Image(it.asImageBitmap(), "Wallet address QR code", Modifier.size(220.dp)) }
+            Image(qr.asImageBitmap(), "Wallet address QR code", Modifier.size(220.dp))
             Text(address, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
         }
     }
