@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
 import android.security.keystore.KeyPermanentlyInvalidatedException
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.widget.Toast
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
@@ -14,6 +15,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -196,7 +198,12 @@ class MainActivity : Hilt_MainActivity() {
                                 onBack     = { showEnrollMnemonic = false }
                             )
                         }
-                        else -> QwingNavGraph(startAuthenticated = securePrefs.accessToken != null)
+                        else -> {
+                            // The local screenshot-blocking setting keeps the window secure; the lock
+                            // screens clear the flag when they close.
+                            SideEffect { if (securePrefs.screenshotBlocking) window.addFlags(FLAG_SECURE) }
+                            QwingNavGraph(startAuthenticated = securePrefs.accessToken != null)
+                        }
                     }
 
                     // Update-available sticky dialog — shown over all states

@@ -3,6 +3,11 @@ package io.sybera.qwing
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.WindowCompat
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -148,6 +153,37 @@ class MainActivityTest {
             shows("Chats")
             assertEquals("Alice", prefs.displayName)
             assertNotNull(prefs.accessToken)
+        }
+    }
+
+    @Test
+    fun darkChosenInSettingsRedrawsTheAppWithoutARestart() {
+        signedUp()
+        prefs.theme = "light"
+        launch().use { scenario ->
+            shows("Chats"); rule.onNodeWithContentDescription("Settings").performClick()
+            shows("Dark"); click("Dark")
+            scenario.onActivity {
+                assertEquals("dark", it.currentTheme)
+                assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars)
+            }
+        }
+    }
+
+    @Test
+    fun screenshotBlockingKeepsTheWindowSecureUntilSwitchedOff() {
+        signedUp()
+        prefs.screenshotBlocking = true
+        launch().use { scenario ->
+            fun secure() = run { var f = 0; scenario.onActivity { f = it.window.attributes.flags and FLAG_SECURE }; f != 0 }
+            shows("Chats")
+            assertTrue(secure())
+            rule.onNodeWithContentDescription("Settings").performClick()
+            shows("Screenshot Blocking")
+            // Security's switches: App Lock (off, so no biometric row), then Screenshot Blocking.
+            rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+            until { !secure() }
+            assertFalse(prefs.screenshotBlocking)
         }
     }
 

@@ -106,7 +106,8 @@ class AuthRepository @Inject constructor(
     }
 
     private fun storeVaultMasterKey(rawKey: ByteArray) {
-        val wrapped = keystoreManager.wrapBytesToBase64("qwing_vault_master_wrap", rawKey)
+        // Wrapped as hex text, the form VaultRepository.initializeVault stores and reads back.
+        val wrapped = keystoreManager.wrapHexToBase64("qwing_vault_master_wrap", rawKey.joinToString("") { "%02x".format(it) })
         prefs.vaultMasterKeyWrapped = wrapped
         prefs.vaultMasterKey = null
     }

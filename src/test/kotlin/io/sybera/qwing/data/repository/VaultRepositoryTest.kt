@@ -39,4 +39,24 @@ class VaultRepositoryTest {
         vault.deleteFile(listed.id)
         assertEquals(emptyList<Any>(), vault.loadFiles())
     }
+
+    @Test
+    fun aKeyMadeFromTheRecoveryPhraseOpensTheSameVaultAfterARestoreOnANewInstall() = runTest {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = SecurePrefs(context)
+        val api = qwingApi(prefs)
+        val auth = authRepository(prefs, api)
+        val words = auth.beginMnemonicRegistration().words.also { auth.completeMnemonicRegistration(it) }
+        val files = listOf("a.txt", "b.bin").associateWith { Random.nextBytes(10_000).toList() }
+        val vault = VaultRepository(api, CryptoProvider(), prefs, KeystoreManager(), context)
+        files.forEach { (name, bytes) -> vault.uploadFile(Uri.fromFile(File(context.filesDir, name).apply { writeBytes(bytes.toByteArray()) }), name) }
+        suspend fun downloaded(v: VaultRepository) = v.loadFiles().associate { it.name to File(v.downloadFile(it.id, it.name).path!!).readBytes().toList() }
+        assertEquals(files, downloaded(vault))
+
+        // A new install: no preferences and no vault key; the same words restore the account.
+        auth.clearIdentity()
+        KeystoreManager().deleteAlias("qwing_vault_master_wrap")
+        auth.loginFromMnemonic(words)
+        assertEquals(files, downloaded(VaultRepository(api, CryptoProvider(), prefs, KeystoreManager(), context)))
+    }
 }
