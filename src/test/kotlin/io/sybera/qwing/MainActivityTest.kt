@@ -48,6 +48,7 @@ class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<QwingApp>()
     private val prefs = EntryPointAccessors.fromApplication(app, QwingApp.FcmEntryPoint::class.java).securePrefs()
+    private val auth get() = EntryPointAccessors.fromApplication(app, QwingApp.NetworkEntryPoint::class.java).authRepository()
 
     companion object {
         private lateinit var server: QwingServerStub
@@ -83,7 +84,6 @@ class MainActivityTest {
 
     /** An account of this install, made through the app's own AuthRepository; returns its 24 words. */
     private fun signedUp(pin: String? = null): List<String> {
-        val auth = EntryPointAccessors.fromApplication(app, QwingApp.NetworkEntryPoint::class.java).authRepository()
         lateinit var words: List<String>
         runTest { words = auth.beginMnemonicRegistration().words.also { auth.completeMnemonicRegistration(it) } }
         // The app-lock PIN as SettingsViewModel.setPin stores it.
@@ -209,6 +209,18 @@ class MainActivityTest {
             }
         }
         assertFalse(prefs.sealed)
+    }
+
+    @Test
+    fun aLoggedOutAccountLogsInAgainAsTheSameUser() {
+        signedUp()
+        val id = prefs.userId
+        runTest { auth.logout() }
+        launch().use {
+            shows("Log In"); click("Log In")
+            shows("Chats")
+            assertEquals(id, prefs.userId)
+        }
     }
 
     @Test

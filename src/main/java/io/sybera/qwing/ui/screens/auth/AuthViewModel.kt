@@ -26,7 +26,7 @@ class AuthViewModel @Inject constructor(
     /**
      * Read once when the view model is created, not tracked afterwards.
      */
-    private val _uiState = MutableStateFlow(AuthUiState(isAuthenticated = authRepo.isAuthenticated))
+    private val _uiState = MutableStateFlow(AuthUiState(isAuthenticated = authRepo.isAuthenticated, hasKeys = authRepo.currentUser != null))
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
 
     fun onGetStarted() {
