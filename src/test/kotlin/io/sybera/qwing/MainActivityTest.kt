@@ -8,8 +8,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -209,6 +212,21 @@ class MainActivityTest {
             }
         }
         assertFalse(prefs.sealed)
+    }
+
+    @Test
+    fun anAccountWithoutAPinLogsOutFromSettings() {
+        signedUp()
+        launch().use {
+            shows("Chats"); rule.onNodeWithContentDescription("Settings").performClick()
+            shows("Log out"); rule.onNodeWithText("Log out").performScrollTo().performClick()
+            shows("Log out?"); rule.onAllNodesWithText("Log out").onLast().performClick()
+            shows("No PIN is set, so your account can't be sealed. You will have to log in again.")
+            rule.onAllNodesWithText("Log out").onLast().performClick()
+            shows("Log In")
+            assertNull(prefs.accessToken)
+            assertNotNull(prefs.dilithiumPublicKey)
+        }
     }
 
     @Test

@@ -695,6 +695,12 @@ class SettingsViewModel @Inject constructor(
         )
     }
 
+    /** The log out without a PIN: the session ends (the identity stays), then [onDone] leaves. */
+    fun logout(onDone: () -> Unit) {
+        dismissSealPrompts()
+        viewModelScope.launch { authRepo.logout(); onDone() }
+    }
+
     /** Verifies the PIN to unseal the account, then restarts the app. */
     fun confirmSealLogout(pin: String) {
         viewModelScope.launch {

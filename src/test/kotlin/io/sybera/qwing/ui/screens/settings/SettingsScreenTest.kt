@@ -84,7 +84,7 @@ class SettingsScreenTest {
         click("Log out"); click("Log out")
         rule.onNodeWithText("No PIN is set", substring = true).assertExists()
         click("Log out")
-        assertEquals(true, loggedOut)
+        until { loggedOut }
     }
 
     @Test
