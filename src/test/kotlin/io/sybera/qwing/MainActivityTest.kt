@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.android.EntryPointAccessors
@@ -23,8 +25,13 @@ import io.sybera.qwing.crypto.PinHasher
 import io.sybera.qwing.data.local.QwingDatabase
 import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.Device
+import io.sybera.qwing.migration.MigrationBundleService
+import io.sybera.qwing.migration.MigrationRepository
 import io.sybera.qwing.stubs.server.QwingServerStub
 import io.sybera.qwing.stubs.server.UpdateManifest
+import io.sybera.qwing.ui.screens.migration.MoveToNewDeviceViewModel_Factory
+import io.sybera.qwing.ui.screens.migration.ScanMigrationQRViewModel
+import io.sybera.qwing.ui.screens.migration.scan
 import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.CancellationException
@@ -238,6 +245,27 @@ class MainActivityTest {
             shows("Log In"); click("Log In")
             shows("Chats")
             assertEquals(id, prefs.userId)
+        }
+    }
+
+    /** An old install (its own app data) reads the one key QR this install shows; this install reads its frames back. */
+    @Test
+    fun migrateFromWhisperXShowsOneKeyQrAndImportsTheOldInstallsAccount() {
+        val old = Device("o", "olduser")
+        val bundles = MigrationBundleService()
+        val sender = MoveToNewDeviceViewModel_Factory.newInstance(
+            MigrationRepository(old.auth, old.prefs, KeystoreManager(), old.db, bundles), bundles)
+        launch().use { scenario ->
+            shows("Migrate from WhisperX"); click("Migrate from WhisperX")
+            until { rule.onAllNodesWithContentDescription("Your device's migration key QR").fetchSemanticsNodes().isNotEmpty() }
+            lateinit var receiver: ScanMigrationQRViewModel
+            scenario.onActivity { receiver = ViewModelProvider(it)[ScanMigrationQRViewModel::class.java] }
+            sender.onPubkeyFrame(scan(receiver.pubkeyFrames.single()))
+            until { sender.frames.isNotEmpty() }
+            click("I'm ready on this phone")
+            sender.frames.forEach { receiver.onFrameDetected(scan(it)) }
+            shows("Chats")
+            assertEquals(old.id, prefs.userId)
         }
     }
 

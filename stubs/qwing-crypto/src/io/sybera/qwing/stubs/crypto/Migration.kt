@@ -16,7 +16,8 @@ internal object Migration {
     private val V1 = "QWM1".toByteArray()
     private val V2 = "QWM2".toByteArray()
     private const val CT = 1568
-    private const val CHUNK = 1024
+    /** An ML-KEM-1024 public key (1,568 bytes), which the new device shows as one QR, fits one frame. */
+    private const val CHUNK = 1568
 
     fun seal(bundle: ByteArray): ByteArray {
         val key = Primitives.randomBytes(32)

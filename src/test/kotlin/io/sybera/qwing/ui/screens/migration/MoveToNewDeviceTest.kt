@@ -33,6 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** What a camera pointed at [qr] reads, through the decoder CameraQrPreview uses. */
+fun scan(qr: Bitmap): ByteArray {
+    val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+    return decodeQrFrame(RGBLuminanceSource(qr.width, qr.height, pixels))!!
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h900dp")
 class MoveToNewDeviceTest {
@@ -40,12 +46,6 @@ class MoveToNewDeviceTest {
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private fun until(done: () -> Boolean) = rule.pumpUntil(Duration.ofMillis(200), done)
-
-    /** What a camera pointed at [qr] reads, through the decoder CameraQrPreview uses. */
-    private fun scan(qr: Bitmap): ByteArray {
-        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-        return decodeQrFrame(RGBLuminanceSource(qr.width, qr.height, pixels))!!
-    }
 
     /**
      * The old phone (alice's app data) and a new phone (this app's own, empty data) side by side:
@@ -73,6 +73,8 @@ class MoveToNewDeviceTest {
             }
         }
 
+        // The old phone names the new phone's welcome option.
+        rule.onNodeWithText("choose “Migrate from WhisperX”", substring = true).assertExists()
         until { receiver.pubkeyFrames.isNotEmpty() }
         receiver.pubkeyFrames.forEach { sender.onPubkeyFrame(scan(it)) }
         until { rule.onAllNodesWithText("Frame 1 / ", substring = true).fetchSemanticsNodes().isNotEmpty() }
