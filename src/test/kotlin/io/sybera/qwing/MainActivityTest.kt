@@ -12,11 +12,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.android.EntryPointAccessors
@@ -25,8 +30,13 @@ import io.sybera.qwing.crypto.PinHasher
 import io.sybera.qwing.data.local.QwingDatabase
 import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.Device
+import io.sybera.qwing.migration.MigrationBundleService
+import io.sybera.qwing.migration.MigrationRepository
 import io.sybera.qwing.stubs.server.QwingServerStub
 import io.sybera.qwing.stubs.server.UpdateManifest
+import io.sybera.qwing.ui.screens.migration.MoveToNewDeviceViewModel_Factory
+import io.sybera.qwing.ui.screens.migration.ScanMigrationQRViewModel
+import io.sybera.qwing.ui.screens.migration.scan
 import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.CancellationException
@@ -53,6 +63,7 @@ class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<QwingApp>()
     private val prefs = EntryPointAccessors.fromApplication(app, QwingApp.FcmEntryPoint::class.java).securePrefs()
+    private val auth get() = EntryPointAccessors.fromApplication(app, QwingApp.NetworkEntryPoint::class.java).authRepository()
 
     companion object {
         private lateinit var server: QwingServerStub
@@ -88,7 +99,6 @@ class MainActivityTest {
 
     /** An account of this install, made through the app's own AuthRepository; returns its 24 words. */
     private fun signedUp(pin: String? = null): List<String> {
-        val auth = EntryPointAccessors.fromApplication(app, QwingApp.NetworkEntryPoint::class.java).authRepository()
         lateinit var words: List<String>
         runTest { words = auth.beginMnemonicRegistration().words.also { auth.completeMnemonicRegistration(it) } }
         // The app-lock PIN as SettingsViewModel.setPin stores it.
@@ -245,6 +255,54 @@ class MainActivityTest {
             }
         }
         assertFalse(prefs.sealed)
+    }
+
+    @Test
+    fun anAccountWithoutAPinLogsOutFromSettings() {
+        signedUp()
+        launch().use {
+            shows("Chats"); rule.onNodeWithContentDescription("Settings").performClick()
+            shows("Log out"); rule.onNodeWithText("Log out").performScrollTo().performClick()
+            shows("Log out?"); rule.onAllNodesWithText("Log out").onLast().performClick()
+            shows("No PIN is set, so your account can't be sealed. You will have to log in again.")
+            rule.onAllNodesWithText("Log out").onLast().performClick()
+            shows("Log In")
+            assertNull(prefs.accessToken)
+            assertNotNull(prefs.dilithiumPublicKey)
+        }
+    }
+
+    @Test
+    fun aLoggedOutAccountLogsInAgainAsTheSameUser() {
+        signedUp()
+        val id = prefs.userId
+        runTest { auth.logout() }
+        launch().use {
+            shows("Log In"); click("Log In")
+            shows("Chats")
+            assertEquals(id, prefs.userId)
+        }
+    }
+
+    /** An old install (its own app data) reads the one key QR this install shows; this install reads its frames back. */
+    @Test
+    fun migrateFromWhisperXShowsOneKeyQrAndImportsTheOldInstallsAccount() {
+        val old = Device("o", "olduser")
+        val bundles = MigrationBundleService()
+        val sender = MoveToNewDeviceViewModel_Factory.newInstance(
+            MigrationRepository(old.auth, old.prefs, KeystoreManager(), old.db, bundles), bundles)
+        launch().use { scenario ->
+            shows("Migrate from WhisperX"); click("Migrate from WhisperX")
+            until { rule.onAllNodesWithContentDescription("Your device's migration key QR").fetchSemanticsNodes().isNotEmpty() }
+            lateinit var receiver: ScanMigrationQRViewModel
+            scenario.onActivity { receiver = ViewModelProvider(it)[ScanMigrationQRViewModel::class.java] }
+            sender.onPubkeyFrame(scan(receiver.pubkeyFrames.single()))
+            until { sender.frames.isNotEmpty() }
+            click("I'm ready on this phone")
+            sender.frames.forEach { receiver.onFrameDetected(scan(it)) }
+            shows("Chats")
+            assertEquals(old.id, prefs.userId)
+        }
     }
 
     @Test
