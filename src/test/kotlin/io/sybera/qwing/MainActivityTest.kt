@@ -1,8 +1,12 @@
 package io.sybera.qwing
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,12 +18,20 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.EntryPointAccessors
+import io.sybera.qwing.crypto.CryptoProvider
 import io.sybera.qwing.crypto.KeystoreManager
 import io.sybera.qwing.crypto.PinHasher
 import io.sybera.qwing.data.local.QwingDatabase
+import io.sybera.qwing.data.remote.AddContactRequest
 import io.sybera.qwing.data.repository.AccountSealService
+import io.sybera.qwing.data.repository.CallRepository
 import io.sybera.qwing.data.repository.Device
+import io.sybera.qwing.domain.model.CallPhase
+import io.sybera.qwing.domain.model.EndReason
+import io.sybera.qwing.p2p.IncomingCallActivity
+import io.sybera.qwing.p2p.QwingFirebaseMessagingService
 import io.sybera.qwing.stubs.server.QwingServerStub
 import io.sybera.qwing.stubs.server.UpdateManifest
 import java.security.Permission
@@ -37,6 +49,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -149,6 +162,43 @@ class MainActivityTest {
             assertEquals("Alice", prefs.displayName)
             assertNotNull(prefs.accessToken)
         }
+    }
+
+    @Test
+    fun aCallPushedInTheBackgroundRingsAndIsAnsweredAndASecondIsDeclined() {
+        signedUp()
+        prefs.notificationPrivacy = false
+        val carol = Device("c", "carol")
+        runBlocking { EntryPointAccessors.fromApplication(app, QwingApp.FcmEntryPoint::class.java).api()
+            .addContact(AddContactRequest(carol.prefs.dilithiumPublicKey!!)) }
+        val carolCalls = CallRepository(carol.context, carol.webrtc, carol.signaling, carol.messenger, carol.db, carol.prefs,
+            CryptoProvider(), carol.api, KeystoreManager())
+        carol.signaling.connect()
+        val net = EntryPointAccessors.fromApplication(app, QwingApp.NetworkEntryPoint::class.java)
+        val me = prefs.userId!!
+        /** The app's socket is closed; carol calls, the push comes and its notification opens the incoming-call screen. */
+        fun pushedCall(): ActivityScenario<IncomingCallActivity> {
+            net.signalingSocket().disconnect()
+            until { !runBlocking { carol.api.isOnline(me).online } }
+            runBlocking { carolCalls.initiateCall(me, "me", isVideo = false) }
+            until { carol.webrtc.e2eeActive.value } // set once the offer is sent
+            Robolectric.buildService(QwingFirebaseMessagingService::class.java).create().get()
+                .onMessageReceived(RemoteMessage.Builder("qwing").addData("type", "incoming_call").build())
+            val wakeUp = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last { it.fullScreenIntent != null }
+            return ActivityScenario.launch(shadowOf(wakeUp.fullScreenIntent).savedIntent)
+        }
+        launch().use { shows("Chats") }
+        // In the background: Robolectric lists the app's process as in the foreground until told otherwise.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply { importance = RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        pushedCall().use { shows("Incoming voice call"); shows("carol"); click("Answer") }
+        launch(generateSequence { shadowOf(app).nextStartedActivity }.last { it.getBooleanExtra("auto_answer", false) }).use {
+            until { listOf(net.callRepository(), carolCalls).all { it.callState.value?.phase == CallPhase.ACTIVE } }
+            runBlocking { carolCalls.hangUp() }
+            shows("Close"); click("Close") // the ended call dismissed
+        }
+        pushedCall().use { shows("carol"); click("Decline") }
+        until { carolCalls.callState.value?.endReason == EndReason.REJECT }
     }
 
     @Test

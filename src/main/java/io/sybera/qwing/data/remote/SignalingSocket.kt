@@ -252,7 +252,7 @@ class SignalingSocket @Inject constructor(
         })
     }
 
-    private fun handleMessage(text: String) {
+    internal fun handleMessage(text: String) {
         try {
             val json = gson.fromJson(text, JsonObject::class.java)
             // Messages without a "type" field are ignored silently.

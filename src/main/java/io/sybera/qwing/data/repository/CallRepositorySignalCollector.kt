@@ -59,6 +59,11 @@ internal class CallRepositorySignalCollector(
                     repository.handleCallAnswer(value.from, value.sdp)
                 }
             }
+            is SignalingSocket.SignalEvent.CallOfferAvailable -> repository.scope.launch {
+                // Offers the server held while this side was offline go the way of a live call_offer.
+                runCatching { repository.api.getCallOffers().offers }.getOrNull()
+                    ?.forEach { repository.signaling.handleMessage(it.offer) }
+            }
             else -> {}
         }
     }

@@ -101,10 +101,12 @@ fun QwingNavGraph(startAuthenticated: Boolean = false) {
 
     // Слушаем состояние звонка → автоматически переходим на CallScreen
     val callState by callRepository.callState.collectAsState()
-    // Keyed only on the phase, so updates to other call fields do not navigate again. The route
-    // read below is the one current when the phase changed.
-    LaunchedEffect(callState?.phase) {
-        val info = callState ?: return@LaunchedEffect
+    // Keyed on the phase, so updates to other call fields do not navigate again, and on the graph
+    // having a route yet: a call already under way when the app opens (answered from the
+    // incoming-call screen) waits for the NavHost's graph. The route read below is the one current
+    // when the phase changed.
+    LaunchedEffect(callState?.phase, route == null) {
+        val info = callState?.takeIf { route != null } ?: return@LaunchedEffect
         // Если звонок активен и мы не на экране звонка — переходим
         val isInCall = info.phase in listOf(
             CallPhase.INCOMING_RINGING,
