@@ -30,6 +30,7 @@ import io.sybera.qwing.data.remote.QwingApi
 import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.AuthRepository
 import io.sybera.qwing.data.repository.CallRepository
+import io.sybera.qwing.p2p.SignalingService
 import io.sybera.qwing.ui.components.UpdateAvailableDialog
 import io.sybera.qwing.ui.navigation.QwingNavGraph
 import io.sybera.qwing.ui.screens.lock.LockScreen
@@ -516,6 +517,7 @@ class MainActivity : Hilt_MainActivity() {
         kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
             try { api.deleteAccount() } catch (_: Exception) { /* best-effort */ }
         }
+        SignalingService.stop(this)
 
         try { db.clearAllTables() }                                                          catch (_: Exception) {}
         try { db.close() }                                                                   catch (_: Exception) {}

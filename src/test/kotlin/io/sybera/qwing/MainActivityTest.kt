@@ -12,8 +12,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -32,6 +35,7 @@ import io.sybera.qwing.domain.model.CallPhase
 import io.sybera.qwing.domain.model.EndReason
 import io.sybera.qwing.p2p.IncomingCallActivity
 import io.sybera.qwing.p2p.QwingFirebaseMessagingService
+import io.sybera.qwing.p2p.SignalingService
 import io.sybera.qwing.stubs.server.QwingServerStub
 import io.sybera.qwing.stubs.server.UpdateManifest
 import java.security.Permission
@@ -161,6 +165,22 @@ class MainActivityTest {
             shows("Chats")
             assertEquals("Alice", prefs.displayName)
             assertNotNull(prefs.accessToken)
+        }
+    }
+
+    /** The action of the last intent started for SignalingService since the last look. */
+    private fun signalingServiceAction() = generateSequence { shadowOf(app).nextStartedService }
+        .lastOrNull { it.component?.className == SignalingService::class.java.name }?.action
+
+    @Test
+    fun theSignalingServiceRunsFromSignInUntilLogOut() {
+        signedUp()
+        launch().use {
+            shows("Chats")
+            assertEquals("io.sybera.qwing.action.START_SIGNALING", signalingServiceAction())
+            rule.onNodeWithContentDescription("Settings").performClick()
+            repeat(3) { rule.onAllNodesWithText("Log out").onLast().run { runCatching { performScrollTo() }; performClick() } }
+            assertEquals("io.sybera.qwing.action.STOP_SIGNALING", signalingServiceAction())
         }
     }
 

@@ -30,6 +30,7 @@ import androidx.navigation.navArgument
 import dagger.hilt.android.EntryPointAccessors
 import io.sybera.qwing.MainActivity
 import io.sybera.qwing.domain.model.CallPhase
+import io.sybera.qwing.p2p.SignalingService
 import io.sybera.qwing.ui.theme.QwingColors
 
 /**
@@ -96,6 +97,7 @@ fun QwingNavGraph(startAuthenticated: Boolean = false) {
     LaunchedEffect(isOnAuthScreen) {
         if (!isOnAuthScreen) {
             signalingSocket.connect()
+            SignalingService.start(context)
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import io.sybera.qwing.data.remote.SignalingSocket
+import io.sybera.qwing.p2p.SignalingService
 import io.sybera.qwing.ui.screens.settings.SettingsScreen
 
 class SettingsDestination(
@@ -26,6 +27,7 @@ class SettingsDestination(
         SettingsScreen(
             onLogout = {
                 signalingSocket.disconnect()
+                SignalingService.stop(navController.context)
                 navController.navigate(Route.Auth.route) {
                     // Clears the whole back stack so back from Auth cannot return to signed-in
                     // screens.

@@ -19,6 +19,7 @@ import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.AuthRepository
 import io.sybera.qwing.data.repository.MessengerRepository
 import io.sybera.qwing.di.serverUrl
+import io.sybera.qwing.p2p.SignalingService
 import io.sybera.qwing.ui.components.QwingChatBackgroundStyle
 import io.sybera.qwing.util.UserFacingError
 import io.sybera.qwing.util.copySensitiveWithFeedback
@@ -721,6 +722,7 @@ class SettingsViewModel @Inject constructor(
 
     /** Relaunches the app in a fresh process. */
     private fun restartProcess() {
+        SignalingService.stop(context)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         if (intent != null) context.startActivity(intent)
