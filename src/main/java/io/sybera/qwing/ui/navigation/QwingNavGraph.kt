@@ -30,6 +30,7 @@ import androidx.navigation.navArgument
 import dagger.hilt.android.EntryPointAccessors
 import io.sybera.qwing.MainActivity
 import io.sybera.qwing.domain.model.CallPhase
+import io.sybera.qwing.p2p.SignalingService
 import io.sybera.qwing.ui.theme.QwingColors
 
 /**
@@ -96,15 +97,18 @@ fun QwingNavGraph(startAuthenticated: Boolean = false) {
     LaunchedEffect(isOnAuthScreen) {
         if (!isOnAuthScreen) {
             signalingSocket.connect()
+            SignalingService.start(context)
         }
     }
 
     // Слушаем состояние звонка → автоматически переходим на CallScreen
     val callState by callRepository.callState.collectAsState()
-    // Keyed only on the phase, so updates to other call fields do not navigate again. The route
-    // read below is the one current when the phase changed.
-    LaunchedEffect(callState?.phase) {
-        val info = callState ?: return@LaunchedEffect
+    // Keyed on the phase, so updates to other call fields do not navigate again, and on the graph
+    // having a route yet: a call already under way when the app opens (answered from the
+    // incoming-call screen) waits for the NavHost's graph. The route read below is the one current
+    // when the phase changed.
+    LaunchedEffect(callState?.phase, route == null) {
+        val info = callState?.takeIf { route != null } ?: return@LaunchedEffect
         // Если звонок активен и мы не на экране звонка — переходим
         val isInCall = info.phase in listOf(
             CallPhase.INCOMING_RINGING,
