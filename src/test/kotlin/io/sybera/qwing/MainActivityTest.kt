@@ -183,18 +183,6 @@ class MainActivityTest {
         .lastOrNull { it.component?.className == SignalingService::class.java.name }?.action
 
     @Test
-    fun theSignalingServiceRunsFromSignInUntilLogOut() {
-        signedUp()
-        launch().use {
-            shows("Chats")
-            assertEquals("io.sybera.qwing.action.START_SIGNALING", signalingServiceAction())
-            rule.onNodeWithContentDescription("Settings").performClick()
-            repeat(3) { rule.onAllNodesWithText("Log out").onLast().run { runCatching { performScrollTo() }; performClick() } }
-            assertEquals("io.sybera.qwing.action.STOP_SIGNALING", signalingServiceAction())
-        }
-    }
-
-    @Test
     fun aCallPushedInTheBackgroundRingsAndIsAnsweredAndASecondIsDeclined() {
         signedUp()
         prefs.notificationPrivacy = false
@@ -323,15 +311,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun anAccountWithoutAPinLogsOutFromSettings() {
+    fun anAccountWithoutAPinLogsOutFromSettingsAndTheSignalingServiceRunsUntilThen() {
         signedUp()
         launch().use {
-            shows("Chats"); rule.onNodeWithContentDescription("Settings").performClick()
+            shows("Chats")
+            assertEquals("io.sybera.qwing.action.START_SIGNALING", signalingServiceAction())
+            rule.onNodeWithContentDescription("Settings").performClick()
             shows("Log out"); rule.onNodeWithText("Log out").performScrollTo().performClick()
             shows("Log out?"); rule.onAllNodesWithText("Log out").onLast().performClick()
             shows("No PIN is set, so your account can't be sealed. You will have to log in again.")
             rule.onAllNodesWithText("Log out").onLast().performClick()
             shows("Log In")
+            assertEquals("io.sybera.qwing.action.STOP_SIGNALING", signalingServiceAction())
             assertNull(prefs.accessToken)
             assertNotNull(prefs.dilithiumPublicKey)
         }
