@@ -1,12 +1,19 @@
 package io.sybera.qwing
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,9 +29,12 @@ import io.sybera.qwing.data.repository.AccountSealService
 import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.stubs.server.QwingServerStub
 import io.sybera.qwing.stubs.server.UpdateManifest
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.AfterClass
@@ -224,6 +234,43 @@ class MainActivityTest {
         val link = runBlocking { bob.messenger.generateGroupInviteLink(bob.messenger.createGroup("Climbers", emptyList()).groupId) }
         launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)).use {
             shows("Join «Climbers»?")
+        }
+    }
+
+    /** Answers the app's request to the system camera for [action]: [content] written to its output Uri, or cancelled when null. */
+    private fun capture(scenario: ActivityScenario<MainActivity>, action: String, content: ByteArray?) = scenario.onActivity { activity ->
+        val shadow = shadowOf(activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == action }.intent
+        content?.let { bytes -> app.contentResolver.openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { it.write(bytes) } }
+        shadow.receiveResult(request, if (content == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
+    }
+
+    @Test
+    fun aPhotoAndAVideoFromTheCameraAreSentInAChatAndACancelledCaptureSendsNothing() {
+        signedUp()
+        val carol = Device("c", "carol")
+        val photo = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val video = ByteArray(3_000) { it.toByte() }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("qwing:${carol.inviteHash}"), app, MainActivity::class.java)).use { scenario ->
+            shows("@carol"); click("Add Contact")
+            until { rule.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
+            for (content in listOf(null, photo)) {
+                rule.onNodeWithContentDescription("Attach").performClick()
+                shows("Camera"); click("Camera")
+                capture(scenario, MediaStore.ACTION_IMAGE_CAPTURE, content)
+            }
+            rule.onNodeWithContentDescription("Video record").performClick()
+            capture(scenario, MediaStore.ACTION_VIDEO_CAPTURE, video)
+            val received = { runBlocking { carol.messenger.getMessages(prefs.userId!!).first() } }
+            until { runBlocking { carol.messenger.fetchPendingMessages() }; received().size == 2 }
+            // What Carol downloads and decrypts from each message.
+            val got = received().associate { it.fileMime to File(runBlocking { carol.vault.downloadSharedMedia(it.fileId!!, it.fileKey!!) }.path!!) }
+            val image = BitmapFactory.decodeFile(got.getValue("image/jpeg").path)
+            assertEquals(listOf(64, 48), listOf(image.width, image.height))
+            assertTrue(Color.blue(image.getPixel(32, 24)) > 240 && Color.red(image.getPixel(32, 24)) < 16)
+            assertTrue(got.getValue("video/mp4").readBytes().contentEquals(video))
         }
     }
 

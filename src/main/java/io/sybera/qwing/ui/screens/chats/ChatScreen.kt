@@ -51,6 +51,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,6 +62,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.hilt.navigation.compose.hiltViewModel
 import coil.compose.AsyncImage
 import io.sybera.qwing.domain.model.MessageType
@@ -68,6 +70,7 @@ import io.sybera.qwing.ui.components.Avatar
 import io.sybera.qwing.ui.components.QwingChatBackground
 import io.sybera.qwing.ui.screens.settings.parseHexColor
 import io.sybera.qwing.ui.theme.QwingColors
+import java.io.File
 
 /** The reactions offered in the message actions sheet. */
 private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
@@ -154,6 +157,14 @@ fun ChatScreen(
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) viewModel.startRecording()
     }
+    // The system camera writes the photo or video into captureUri; a cancelled capture sends nothing.
+    var captureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        captureUri?.takeIf { taken }?.let { sendPicked(context, viewModel, it, asFile = false) }
+    }
+    val recordVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { recorded ->
+        captureUri?.takeIf { recorded }?.let { sendPicked(context, viewModel, it, asFile = false) }
+    }
 
     val itemContent = ChatItemContent(
         messages, haptics, messagesState, isSearching, firstUnreadId, selectedMessage, viewModel, context,
@@ -239,6 +250,7 @@ fun ChatScreen(
                         viewModel.startRecording()
                     } else micPermission.launch(Manifest.permission.RECORD_AUDIO)
                 },
+                onAttachCamera = { captureUri = cameraOutputUri(context, "jpg").also(takePhoto::launch) },
                 onAttachGallery = { pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
                 onAttachFile = { pickFile.launch("*/*") },
                 onAttachVault = { viewModel.loadVaultFiles(); showVault = true },
@@ -248,6 +260,7 @@ fun ChatScreen(
                 onCancelRecording = viewModel::cancelRecording,
                 viewOnceArmed = viewOnceArmed,
                 onViewOnce = viewModel::toggleViewOnce,
+                onVideoRecord = { captureUri = cameraOutputUri(context, "mp4").also(recordVideo::launch) },
             )
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
@@ -336,3 +349,7 @@ private fun sendPicked(context: Context, viewModel: ChatViewModel, uri: Uri, asF
     val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
     viewModel.sendFile(uri, name, size, mime, asFile)
 }
+
+/** A new file in the cache for the system camera to write, as a Uri of the app's FileProvider. */
+private fun cameraOutputUri(context: Context, extension: String): Uri = FileProvider.getUriForFile(
+    context, context.packageName + ".fileprovider", File(context.cacheDir, "capture_${System.currentTimeMillis()}.$extension"))
