@@ -32,7 +32,9 @@ fun encodeQrBitmap(frame: ByteArray, size: Int): Bitmap {
 fun decodeQrFrame(source: LuminanceSource): ByteArray? {
     for (pure in listOf(false, true)) {
         try {
-            val hints = mapOf(DecodeHintType.CHARACTER_SET to "ISO-8859-1", DecodeHintType.PURE_BARCODE to pure)
+            val hints = mutableMapOf<DecodeHintType, Any>(DecodeHintType.CHARACTER_SET to "ISO-8859-1")
+            // zxing reads a pure barcode whenever the PURE_BARCODE key is present, whatever its value.
+            if (pure) hints[DecodeHintType.PURE_BARCODE] = true
             return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text.toByteArray(Charsets.ISO_8859_1)
         } catch (_: ReaderException) {
         }
