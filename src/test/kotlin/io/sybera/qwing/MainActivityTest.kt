@@ -396,13 +396,13 @@ class MainActivityTest {
     @Test
     fun aPhotoAndAVideoFromTheCameraAreSentInAChatAndACancelledCaptureSendsNothing() {
         signedUp()
-        val carol = Device("c", "carol")
+        val dave = Device("d", "dave")
         val photo = ByteArrayOutputStream().also {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
         val video = ByteArray(3_000) { it.toByte() }
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("qwing:${carol.inviteHash}"), app, MainActivity::class.java)).use { scenario ->
-            shows("@carol"); click("Add Contact")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("qwing:${dave.inviteHash}"), app, MainActivity::class.java)).use { scenario ->
+            shows("@dave"); click("Add Contact")
             until { rule.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
             for (content in listOf(null, photo)) {
                 rule.onNodeWithContentDescription("Attach").performClick()
@@ -411,10 +411,10 @@ class MainActivityTest {
             }
             rule.onNodeWithContentDescription("Video record").performClick()
             capture(scenario, MediaStore.ACTION_VIDEO_CAPTURE, video)
-            val received = { runBlocking { carol.messenger.getMessages(prefs.userId!!).first() } }
-            until { runBlocking { carol.messenger.fetchPendingMessages() }; received().size == 2 }
+            val received = { runBlocking { dave.messenger.getMessages(prefs.userId!!).first() } }
+            until { runBlocking { dave.messenger.fetchPendingMessages() }; received().size == 2 }
             // What Carol downloads and decrypts from each message.
-            val got = received().associate { it.fileMime to File(runBlocking { carol.vault.downloadSharedMedia(it.fileId!!, it.fileKey!!) }.path!!) }
+            val got = received().associate { it.fileMime to File(runBlocking { dave.vault.downloadSharedMedia(it.fileId!!, it.fileKey!!) }.path!!) }
             val image = BitmapFactory.decodeFile(got.getValue("image/jpeg").path)
             assertEquals(listOf(64, 48), listOf(image.width, image.height))
             assertTrue(Color.blue(image.getPixel(32, 24)) > 240 && Color.red(image.getPixel(32, 24)) < 16)
