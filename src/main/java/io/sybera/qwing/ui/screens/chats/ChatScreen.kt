@@ -159,12 +159,9 @@ fun ChatScreen(
     }
     // The system camera writes the photo or video into captureUri; a cancelled capture sends nothing.
     var captureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
-    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        captureUri?.takeIf { taken }?.let { sendPicked(context, viewModel, it, asFile = false) }
-    }
-    val recordVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { recorded ->
-        captureUri?.takeIf { recorded }?.let { sendPicked(context, viewModel, it, asFile = false) }
-    }
+    val sendCaptured: (Boolean) -> Unit = { saved -> captureUri?.takeIf { saved }?.let { sendPicked(context, viewModel, it, asFile = false) } }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture(), sendCaptured)
+    val recordVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo(), sendCaptured)
 
     val itemContent = ChatItemContent(
         messages, haptics, messagesState, isSearching, firstUnreadId, selectedMessage, viewModel, context,
