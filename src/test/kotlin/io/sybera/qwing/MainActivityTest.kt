@@ -413,7 +413,7 @@ class MainActivityTest {
             capture(scenario, MediaStore.ACTION_VIDEO_CAPTURE, video)
             val received = { runBlocking { dave.messenger.getMessages(prefs.userId!!).first() } }
             until { runBlocking { dave.messenger.fetchPendingMessages() }; received().size == 2 }
-            // What Carol downloads and decrypts from each message.
+            // What Dave downloads and decrypts from each message.
             val got = received().associate { it.fileMime to File(runBlocking { dave.vault.downloadSharedMedia(it.fileId!!, it.fileKey!!) }.path!!) }
             val image = BitmapFactory.decodeFile(got.getValue("image/jpeg").path)
             assertEquals(listOf(64, 48), listOf(image.width, image.height))

@@ -6,11 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import com.google.zxing.RGBLuminanceSource
 import io.sybera.qwing.data.repository.Device
 import io.sybera.qwing.data.repository.ServerStandIn
 import io.sybera.qwing.ui.componentActivityRegistered
-import io.sybera.qwing.ui.screens.migration.decodeQrFrame
+import io.sybera.qwing.ui.screens.migration.scan
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
 import org.junit.Assert.assertEquals
@@ -42,7 +41,6 @@ class AddContactQrScreenshotTest {
         rule.waitForIdle()
         val view = rule.activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        assertEquals("qwing:" + alice.inviteHash, String(decodeQrFrame(RGBLuminanceSource(shot.width, shot.height, pixels))!!))
+        assertEquals("qwing:" + alice.inviteHash, String(scan(shot)))
     }
 }
