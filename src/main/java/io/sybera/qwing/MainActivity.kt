@@ -228,7 +228,7 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         // Background update check on each onCreate.
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
             availableUpdate = updateChecker.checkForUpdate()
         }
     }
@@ -238,7 +238,7 @@ class MainActivity : Hilt_MainActivity() {
         val now = System.currentTimeMillis()
         if (now - lastUpdateCheckMs < updateCheckIntervalMs) return
         lastUpdateCheckMs = now
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
             val info = updateChecker.checkForUpdate()
             if (info != null) availableUpdate = info
         }
