@@ -1487,7 +1487,7 @@ class ChatViewModel @Inject constructor(
     }
 
     /** Record a successful out-of-band key verification for this contact. */
-    fun markVerified() {
+    fun markVerified() =
         viewModelScope.launch {
             try { messengerRepo.markContactVerified(contactId) }
             catch (e: Exception) {
@@ -1495,7 +1495,6 @@ class ChatViewModel @Inject constructor(
                 _errorMessage.value = "Couldn't save verification"
             }
         }
-    }
 
     /** Compute the safety number to display for OOB verification. */
     fun safetyNumber(theirPublicKeyHex: String): String? =

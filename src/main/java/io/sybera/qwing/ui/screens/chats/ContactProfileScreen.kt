@@ -68,7 +68,7 @@ fun ContactProfileScreen(
     val muted by viewModel.isMuted.collectAsState()
     val blocked by viewModel.isBlocked.collectAsState()
     var contact by remember { mutableStateOf<Contact?>(null) }
-    // Bumped after marking verified, to read the contact again.
+    // Bumped once marking verified has been written, to read the contact again.
     var reloads by remember { mutableIntStateOf(0) }
     LaunchedEffect(reloads) { contact = viewModel.loadContact() }
     LaunchedEffect(Unit) { viewModel.loadSharedMedia() }
@@ -103,7 +103,7 @@ fun ContactProfileScreen(
         if (contact?.isVerified == true) {
             Text("Verified", color = QwingColors.success, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         } else if (number != null) {
-            ProfileRow("Mark as verified") { viewModel.markVerified(); reloads++ }
+            ProfileRow("Mark as verified") { viewModel.markVerified().invokeOnCompletion { reloads++ } }
         }
 
         Section("Privacy")
