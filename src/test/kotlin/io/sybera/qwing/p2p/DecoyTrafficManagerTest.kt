@@ -17,21 +17,24 @@ class DecoyTrafficManagerTest {
         alice.add(bob)
         runBlocking { alice.messenger.sendMessage(bob.id, "hello bob") }
         fun Device.nothingPending() = runBlocking { api.getPendingMessages().messages.isEmpty() }
+        // Decoys carry the fixed envelope {"decoy":true}; a late delivery-token bootstrap is no decoy.
+        val decoyEnvelope = """{"decoy":true}""".toByteArray().joinToString("") { "%02x".format(it) }
+        fun Device.decoysPending() = runBlocking { api.getPendingMessages().messages.count { it.messageCiphertext == decoyEnvelope } }
         bob.fetchUntil { "hello bob" in bob.texts(alice) && bob.nothingPending() }
         val decoys = DecoyTrafficManager(alice.prefs, alice.api)
 
         decoys.start() // "off": nothing is sent
         Thread.sleep(1_000)
-        assertTrue(bob.nothingPending())
+        assertEquals(0, bob.decoysPending())
         alice.prefs.decoyFrequency = "high"
         decoys.start()
         Thread.sleep(1_000)
         decoys.stop()
         Thread.sleep(8_000) // longer than any gap at "high"
-        assertTrue(!bob.nothingPending())
-        val pending = runBlocking { bob.api.getPendingMessages().messages.size }
+        val pending = bob.decoysPending()
+        assertTrue(pending > 0)
         Thread.sleep(2_000)
-        assertEquals(pending, runBlocking { bob.api.getPendingMessages().messages.size })
+        assertEquals(pending, bob.decoysPending())
 
         bob.fetchUntil { bob.nothingPending() }
         assertEquals(listOf("hello bob"), bob.texts(alice))
