@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 private val DECOY_INTERVAL_MS = mapOf("low" to 300_000L, "medium" to 60_000L, "high" to 5_000L)
 
 /** Hex of the UTF-8 JSON {"decoy":true}: the receiver's ratchet reports it as a decoy and drops it. */
-private val DECOY_ENVELOPE_HEX = """{"decoy":true}""".toByteArray().joinToString("") { "%02x".format(it) }
+internal val DECOY_ENVELOPE_HEX = """{"decoy":true}""".toByteArray().joinToString("") { "%02x".format(it) }
 
 /**
  * Sends decoy sealed messages at the cadence of [SecurePrefs.decoyFrequency], so real messages

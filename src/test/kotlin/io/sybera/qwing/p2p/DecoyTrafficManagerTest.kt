@@ -17,9 +17,8 @@ class DecoyTrafficManagerTest {
         alice.add(bob)
         runBlocking { alice.messenger.sendMessage(bob.id, "hello bob") }
         fun Device.nothingPending() = runBlocking { api.getPendingMessages().messages.isEmpty() }
-        // Decoys carry the fixed envelope {"decoy":true}; a late delivery-token bootstrap is no decoy.
-        val decoyEnvelope = """{"decoy":true}""".toByteArray().joinToString("") { "%02x".format(it) }
-        fun Device.decoysPending() = runBlocking { api.getPendingMessages().messages.count { it.messageCiphertext == decoyEnvelope } }
+        // Decoys carry the fixed decoy envelope; a late delivery-token bootstrap is no decoy.
+        fun Device.decoysPending() = runBlocking { api.getPendingMessages().messages.count { it.messageCiphertext == DECOY_ENVELOPE_HEX } }
         bob.fetchUntil { "hello bob" in bob.texts(alice) && bob.nothingPending() }
         val decoys = DecoyTrafficManager(alice.prefs, alice.api)
 
