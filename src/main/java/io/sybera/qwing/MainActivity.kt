@@ -247,7 +247,7 @@ class MainActivity : Hilt_MainActivity() {
     // FCM answer intent arrives here when the activity is already running
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.getBooleanExtra("incoming_call", false)) {
+        if (!securePrefs.sealed && intent.getBooleanExtra("incoming_call", false)) {
             val contactId = intent.getStringExtra("contact_id")
             val isAutoAnswer = intent.getBooleanExtra("auto_answer", false)
             if (contactId != null && isAutoAnswer) {
