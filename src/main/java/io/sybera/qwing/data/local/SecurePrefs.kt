@@ -312,7 +312,8 @@ class SecurePrefs @Inject constructor(
    *  - old global flag false    → global style "none"
    *  - old global flag true     → global style "lattice"
    *  - per-chat "off" override  → "none"
-   *  - per-chat "on" override   → "" (inherit the global style)
+   *  - per-chat "on" override   → "" (inherit the global style), or
+   *    "lattice" when the old global flag was false
    */
   fun migrateChatBackgroundToStyle() {
     if (prefs.contains(KEY_CHAT_BG_STYLE)) return
@@ -328,7 +329,7 @@ class SecurePrefs @Inject constructor(
       val v = raw as? String ?: continue
       val migrated = when (v) {
         "off" -> "none"
-        "on" -> ""   // inherit the global default
+        "on" -> if (oldGlobal) "" else "lattice"   // inherit the global default only when it is on
         else -> continue
       }
       editor.putString(key, migrated)
