@@ -16,6 +16,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,6 +108,13 @@ class MessengerRepositoryTest {
         runBlocking { withTimeout(5_000) { while (bob.texts(alice).size > 1 || alice.texts(bob).size > 1) delay(50) } }
         scope.cancel()
         assertEquals(listOf("see once"), alice.texts(bob))
+
+        bob.messenger.openChatId = null
+        runBlocking { alice.messenger.sendMessage(bob.id, "read later", selfDestructSecs = 60) }
+        bob.fetchUntil { "read later" in bob.texts(alice) }
+        val later = runBlocking { bob.messenger.getMessages(alice.id).first() }.last()
+        runBlocking { bob.messenger.markAsRead(alice.id) }
+        assertNotNull(runBlocking { bob.db.messageDao().getById(later.id)!!.selfDestructAt })
     }
 
     @Test

@@ -102,7 +102,7 @@ interface MessageDao {
 
     /** Anchors the shared self-destruct countdown for unread incoming timed messages
      *  in a conversation. */
-    @Query("UPDATE messages SET selfDestructAt = :now WHERE conversationId = :contactId AND selfDestructSecs IS NOT NULL AND senderId != '' AND status != 'opened' AND status != 'read' AND (selfDestructSecs * 1000) != ((selfDestructSecs * 1000 / 1000) * 1000)")
+    @Query("UPDATE messages SET selfDestructAt = :now WHERE conversationId = :contactId AND selfDestructSecs IS NOT NULL AND senderId != '' AND status != 'opened' AND status != 'read' AND selfDestructAt IS NULL")
     suspend fun anchorSelfDestructOnRead(contactId: String, now: Long)
 
     /** Anchors the self-destruct countdown for a single message. */
