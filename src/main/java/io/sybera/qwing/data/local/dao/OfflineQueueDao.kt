@@ -44,7 +44,7 @@ interface OfflineQueueDao {
     suspend fun scheduleRetry(id: String, state: String, retryCount: Int, nextRetryAt: Long, now: Long)
 
     /** Replace the plaintext inside_ct with the encrypted envelope. */
-    @Query("UPDATE offline_outbox SET state = 'ACKED', encryptedEnvelopeJson = :envelope, inside_ct = NULL WHERE id = :id")
+    @Query("UPDATE offline_outbox SET encryptedEnvelopeJson = :envelope, inside_ct = NULL WHERE id = :id")
     suspend fun setEncrypted(id: String, envelope: String)
 
     @Query("DELETE FROM offline_outbox WHERE id = :id")
