@@ -74,7 +74,6 @@ class AuthInterceptor @Inject constructor(
         // firing their own refresh calls — only the first acquires the lock
         // and actually refreshes; the rest pick up the result.
         if (response.code == 401 && token != null) {
-            response.close()
             // Blocks the OkHttp thread until the refresh finishes, so the retry below can use the
             // new token synchronously.
             val newToken = runBlocking(Dispatchers.IO) {
@@ -111,6 +110,7 @@ class AuthInterceptor @Inject constructor(
                 val newRequest = chain.request().newBuilder()
                     .header("Authorization", "Bearer $newToken")
                     .build()
+                response.close()
                 // A second 401 on this retry is returned as-is and never triggers another refresh.
                 return chain.proceed(newRequest)
             } else {
@@ -166,6 +166,7 @@ class AuthInterceptor @Inject constructor(
                 }
             } else {
                 Log.e(TAG, "Token refresh failed with status ${response.code}")
+                response.close()
                 // Only a non-2xx status clears the tokens; a null body or an exception leaves them
                 // stored.
                 securePrefs.clearTokens()

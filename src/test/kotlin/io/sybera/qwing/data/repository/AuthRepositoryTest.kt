@@ -73,6 +73,15 @@ class AuthRepositoryTest {
     }
 
     @Test
+    fun aRefusedRefreshLeavesTheCallerA401() = runTest {
+        val repo = repository(accessTokenTtl = Duration.ofSeconds(1))
+        repo.createAccount()
+        prefs.refreshToken = "revoked"
+        Thread.sleep(1_100)
+        assertEquals(401, status { repo.checkUsername("alice") })
+    }
+
+    @Test
     fun aTakenUsernameIsReportedAndAFreeOneIsSetAndFound() = runTest {
         val repo = repository()
         repo.createAccount()
