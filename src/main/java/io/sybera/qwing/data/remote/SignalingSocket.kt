@@ -196,6 +196,7 @@ class SignalingSocket @Inject constructor(
                     // disconnect() cleared shouldReconnect, during the 5s wait.
                     synchronized(this@SignalingSocket) {
                         if (webSocket == null && shouldReconnect) {
+                            reconnectJob = null
                             doConnect()
                         }
                     }
@@ -242,12 +243,16 @@ class SignalingSocket @Inject constructor(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WebSocket closed: $code $reason")
-                onDisconnected()
+                if (synchronized(this@SignalingSocket) { this@SignalingSocket.webSocket === webSocket }) {
+                    onDisconnected()
+                }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket failure: ${t.message}")
-                onDisconnected()
+                if (synchronized(this@SignalingSocket) { this@SignalingSocket.webSocket === webSocket }) {
+                    onDisconnected()
+                }
             }
         })
     }
@@ -335,7 +340,12 @@ class SignalingSocket @Inject constructor(
             // next wait, not this one.
             currentBackoffMs = (currentBackoffMs * 2).coerceAtMost(MAX_BACKOFF_MS)
             Log.d(TAG, "Reconnecting (backoff: ${currentBackoffMs}ms)...")
-            doConnect()
+            synchronized(this@SignalingSocket) {
+                if (webSocket == null && shouldReconnect) {
+                    reconnectJob = null
+                    doConnect()
+                }
+            }
         }
     }
 }
