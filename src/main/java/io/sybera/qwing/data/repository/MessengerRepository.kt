@@ -157,6 +157,9 @@ class MessengerRepository @Inject constructor(
      */
     private val processingIncomingIds = ConcurrentHashMap<String, Boolean>()
 
+    // Transport id of a newly stored group message -> its group id, read by the fetch pass.
+    private val newGroupMessageTransportIds = ConcurrentHashMap<String, String>()
+
     // Background scope for fire-and-forget work. SupervisorJob so one failing
     // job doesn't cancel siblings.
     private val bgScope = kotlinx.coroutines.CoroutineScope(
@@ -448,7 +451,8 @@ class MessengerRepository @Inject constructor(
         val resp = api.getContacts()
         // encryptedProfile is Base64-decoded only when the server sends one; otherwise it stays
         // null.
-        val entities = resp.contacts.map { dto ->
+        val deleted = securePrefs.deletedContactIds
+        val entities = resp.contacts.filter { it.contactId !in deleted }.map { dto ->
             ContactEntity(
                 contactId = dto.contactId,
                 publicKey = dto.contactPublicKey,
@@ -2135,7 +2139,9 @@ class MessengerRepository @Inject constructor(
             replyToText = parsed.replyToPreview,
             replyToSender = parsed.replyToSender,
         )
+        val isNewGroupMessage = db.messageDao().getById(gmid) == null
         db.messageDao().insertIfAbsent(message)
+        if (isNewGroupMessage) newGroupMessageTransportIds[msg.id] = groupId
         // Messages arriving while this group's chat is open leave the unread count unchanged.
         updateConversation(groupId, text, message.timestamp, incrementUnread = groupId != openChatId, wakeFromHidden = true)
     }
@@ -2428,6 +2434,7 @@ class MessengerRepository @Inject constructor(
                 Log.w(TAG, "Failed to process message ${msg.id.take(8)}", e)
                 handleDecryptFailure(msg, ackIds, myIdentityKey, contactCache)
             }
+            val newGroupId = newGroupMessageTransportIds.remove(msg.id)
             // Only a message stored during this pass counts as new.
             if (!wasStored) {
                 // The result is keyed by the stored row's contactId, whatever the handlers
@@ -2435,6 +2442,8 @@ class MessengerRepository @Inject constructor(
                 val stored = db.messageDao().getById(msg.id)
                 if (stored != null) {
                     contactsWithNewMessages.add(stored.contactId)
+                } else if (newGroupId != null) {
+                    contactsWithNewMessages.add(newGroupId)
                 }
             }
         }
@@ -2569,6 +2578,7 @@ class MessengerRepository @Inject constructor(
             // The boolean from handleDecryptedContent alone decides whether the claim is marked
             // processed or released.
             val processed = handleDecryptedContent(msg, contactId, contact, stripped)
+            newGroupMessageTransportIds.remove(deliveryId)
             if (processed) {
                 markIncomingMessageProcessed(deliveryId)
                 android.util.Log.d("MessengerRepo", "P2P message processed successfully")

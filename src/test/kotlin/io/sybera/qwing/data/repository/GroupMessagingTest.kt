@@ -1,8 +1,11 @@
 package io.sybera.qwing.data.repository
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +23,9 @@ class GroupMessagingTest {
         alice.add(carol)
         val g = runBlocking { alice.messenger.createGroup("team", listOf(bob.id, carol.id)).groupId }
         runBlocking { alice.messenger.sendGroupMessage(g, "hello team") }
+        val reported = mutableSetOf<String>()
+        runBlocking { withTimeout(30_000) { while (bob.texts(g).isEmpty()) { reported += bob.messenger.fetchPendingMessages(); delay(200) } } }
+        assertTrue(g in reported)
         for (member in listOf(bob, carol)) member.fetchUntil { member.texts(g) == listOf("hello team") }
         assertEquals(setOf(alice.id, bob.id, carol.id), bob.roster(g))
 
