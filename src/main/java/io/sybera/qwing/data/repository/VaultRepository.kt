@@ -25,6 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -74,6 +76,7 @@ class VaultRepository @Inject constructor(
 
     private val cleanupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val secureRandom = SecureRandom()
+    private val vaultInitMutex = Mutex()
 
     /**
      * Runs on the IO scope without blocking construction; cleanupDecryptedFiles swallows its own
@@ -87,7 +90,7 @@ class VaultRepository @Inject constructor(
     /**
      * Initialize vault master key if not yet created.
      */
-    suspend fun initializeVault() {
+    suspend fun initializeVault() = vaultInitMutex.withLock {
         // Migrate from SharedPreferences to Keystore if needed
         migrateVaultMasterKeyIfNeeded()
 
@@ -102,6 +105,7 @@ class VaultRepository @Inject constructor(
             val wrapped = keystoreManager.wrapHexToBase64("qwing_vault_master_wrap", keyHex)
             securePrefs.vaultMasterKeyWrapped = wrapped
         }
+        Unit
     }
 
     /**
