@@ -272,6 +272,7 @@ class WalletRepository @Inject constructor(
             } else {
                 // The derivation path matches createWallet, so an exported mnemonic re-imports to
                 // the same address.
+                if (!MnemonicUtils.validateMnemonic(input)) throw IllegalArgumentException("Invalid mnemonic")
                 val seed = MnemonicUtils.generateSeed(input, "")
                 val derivationPath = intArrayOf(44 or Int.MIN_VALUE, 60 or Int.MIN_VALUE, Int.MIN_VALUE or 0, 0, 0)
                 val creds = Credentials.create(
