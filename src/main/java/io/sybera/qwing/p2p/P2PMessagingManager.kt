@@ -358,7 +358,8 @@ class P2PMessagingManager @Inject constructor(
                 // maps. A later PeerOnline can then build them again.
                 if (newState == PeerConnection.PeerConnectionState.FAILED ||
                     newState == PeerConnection.PeerConnectionState.CLOSED) {
-                    closeMsgPeer(contactId)
+                    val currentPc = msgPeers[contactId] ?: return
+                    scope.launch { if (msgPeers[contactId] === currentPc) closeMsgPeer(contactId) }
                 }
             }
         }) ?: return null
@@ -434,7 +435,7 @@ class P2PMessagingManager @Inject constructor(
     }
 
     fun closeAll() {
-        dataChannels.keys.toList().forEach { closeMsgPeer(it) }
+        (dataChannels.keys + msgPeers.keys).toList().forEach { closeMsgPeer(it) }
         // Fail any in-flight waiters fast so senders stop waiting.
         pendingAcks.values.forEach { it.completeExceptionally(java.util.concurrent.CancellationException("P2P messaging closed")) }
         pendingAcks.clear()
