@@ -92,15 +92,16 @@ fun CallScreen(
         if (phase != CallPhase.INCOMING_RINGING) return@DisposableEffect EmptyDisposable()
         val player = Ref.ObjectRef<MediaPlayer?>()
         val vibrator = Ref.ObjectRef<Vibrator?>()
+        val created = MediaPlayer()
         player.element = runCatching {
-            MediaPlayer().apply {
+            created.apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
                 setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
                 isLooping = true
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { created.release() }.getOrNull()
         vibrator.element = (context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.also {
             it.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 800), 0))
         }
