@@ -18,10 +18,8 @@ internal class ReleaseCallAlerts(
         val v = vibrator.element
         GlobalScope.launch(Dispatchers.IO) {
             // A failure in stop or release is swallowed, so the vibrator is still cancelled.
-            runCatching {
-                p?.stop()
-                p?.release()
-            }
+            runCatching { p?.stop() }
+            runCatching { p?.release() }
             v?.cancel()
         }
     }
