@@ -561,7 +561,8 @@ class ChatViewModel @Inject constructor(
     fun loadSharedMedia() {
         viewModelScope.launch {
             // Fetches the counts once per call; they do not update as new messages arrive.
-            _mediaCounts.value = messengerRepo.getMediaCounts(contactId)
+            // A failure keeps the previous counts.
+            try { _mediaCounts.value = messengerRepo.getMediaCounts(contactId) } catch (_: Exception) {}
         }
     }
 
@@ -881,6 +882,7 @@ class ChatViewModel @Inject constructor(
 
     override fun onCleared() {
         super.onCleared()
+        if (_isRecording.value) voiceRecorder.cancel()
         val draft = inputText.value
         // A blank draft removes the stored key, so a reopened chat starts empty instead of with
         // whitespace.
@@ -1453,7 +1455,7 @@ class ChatViewModel @Inject constructor(
                 // skipped when the flag already says blocked.
                 if (alsoBlock && !_isBlocked.value) {
                     _isBlocked.value = true
-                    contactRepo.blockContact(contactId)
+                    try { contactRepo.blockContact(contactId) } catch (e: Exception) { _isBlocked.value = false; throw e }
                 }
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "Report failed: ${e.message}")
@@ -1518,8 +1520,12 @@ class ChatViewModel @Inject constructor(
                     messengerRepo.updateFileUri(messageId, uri.toString())
                     // Only image/ and video/ MIME prefixes are copied to the media store; an
                     // "application/pdf" file is recorded but not saved there.
+                    // View-once and self-destructing messages are never copied there.
                     if (mime.startsWith("image/") || mime.startsWith("video/")) {
-                        writeToMediaStore(uri, "received_media", mime)
+                        val stored = try { messengerRepo.getMessageById(messageId) } catch (_: Exception) { null }
+                        if (stored != null && stored.viewOnce != true && (stored.selfDestructSecs ?: 0) <= 0) {
+                            writeToMediaStore(uri, "received_media", mime)
+                        }
                     }
                 }.onFailure { e ->
                     Log.w("ChatViewModel", "Lazy download failed for $messageId: ${e.message}")
@@ -1613,11 +1619,13 @@ class ChatViewModel @Inject constructor(
             // onResult receives the Boolean from the copy, so callers get exactly one true or
             // false on this path.
             viewModelScope.launch {
-                onResult(writeToMediaStore(
-                    src = uri,
-                    fileName = msg?.fileName,
-                    mime = msg?.fileMime
-                ))
+                onResult(withContext(Dispatchers.IO) {
+                    writeToMediaStore(
+                        src = uri,
+                        fileName = msg?.fileName,
+                        mime = msg?.fileMime
+                    )
+                })
             }
         }
     }
@@ -1731,7 +1739,7 @@ class ChatViewModel @Inject constructor(
         groupMemberAvatars: Map<String, MessengerRepository.MemberAvatar>,
         peerAvatar: PeerAvatar
     ): List<MessageUi> {
-        val formatter = TIME_FORMAT
+        val formatter = SimpleDateFormat("HH:mm", Locale.getDefault())
         return mapIndexed { i, msg ->
             val prev = if (i > 0) this[i - 1] else null
             // The first message always gets a separator. Messages at 23:50 and 00:10 the next day
@@ -1916,7 +1924,7 @@ class ChatViewModel @Inject constructor(
                 today.add(Calendar.DAY_OF_YEAR, -1)
                 when {
                     isSameDay(msgDate.timeInMillis, today.timeInMillis) -> "Yesterday"
-                    else -> DATE_SEPARATOR_FORMAT.format(Date(timestamp))
+                    else -> synchronized(DATE_SEPARATOR_FORMAT) { DATE_SEPARATOR_FORMAT.format(Date(timestamp)) }
                 }
             }
         }
