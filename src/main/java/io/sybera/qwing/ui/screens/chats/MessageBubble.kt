@@ -2,6 +2,7 @@ package io.sybera.qwing.ui.screens.chats
 
 import android.media.MediaPlayer
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateFloatAsState
@@ -464,7 +465,7 @@ fun MessageBubble(
 
                     // Generic file attachment card.
                     if (!viewOnceLocked && message.fileName != null && message.imageUri == null &&
-                        !isImage && !isVideo && message.messageType != MessageType.VOICE
+                        !isImage && message.messageType != MessageType.VOICE
                     ) {
                         Row(
                             modifier = Modifier
@@ -836,12 +837,17 @@ private fun VoiceMessageContent(
                         val onResolve = onResolveUri
                         if (onResolve != null) {
                             onResolve(ui.id) { uri ->
+                                val player = MediaPlayer()
                                 try {
                                     // prepare() runs synchronously. If any step throws,
                                     // mediaPlayer stays null, so the next tap goes back through
                                     // the resolver, and finally clears the spinner either way.
-                                    mediaPlayer = MediaPlayer().apply {
+                                    mediaPlayer = player.apply {
                                         setDataSource(context, checkNotNull(uri))
+                                        setOnCompletionListener {
+                                            isPlaying = false
+                                            playProgress = 0f
+                                        }
                                         prepare()
                                         start()
                                         // Setting the duration from the prepared player shows the
@@ -850,7 +856,9 @@ private fun VoiceMessageContent(
                                     }
                                     isPlaying = true
                                 } catch (e: Exception) {
+                                    player.release()
                                     e.printStackTrace()
+                                    Toast.makeText(context, "Could not play voice message", Toast.LENGTH_SHORT).show()
                                 } finally {
                                     isLoading = false
                                 }
