@@ -102,11 +102,12 @@ private fun VoiceMessageContent(
 
     // Replace any existing player with a new one playing the given audio
     fun startPlayback(uri: Uri) {
+        var player: MediaPlayer? = null
         try {
             // The previous player is released before a new one is built, so two native players
             // never hold audio at once.
             mediaPlayer?.release()
-            val player = MediaPlayer()
+            player = MediaPlayer()
             player.setDataSource(context, uri)
             // prepare() is synchronous and returns only once the source is ready to start.
             player.prepare()
@@ -122,6 +123,8 @@ private fun VoiceMessageContent(
                 progress = 0f
             }
         } catch (_: Exception) {
+            player?.release()
+            mediaPlayer = null
             isPlaying = false
         }
     }
@@ -142,7 +145,7 @@ private fun VoiceMessageContent(
             val uri = audioUri
             if (uri != null) {
                 startPlayback(uri)
-            } else if (message.fileId != null && onDownloadAndDecryptFile != null) {
+            } else if (!downloading && message.fileId != null && onDownloadAndDecryptFile != null) {
                 downloading = true
                 onDownloadAndDecryptFile(message.id) { resultUri ->
                     downloading = false
