@@ -114,9 +114,9 @@ class ContactsViewModel @Inject constructor(
             _isLoading.value = true
             _error.value = null
             try {
-                // This reads publicKeyInput, not the lookup result. After lookupAndAdd or
-                // lookupByUsername succeeds, the field already holds the resolved public key.
-                val key = publicKeyInput.value.trim()
+                // This prefers the lookup result's public key, because reactive search leaves the
+                // typed text in publicKeyInput. Without a result, publicKeyInput is used.
+                val key = (_lookupResult.value?.publicKey ?: publicKeyInput.value).trim()
                 if (key.isNotEmpty()) {
                     val contact = contactRepo.addContact(key, name)
                     _lastAddedContactId.value = contact.contactId
