@@ -651,16 +651,18 @@ private fun PinPadScaffold(
                         strokeWidth = 2.dp,
                     )
                 } else {
-                    actionSlot()
-                    // Wipe warning once the user has started typing.
-                    if (showWipeWarning && pin.isNotEmpty()) {
-                        // Shown only with showWipeWarning and at least one digit typed.
-                        Text(
-                            "10 wrong attempts wipe all data",
-                            color = QwingColors.warning.copy(alpha = 0.7f),
-                            style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp),
-                            textAlign = TextAlign.Center,
-                        )
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        actionSlot()
+                        // Wipe warning once the user has started typing.
+                        if (showWipeWarning && pin.isNotEmpty()) {
+                            // Shown only with showWipeWarning and at least one digit typed.
+                            Text(
+                                "10 wrong attempts wipe all data",
+                                color = QwingColors.warning.copy(alpha = 0.7f),
+                                style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp),
+                                textAlign = TextAlign.Center,
+                            )
+                        }
                     }
                 }
             }
