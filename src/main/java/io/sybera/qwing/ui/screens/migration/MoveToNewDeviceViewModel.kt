@@ -81,6 +81,7 @@ class MoveToNewDeviceViewModel @Inject constructor(
                 totalFrames = bitmaps.size
             } catch (e: Exception) {
                 error = e.message ?: "bundle export failed"
+                phase = SendPhase.ScanPubkey
                 sealFired = false
             } finally {
                 // Cleared on both success and failure.
