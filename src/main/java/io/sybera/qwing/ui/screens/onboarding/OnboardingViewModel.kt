@@ -22,8 +22,8 @@ class OnboardingViewModel @Inject constructor(
     private val securePrefs: SecurePrefs,
 ) : ViewModel() {
     /**
-     * Stays empty until generatePhrase succeeds; a failed generation leaves the previous list in
-     * place.
+     * Stays empty until generatePhrase succeeds; each generation clears the previous list first, so
+     * a failed generation leaves it empty.
      */
     var generatedWords by mutableStateOf<List<String>>(emptyList())
         private set
@@ -36,6 +36,7 @@ class OnboardingViewModel @Inject constructor(
      * The busy flag is reset in finally, so it clears after success and failure alike.
      */
     fun generatePhrase() = viewModelScope.launch {
+        generatedWords = emptyList()
         working = true
         try {
             val mr = authRepo.beginMnemonicRegistration()
