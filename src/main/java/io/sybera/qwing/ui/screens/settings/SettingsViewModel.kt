@@ -214,11 +214,15 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun updateAvatar(emoji: String?, color: String?) {
+        val previousEmoji = avatarEmoji.value
+        val previousColor = avatarColor.value
         avatarEmoji.value = emoji
         avatarColor.value = color
         viewModelScope.launch {
+            var profileUpdated = false
             try {
                 authRepo.updateProfile(avatarEmoji = emoji, avatarColor = color)
+                profileUpdated = true
                 // Clear the server photo when the user picks an emoji.
                 if (!emoji.isNullOrEmpty()) {
                     try {
@@ -232,6 +236,11 @@ class SettingsViewModel @Inject constructor(
                 messengerRepo.broadcastProfileKey()
             } catch (e: Exception) {
                 android.util.Log.e("SettingsVM", "Avatar update failed", e)
+                if (!profileUpdated) {
+                    avatarEmoji.value = previousEmoji
+                    avatarColor.value = previousColor
+                }
+                _uiState.value = _uiState.value.copy(error = UserFacingError.describe(e))
             }
         }
     }
@@ -449,6 +458,7 @@ class SettingsViewModel @Inject constructor(
         if (notificationPrivacy.value != notifPrivacy) setNotificationPrivacy(notifPrivacy)
         if (screenshotBlocking.value != screenshotBlk) setScreenshotBlocking(screenshotBlk)
         if (crashReporting.value != crashReport) setCrashReporting(crashReport)
+        detectPreset()
     }
 
     private fun detectPreset() {
@@ -831,8 +841,8 @@ class SettingsViewModel @Inject constructor(
             try {
                 // Clear cache directory
                 context.cacheDir.deleteRecursively()
-                // The usage is set to 0 without being recalculated after the delete.
-                _uiState.value = _uiState.value.copy(storageUsageMb = 0f)
+                // The usage is recalculated after the delete.
+                calculateStorageUsage()
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(error = "Failed to clear cache")
             }
