@@ -178,7 +178,9 @@ class WalletViewModel @Inject constructor(
         val networkId = _uiState.value.selectedNetwork?.id ?: return
         viewModelScope.launch {
             val fee = walletRepo.estimateTransferFee(networkId)
-            _uiState.value = _uiState.value.copy(estimatedFee = fee)
+            if (_uiState.value.selectedNetwork?.id == networkId) {
+                _uiState.value = _uiState.value.copy(estimatedFee = fee)
+            }
         }
     }
 
