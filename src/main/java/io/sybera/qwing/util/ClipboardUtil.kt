@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * How long a sensitive value stays on the system clipboard before we
@@ -26,6 +27,11 @@ private const val CLIPBOARD_CLEAR_DELAY_MS = 30_000L
  * hint. We set it on every write, paired with our own timer scrub.
  */
 private const val EXTRA_IS_SENSITIVE_KEY = "android.content.extra.IS_SENSITIVE"
+
+/**
+ * Bumped on every sensitive copy so only the latest timer clears.
+ */
+private val clipGeneration = AtomicLong(0L)
 
 /**
  * Wrap a plain-text ClipData with the sensitive hint extra so any
@@ -50,11 +56,18 @@ private fun ClipData.markSensitive(): ClipData {
 fun copySensitive(clipboard: ClipboardManager, label: String, text: String) {
     // The hint is attached before the clip is handed to the clipboard, so it travels with the
     // value from the first write.
+    val generation = clipGeneration.incrementAndGet()
     clipboard.setPrimaryClip(ClipData.newPlainText(label, text).markSensitive())
     // This scope belongs to no lifecycle, so the 30 s clear still runs after the calling screen is
     // gone.
     CoroutineScope(Dispatchers.Main).launch {
         delay(CLIPBOARD_CLEAR_DELAY_MS)
+        // Leave the clipboard alone if a newer value has replaced ours.
+        if (clipGeneration.get() != generation) return@launch
+        val current = clipboard.primaryClip
+        if (current != null && current.itemCount > 0 &&
+            current.getItemAt(0).text?.toString() != text
+        ) return@launch
         // clearPrimaryClip only exists from API 28 (P).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             clipboard.clearPrimaryClip()
