@@ -8,7 +8,7 @@ import io.sybera.qwing.ui.screens.wallet.WalletScreen
 
 object ComposableSingletonsQwingNavGraphKt {
     // Wallet destination; a "walletSendTo" value left in the saved state is consumed once.
-    internal val `lambda-1`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    internal val walletDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val sendTo = backStackEntry.savedStateHandle.get<String>("walletSendTo")
         if (sendTo != null) {
             // Cleared after reading, so later recompositions or returning to this entry pass null

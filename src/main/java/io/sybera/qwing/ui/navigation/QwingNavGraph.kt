@@ -293,7 +293,7 @@ fun QwingNavGraph(startAuthenticated: Boolean = false) {
                 Route.Wallet.route,
                 enterTransition = { fadeIn(tween(FADE_DURATION)) + scaleIn(tween(FADE_DURATION), initialScale = TAB_SCALE_IN) },
                 exitTransition = { fadeOut(tween(FADE_DURATION)) },
-                content = ComposableSingletonsQwingNavGraphKt.`lambda-1`,
+                content = ComposableSingletonsQwingNavGraphKt.walletDestination,
             )
 
             // No own transitions: Settings is not a tab, so it uses the NavHost's push slide.

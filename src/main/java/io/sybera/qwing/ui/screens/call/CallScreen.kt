@@ -159,13 +159,13 @@ fun CallScreen(
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(16.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = QwingColors.callAccept),
-                        content = CallScreenLambdas.lambda_1,
+                        content = CallScreenLambdas.callAgainContent,
                     )
                     OutlinedButton(
                         onClick = { viewModel.clearState(); onNavigateBack() },
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(16.dp),
-                        content = CallScreenLambdas.lambda_2,
+                        content = CallScreenLambdas.closeContent,
                     )
                 }
                 else -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {

@@ -266,7 +266,7 @@ fun ChatScreen(
     // ── Message actions ──
     selectedMessage.value?.let { msg ->
         val dismiss = { selectedMessage.value = null }
-        ModalBottomSheet(onDismissRequest = dismiss, containerColor = QwingColors.bgSecondary, dragHandle = ComposableSingletonsMessageActionsKt.lambda_1) {
+        ModalBottomSheet(onDismissRequest = dismiss, containerColor = QwingColors.bgSecondary, dragHandle = ComposableSingletonsMessageActionsKt.dragHandle) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 QUICK_REACTIONS.forEach { emoji ->
                     Text(emoji, fontSize = 26.sp, modifier = Modifier.clickable { viewModel.react(msg.id, emoji); dismiss() }.padding(8.dp))

@@ -9,7 +9,7 @@ internal object ComposableSingletonsJoinGroupScreenKt {
     /**
      * The RowScope receiver lets this label sit directly in a button's content slot.
      */
-    internal val lambda_1: @Composable (RowScope) -> Unit = {
+    internal val cancelLabel: @Composable (RowScope) -> Unit = {
         Text("Cancel", fontWeight = FontWeight.SemiBold)
     }
 }

@@ -17,7 +17,7 @@ internal object ComposableSingletonsMessageActionsKt {
      * Padding comes before the size, so the slot is 24dp tall (4 + 2×10) while clip and background
      * cover only the 36×4 bar. A 2dp radius is half the height, so the ends are fully round.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Spacer(
             Modifier
                 .padding(horizontal = 0.dp, vertical = 10.dp)

@@ -15,7 +15,7 @@ internal object ComposableSingletonsSharedMediaScreenKt {
     /**
      * Screen readers announce "Back". The icon has no click handling of its own.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -26,13 +26,13 @@ internal object ComposableSingletonsSharedMediaScreenKt {
      * Three identical 12dp gaps are kept as separate instances, and each one ignores its item
      * scope.
      */
-    internal val lambda_2: @Composable (LazyItemScope) -> Unit = { it ->
+    internal val photosEndSpacer: @Composable (LazyItemScope) -> Unit = { it ->
         Spacer(Modifier.height(12.dp))
     }
-    internal val lambda_3: @Composable (LazyItemScope) -> Unit = { it ->
+    internal val filesEndSpacer: @Composable (LazyItemScope) -> Unit = { it ->
         Spacer(Modifier.height(12.dp))
     }
-    internal val lambda_4: @Composable (LazyItemScope) -> Unit = { it ->
+    internal val linksEndSpacer: @Composable (LazyItemScope) -> Unit = { it ->
         Spacer(Modifier.height(12.dp))
     }
 }

@@ -161,7 +161,7 @@ fun JoinGroupScreen(
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = QwingColors.textSecondary),
-                content = ComposableSingletonsJoinGroupScreenKt.lambda_1,
+                content = ComposableSingletonsJoinGroupScreenKt.cancelLabel,
             )
             Spacer(Modifier.height(32.dp))
         }

@@ -130,7 +130,7 @@ fun SharedMediaScreen(
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsSharedMediaScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = ComposableSingletonsSharedMediaScreenKt.backIcon)
             Spacer(Modifier.width(8.dp))
             Text(
                 text = title,
@@ -214,7 +214,7 @@ private fun SharedPhotosGrid(
                 )
             }
         }
-        item { ComposableSingletonsSharedMediaScreenKt.lambda_2(this) }
+        item { ComposableSingletonsSharedMediaScreenKt.photosEndSpacer(this) }
     }
 }
 
@@ -235,7 +235,7 @@ private fun SharedFilesList(list: List<MessageUi>, coldStart: Boolean, model: Ch
                 SharedFileItem(monthMessages[i], model, context)
             }
         }
-        item { ComposableSingletonsSharedMediaScreenKt.lambda_3(this) }
+        item { ComposableSingletonsSharedMediaScreenKt.filesEndSpacer(this) }
     }
 }
 
@@ -256,7 +256,7 @@ private fun SharedLinksList(list: List<ChatViewModel.SharedLink>, coldStart: Boo
                 SharedLinkItem(monthLinks[i], context)
             }
         }
-        item { ComposableSingletonsSharedMediaScreenKt.lambda_4(this) }
+        item { ComposableSingletonsSharedMediaScreenKt.linksEndSpacer(this) }
     }
 }
 

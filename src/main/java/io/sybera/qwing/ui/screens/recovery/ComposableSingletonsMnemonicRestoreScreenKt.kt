@@ -12,7 +12,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  */
 internal object ComposableSingletonsMnemonicRestoreScreenKt {
     // Label of the "Back" text button on the mnemonic restore screen.
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val backLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Back",
             color = QwingColors.textSecondary,

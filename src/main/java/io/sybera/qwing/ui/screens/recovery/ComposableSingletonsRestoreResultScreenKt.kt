@@ -13,7 +13,7 @@ import io.sybera.qwing.ui.theme.QwingColors
  */
 internal object ComposableSingletonsRestoreResultScreenKt {
     // Label of the "Continue" button on the restore result screen.
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val continueLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Continue",
             color = QwingColors.textOnAccent,

@@ -157,7 +157,7 @@ fun MnemonicRestoreScreen(
 
             // Cancel stays enabled even while a restore is in progress.
             TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMnemonicRestoreScreenKt.lambda1)
+                content = ComposableSingletonsMnemonicRestoreScreenKt.backLabel)
         }
     }
 }

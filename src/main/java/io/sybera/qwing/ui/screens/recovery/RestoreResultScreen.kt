@@ -50,7 +50,7 @@ fun RestoreResultScreen(displayName: String?, onContinue: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = QwingColors.accent),
-                content = ComposableSingletonsRestoreResultScreenKt.lambda1,
+                content = ComposableSingletonsRestoreResultScreenKt.continueLabel,
             )
         }
     }
