@@ -371,7 +371,7 @@ class P2PService : Hilt_P2PService() {
                 .putExtra("is_video", isVideo)
 
             return try {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     val pendingIntent = activityPendingIntent(
                         context,
                         contactId.hashCode() xor if (isVideo) 0x51 else 0x11,
@@ -413,7 +413,7 @@ class P2PService : Hilt_P2PService() {
         ): PendingIntent {
             // The opt-in bundle is passed only on API 34+, where the five-argument getActivity
             // accepts creator background-start options.
-            return if (Build.VERSION.SDK_INT >= 34) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val opts = ActivityOptions.makeBasic().setPendingIntentCreatorBackgroundActivityStartMode(
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
                 )

@@ -232,7 +232,7 @@ class WebRTCManager @Inject constructor(
         videoSource = factory.createVideoSource(videoCapturer!!.isScreencast)
         val vs = videoSource ?: return
         videoCapturer!!.initialize(surfaceTextureHelper, context, vs.capturerObserver)
-        videoCapturer!!.startCapture(1280, 720, 30)
+        videoCapturer!!.startCapture(VIDEO_CAPTURE_WIDTH, VIDEO_CAPTURE_HEIGHT, VIDEO_MAX_FRAMERATE)
 
         localVideoTrack = factory.createVideoTrack("video0", vs)
         localVideoTrack?.setEnabled(true)
@@ -511,8 +511,8 @@ class WebRTCManager @Inject constructor(
                 params.degradationPreference =
                     RtpParameters.DegradationPreference.MAINTAIN_FRAMERATE
                 for (enc in params.encodings) {
-                    enc.maxBitrateBps = 2_500_000
-                    enc.maxFramerate = 30
+                    enc.maxBitrateBps = VIDEO_MAX_BITRATE_BPS
+                    enc.maxFramerate = VIDEO_MAX_FRAMERATE
                 }
                 sender.setParameters(params)
                 Log.d("WebRTCManager", "Video sender tuned: 2500 kbps, 30 fps, MAINTAIN_FRAMERATE");

@@ -1634,7 +1634,7 @@ class MessengerRepository @Inject constructor(
 
         // Replay guard: reject anything older than 604800s wall-clock-now.
         val nowMs = System.currentTimeMillis()
-        if (nowMs - inviteTs > 7L * 24 * 60 * 60 * 1000) {
+        if (nowMs - inviteTs > INVITE_TTL_MS) {
             Log.w(TAG, "gjoin expired (age=${nowMs - inviteTs}ms) for ${groupId.take(10)} — drop"); return
         }
         // Invites minted before the group's revocation baseline are no longer valid.
@@ -2706,15 +2706,15 @@ class MessengerRepository @Inject constructor(
             // merge stores 1 the first time and adds 1 after that; suppressions 1 to 3 proceed,
             // and the fourth yields 4 and is released.
             val n = (glareKeeperSuppressCounts.merge(resolvedId, 1) { prev, _ -> (prev + 1) }) ?: 1
-            if (n > 3) {
+            if (n > MAX_GLARE_KEEPER_SUPPRESS) {
                 Log.w("MessengerRepo",
                     "glare keeper: suppress bound exceeded for ${resolvedId.take(8)} — surfacing (likely re-bootstrap, not transient glare)")
                 releaseIncomingMessage(dedupeId)
                 return false
             }
             Log.d("MessengerRepo",
-                "glare keeper: suppressing orphaned KEM envelope ${msg.id.take(8)} from ${resolvedId.take(8)} ($n/3)")
-            contactSessionSetupUntil[resolvedId] = SystemClock.elapsedRealtime() + 60_000L
+                "glare keeper: suppressing orphaned KEM envelope ${msg.id.take(8)} from ${resolvedId.take(8)} ($n/$MAX_GLARE_KEEPER_SUPPRESS)")
+            contactSessionSetupUntil[resolvedId] = SystemClock.elapsedRealtime() + SESSION_SETUP_GRACE_MS
             markIncomingMessageProcessed(dedupeId)
             return true
         }
@@ -4782,7 +4782,7 @@ class MessengerRepository @Inject constructor(
                 // The cooldown is set after both success and failure. An attempt ending at t=1000
                 // blocks new ones until t=61000. It is written before the in-flight entry is
                 // removed.
-                tokenBootstrapCooldownUntil[contactId] = System.currentTimeMillis() + 60_000L
+                tokenBootstrapCooldownUntil[contactId] = System.currentTimeMillis() + TOKEN_BOOTSTRAP_COOLDOWN_MS
                 tokenBootstrapInFlight.remove(contactId)
             }
         }

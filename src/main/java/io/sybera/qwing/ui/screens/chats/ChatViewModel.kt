@@ -1074,7 +1074,7 @@ class ChatViewModel @Inject constructor(
         if (scaled !== frame) scaled.recycle()
         // The size check is on the raw JPEG bytes, so the base64 string returned can be about a
         // third longer, roughly 40 000 characters at most.
-        if (buf.size() > 30_000) return null
+        if (buf.size() > MAX_VIDEO_THUMB_BYTES) return null
         // NO_WRAP keeps the base64 on one line with no inserted newlines.
         return Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP)
     }

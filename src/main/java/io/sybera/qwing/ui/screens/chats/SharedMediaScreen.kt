@@ -88,7 +88,7 @@ fun SharedMediaScreen(
 ) {
     // Clamped because TabRow needs a valid index. An out-of-range initialTab such as 5 opens
     // Links, and -1 opens Photos.
-    var selectedTab by remember { mutableStateOf(initialTab.coerceIn(0, 2)) }
+    var selectedTab by remember { mutableStateOf(initialTab.coerceIn(TAB_PHOTOS, TAB_LINKS)) }
     // Full-screen image viewer; shown only when the user taps a photo in the grid.
     var fullscreenUri by remember { mutableStateOf<String?>(null) }
     // Cold-entry loading flag: until any list is non-empty or ~600ms elapse,
