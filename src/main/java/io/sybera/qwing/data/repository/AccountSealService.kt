@@ -97,9 +97,9 @@ class AccountSealService @Inject constructor(
 
             // A fresh wrap salt, separate from the PIN hash salt: 16 random bytes give 32 hex
             // characters.
-            val pinSalt2 = randomHex(16)
-            prefs.pinWrapSalt = pinSalt2
-            prefs.sealedBlobPin = CredentialWrap.sealWithPin(blob, pin, pinSalt2)
+            val wrapSalt = randomHex(16)
+            prefs.pinWrapSalt = wrapSalt
+            prefs.sealedBlobPin = CredentialWrap.sealWithPin(blob, pin, wrapSalt)
 
             // A copy sealed with the phrase exists only when a recovery phrase was stored.
             secrets[K_PHRASE]?.let { phraseBytes ->

@@ -44,11 +44,11 @@ class AuthRepository @Inject constructor(
         get() {
             val pubKey = prefs.dilithiumPublicKey ?: return null
             // The hash is computed locally. login() instead returns the hash the server reports.
-            val id = crypto.sha256(pubKey)
+            val publicKeyHash = crypto.sha256(pubKey)
             return User(
                 id = prefs.userId ?: "",
                 publicKey = pubKey,
-                publicKeyHash = id,
+                publicKeyHash = publicKeyHash,
                 displayName = prefs.displayName,
                 username = prefs.username,
                 avatarEmoji = prefs.avatarEmoji,

@@ -572,7 +572,7 @@ class MessengerRepository @Inject constructor(
     ): Message {
         // This check runs before anything is inserted, so a missing identity key throws to the
         // caller and leaves no row behind.
-        val myUserId = securePrefs.dilithiumPublicKey
+        val myIdentityKey = securePrefs.dilithiumPublicKey
             ?: throw IllegalStateException("No identity key")
 
         // localId is the row key for every status update below. It is also the clientMessageId on
@@ -623,7 +623,7 @@ class MessengerRepository @Inject constructor(
                 // A KEM bootstrap envelope only sets a flag; the flag is read after the lock block
                 // has returned.
                 val kemBootstrap = kotlin.jvm.internal.Ref.BooleanRef()
-                messageEnvelopeHex(contactId, myUserId, payload, kemBootstrap)
+                messageEnvelopeHex(contactId, myIdentityKey, payload, kemBootstrap)
                     .also { sessionWritten = kemBootstrap.element }
             }
             // An exception thrown while building the payload or encrypting leaves encryptedPayload
@@ -655,7 +655,7 @@ class MessengerRepository @Inject constructor(
             }
 
             // Send via server
-            val senderHint = computeSenderHint(contactId, myUserId)
+            val senderHint = computeSenderHint(contactId, myIdentityKey)
 
             // Prefer send v2 when a delivery token exists for this contact; use send v1
             // when there is no token or v2 fails. Without a token, a token bootstrap is
@@ -843,20 +843,20 @@ class MessengerRepository @Inject constructor(
             var sessionRotated = false
             // Encryption runs under the per-contact lock, and only the envelope string leaves the
             // block.
-            val envelopeB64: String = sessionManager.withSessionLock(contactId) {
+            val envelopeHex: String = sessionManager.withSessionLock(contactId) {
                 // A KEM bootstrap envelope counts as a rotated session.
                 val kemBootstrap = kotlin.jvm.internal.Ref.BooleanRef()
                 fileMessageEnvelopeHex(contactId, myIdentityKey, filePayloadJson, kemBootstrap)
                     .also { sessionRotated = kemBootstrap.element }
             }
             // From here on the catch block can queue this exact envelope for a retry.
-            sealedEnvelope = envelopeB64
+            sealedEnvelope = envelopeHex
 
             // Try P2P first for file/voice messages
             if (!sessionRotated && p2pMessaging.hasOpenChannel(contactId)) {
                 // P2P is attempted only when the session did not rotate and a channel is open. If
                 // sendDirect returns false, the code falls through to the queue or server path.
-                val p2pSent = p2pMessaging.sendDirect(contactId, envelopeB64, msgId)
+                val p2pSent = p2pMessaging.sendDirect(contactId, envelopeHex, msgId)
                 if (p2pSent) {
                     Log.d("MessengerRepo", "File sent via P2P")
                     val cachedUri = cacheImageIfNeeded(fileMime, fileUri, fileId)
@@ -877,7 +877,7 @@ class MessengerRepository @Inject constructor(
                 Log.d("MessengerRepo", "P2P unavailable — queuing file for ${contactId.take(8)}")
                 // Queuing is skipped when the session rotated, so rotated sessions always take the
                 // server path.
-                offlineQueue.enqueue(contactId, null, envelopeB64, msgId)
+                offlineQueue.enqueue(contactId, null, envelopeHex, msgId)
                 db.messageDao().updateStatus(msgId, "QUEUED")
                 return entity.copy(status = "QUEUED").toDomain()
             }
@@ -890,12 +890,12 @@ class MessengerRepository @Inject constructor(
             val response = deliveryTokenDao.getTokenForContact(contactId)
                 ?.let { token ->
                     try {
-                        sendToServer(contactId, envelopeB64, senderHint, selfDestructSecs, msgId)
+                        sendToServer(contactId, envelopeHex, senderHint, selfDestructSecs, msgId)
                     } catch (e: Exception) {
                         Log.w("MessengerRepo", "file send v2 failed (${e.javaClass.simpleName}) — falling back to v1")
                         api.sendSealedMessage(SendSealedRequest(
                             contactId,
-                            envelopeB64,
+                            envelopeHex,
                             senderHint,
                             selfDestructSecs,
                             msgId,
@@ -907,7 +907,7 @@ class MessengerRepository @Inject constructor(
                     bootstrapDeliveryTokenAsync(contactId)
                     api.sendSealedMessage(SendSealedRequest(
                         contactId,
-                        envelopeB64,
+                        envelopeHex,
                         senderHint,
                         selfDestructSecs,
                         msgId,
@@ -2496,7 +2496,7 @@ class MessengerRepository @Inject constructor(
     ): Boolean {
         // Without the local identity key nothing can be decrypted, so false reports the message as
         // not yet handled.
-        val qwingUserId = securePrefs.dilithiumPublicKey ?: return false
+        val myIdentityKey = securePrefs.dilithiumPublicKey ?: return false
         // Only the first eight characters of the contact id are logged.
         val contact = db.contactDao().getById(contactId) ?: run {
             android.util.Log.w("MessengerRepo", "P2P: No contact found for ${contactId.take(8)}")
@@ -2540,7 +2540,7 @@ class MessengerRepository @Inject constructor(
         try {
             // Serialise ratchet mutation per contact.
             val result = sessionManager.withSessionLock(contactId) {
-                decryptP2PMessage(contactId, contact, qwingUserId, ciphertext)
+                decryptP2PMessage(contactId, contact, myIdentityKey, ciphertext)
             }
             // A null result means decryption failed, and releasing the claim lets a later delivery
             // with the same id try again.

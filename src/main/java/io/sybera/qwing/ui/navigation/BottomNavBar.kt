@@ -64,7 +64,7 @@ fun BottomNavBar(navController: NavController,showWallet: Boolean = true) {
     val currentRoute = backStackEntry?.destination?.route
 
     // The wallet tab is hidden unless requested
-    val effectItems = if (showWallet) navItems else navItems.filterNot { it.route == Route.Wallet.route }
+    val visibleItems = if (showWallet) navItems else navItems.filterNot { it.route == Route.Wallet.route }
     val navBarsPadding = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     // Bottom insets under 48dp get a 56dp bar and larger ones 70dp. The inset itself is added
     // again below this by navigationBarsPadding.
@@ -96,7 +96,7 @@ fun BottomNavBar(navController: NavController,showWallet: Boolean = true) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Each item gets weight 1f, so four or five tabs share the width equally.
-            effectItems.forEach { item ->
+            visibleItems.forEach { item ->
                 val selected = currentRoute == item.route
                 NavIcon(
                     item = item,

@@ -31,9 +31,9 @@ internal class ContactProfileComposable(private val navController: NavHostContro
                     navController.navigate(Route.Call.create(targetUserId, isVideo))
                 }
             },
-            onNavigateToChat = { targetUserId, isGroup ->
+            onNavigateToChat = { targetUserId, openSearch ->
                 navController.popBackStack()
-                navController.navigate(Route.Chat.create(targetUserId, isGroup))
+                navController.navigate(Route.Chat.create(targetUserId, openSearch))
             },
             onNavigateToWallet = { walletAddress ->
                 // 先导航到 Wallet Tab

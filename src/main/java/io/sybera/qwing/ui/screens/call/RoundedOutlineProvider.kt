@@ -7,7 +7,7 @@ import android.view.ViewOutlineProvider
 internal class RoundedOutlineProvider : ViewOutlineProvider() {
     override fun getOutline(view: View, outline: Outline) {
         // Converts 16 dp to pixels; at density 2.0 the corner radius is 32 px.
-        val dp16 = 16f * view.resources.displayMetrics.density
-        outline.setRoundRect(0, 0, view.width, view.height, dp16)
+        val cornerRadiusPx = 16f * view.resources.displayMetrics.density
+        outline.setRoundRect(0, 0, view.width, view.height, cornerRadiusPx)
     }
 }

@@ -110,7 +110,7 @@ internal class ChatItemContent(
                 senderName = ui.senderName,
                 showSender = showIncomingAvatar,
                 senderInitials = ui.senderName ?: contactName.value,
-                senderTint = ui.senderAvatarEmoji,
+                senderAvatarEmoji = ui.senderAvatarEmoji,
                 senderColorHex = ui.senderAvatarColor,
                 senderAvatarUrl = ui.senderAvatarUrl,
             )

@@ -236,13 +236,13 @@ class ChatListViewModel @Inject constructor(
             else -> {
                 // Local midnight today, so "today" and "yesterday" follow calendar days, not
                 // 24-hour spans.
-                val now = Calendar.getInstance().apply {
+                val startOfToday = Calendar.getInstance().apply {
                     set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
                     set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
                 }.timeInMillis
                 when {
-                    timestamp >= now -> SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(timestamp))
-                    timestamp >= now - TimeUnit.DAYS.toMillis(1) -> "yesterday"
+                    timestamp >= startOfToday -> SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(timestamp))
+                    timestamp >= startOfToday - TimeUnit.DAYS.toMillis(1) -> "yesterday"
                     // A rolling 7-day window from now, not calendar weeks.
                     diff < TimeUnit.DAYS.toMillis(7) -> SimpleDateFormat("EEE", Locale.getDefault()).format(Date(timestamp))
                     // Same calendar year shows month and day; older times also show the two-digit

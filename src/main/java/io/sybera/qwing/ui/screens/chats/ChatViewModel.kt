@@ -1809,7 +1809,7 @@ class ChatViewModel @Inject constructor(
 
             // Unknown group members are shown by the first 8 characters of their senderId, or the
             // whole id if it is shorter.
-            val groupName: String? = if (isGroup && !msg.isMe && msg.senderId != null)
+            val senderName: String? = if (isGroup && !msg.isMe && msg.senderId != null)
                 groupMemberNames[msg.senderId] ?: msg.senderId.take(8)
             else null
 
@@ -1837,7 +1837,7 @@ class ChatViewModel @Inject constructor(
                 isMe = msg.isMe,
                 status = msg.status,
                 messageType = msg.messageType,
-                senderName = groupName,
+                senderName = senderName,
                 senderId = if (msg.isMe) null else msg.senderId,
                 senderAvatarEmoji = avatarEmoji,
                 senderAvatarColor = avatarColor,

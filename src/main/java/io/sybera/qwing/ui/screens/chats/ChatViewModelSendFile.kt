@@ -19,7 +19,7 @@ suspend fun ChatViewModel.sendFile(uri: Uri, name: String, mime: String, size: L
         val uploadResult = retryTransientFileUpload { sendFileUpload(shouldRenderAsImage, uri, name, mime, size, sendAsFile) }
         // Name, size and type used below come from the upload result, which may differ from the
         // arguments.
-        val (ref, hash, finalName, finalSize, finalMime) = uploadResult
+        val (fileId, fileKey, finalName, finalSize, finalMime) = uploadResult
         val thumbnail: String?
         // View-once videos are sent without a cached preview thumbnail
         if (isVideo && !viewOnce) {
@@ -29,7 +29,7 @@ suspend fun ChatViewModel.sendFile(uri: Uri, name: String, mime: String, size: L
                 // still sent.
                 try {
                     val thumbBytes = Base64.decode(thumbnail, Base64.NO_WRAP)
-                    val thumbnailCacheFile = vaultRepo.getThumbCacheFile(ref)
+                    val thumbnailCacheFile = vaultRepo.getThumbCacheFile(fileId)
                     thumbnailCacheFile.writeBytes(thumbBytes)
                     vaultRepo.trimMediaCache()
                 } catch (_: Exception) {}
@@ -41,12 +41,12 @@ suspend fun ChatViewModel.sendFile(uri: Uri, name: String, mime: String, size: L
         messengerRepo.sendFileMessage(
             contactId = contactId,
             content = if (shouldRenderAsImage) "" else finalName,
-            fileId = ref,
+            fileId = fileId,
             fileName = finalName,
             fileSize = finalSize,
             fileMime = finalMime,
             fileUri = uri.toString(),
-            fileKey = hash,
+            fileKey = fileKey,
             selfDestructSecs = _selfDestructSecs.value,
             videoThumbBase64 = thumbnail,
             viewOnce = viewOnce

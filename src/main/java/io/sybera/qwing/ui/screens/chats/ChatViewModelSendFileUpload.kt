@@ -12,21 +12,21 @@ internal suspend fun ChatViewModel.sendFileUpload(
     sendAsFile: Boolean
 ): UploadResult =
     if (!shouldRenderAsImage) {
-        val (ref, hash) = vaultRepo.uploadSharedFile(uri, name, contactId)
+        val (fileId, fileKey) = vaultRepo.uploadSharedFile(uri, name, contactId)
         // With sendAsFile, the declared type is replaced by a generic binary type.
-        UploadResult(ref, hash, name, size, if (sendAsFile) "application/octet-stream" else mime)
+        UploadResult(fileId, fileKey, name, size, if (sendAsFile) "application/octet-stream" else mime)
     } else {
         val compressed = mediaCompressor.compressIfImage(uri, name, mime)
         val imageName = compressed.name
         val imageMime = compressed.mime
         val imageBytes = compressed.bytes
-        val (ref, hash) = vaultRepo.uploadSharedBytes(imageBytes, imageName, contactId)
+        val (fileId, fileKey) = vaultRepo.uploadSharedBytes(imageBytes, imageName, contactId)
 
         // Name, size and type come from the compressed bytes, not from the original file
         // arguments.
         UploadResult(
-            fileId = ref,
-            fileKey = hash,
+            fileId = fileId,
+            fileKey = fileKey,
             finalName = imageName,
             finalSize = imageBytes.size.toLong(),
             finalMime = imageMime

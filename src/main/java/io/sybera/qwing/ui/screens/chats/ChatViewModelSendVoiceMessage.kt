@@ -17,18 +17,18 @@ fun ChatViewModel.sendVoiceMessage(
                 return@launch
             }
             val fileName = "voice_message.m4a"
-            val (cid, key) = vaultRepo.uploadSharedFile(uri, fileName, contactId)
+            val (fileId, fileKey) = vaultRepo.uploadSharedFile(uri, fileName, contactId)
             // The label counts whole seconds and is never below 1: 1500 ms gives "voice:1s", and
             // 400 ms also gives "voice:1s".
             messengerRepo.sendFileMessage(
                 contactId,
                 "voice:${maxOf(1L, durationMs / 1000)}s",
-                cid,
+                fileId,
                 fileName,
                 size,
                 "audio/m4a",
                 uri.toString(),
-                key,
+                fileKey,
                 _selfDestructSecs.value,
                 true
             )

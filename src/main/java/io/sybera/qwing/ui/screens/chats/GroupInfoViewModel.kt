@@ -127,7 +127,7 @@ class GroupInfoViewModel @Inject constructor(
                 val roster = messengerRepo.groupRoster(groupId)
                 // The null check matters: if both createdBy and localUserId were null, equality
                 // alone would grant admin to a signed-out user.
-                val isAdmin = (detail.group.createdBy == myId) && myId != null
+                val isCreator = (detail.group.createdBy == myId) && myId != null
                 // Members keep roster order. A member missing from memberNames falls back to the
                 // first 8 characters of its id.
                 val members = roster.map { m ->
@@ -175,7 +175,7 @@ class GroupInfoViewModel @Inject constructor(
                     avatarUrl = detail.group.avatarUrl,
                     memberCount = detail.memberCount,
                     members = members,
-                    isCreator = isAdmin,
+                    isCreator = isCreator,
                     joinApproval = messengerRepo.groupJoinApprovalEnabled(groupId),
                     pendingJoins = pendingJoins,
                 )

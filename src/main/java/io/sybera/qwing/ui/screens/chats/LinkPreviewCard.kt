@@ -33,12 +33,12 @@ import io.sybera.qwing.util.LinkPreview
 @Composable
 fun LinkPreviewCard(
     preview: LinkPreview,
-    highlighted: Boolean,
+    isOwnMessage: Boolean,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    // A highlighted card gets a translucent white tint, so it is not drawn as a solid panel.
-    val background = if (highlighted) {
+    // The own message's card gets a translucent white tint, so it is not drawn as a solid panel.
+    val background = if (isOwnMessage) {
         Color.White.copy(alpha = 0.12f)
     } else {
         QwingColors.bgElevated

@@ -135,7 +135,7 @@ fun MessageBubble(
     senderInitials: String? = null,
     senderAvatarUrl: String? = null,
     senderColorHex: String? = null,
-    senderTint: String? = null,
+    senderAvatarEmoji: String? = null,
 ) {
     // Call events get their own compact layout.
     if (message.messageType == MessageType.CALL_EVENT) {
@@ -172,7 +172,7 @@ fun MessageBubble(
                     size = AVATAR_SIZE,
                     imageUrl = senderAvatarUrl,
                     avatarColor = senderColorHex?.let { parseHexColor(it) },
-                    avatarEmoji = senderTint,
+                    avatarEmoji = senderAvatarEmoji,
                 )
             } else {
                 // Invisible placeholder keeps neighbouring avatars aligned.

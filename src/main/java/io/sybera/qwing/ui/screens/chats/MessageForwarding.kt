@@ -36,7 +36,7 @@ internal suspend fun ChatViewModel.forwardMessageTo(msg: MessageUi, toContactId:
             return
         }
         val plainBytes = cached.readBytes()
-        val (newFileId, newKeysJson) = cache.uploadSharedBytes(plainBytes, msg.fileName, toContactId)
+        val (newFileId, newFileKey) = cache.uploadSharedBytes(plainBytes, msg.fileName, toContactId)
         // For videos, copy the cached thumbnail under the new id and send
         // it inline with the file message
         var thumbBase64: String? = null
@@ -57,7 +57,7 @@ internal suspend fun ChatViewModel.forwardMessageTo(msg: MessageUi, toContactId:
             plainBytes.size.toLong(),
             msg.fileMime,
             android.net.Uri.fromFile(cached).toString(),
-            newKeysJson,
+            newFileKey,
             null,
             false,
             thumbBase64,

@@ -57,21 +57,21 @@ internal class LookupResultContent(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // User found
-                val displayUsername = if (result.id.isNotBlank()) result.id.take(8) else result.publicKey.take(8)
+                val idPrefix = if (result.id.isNotBlank()) result.id.take(8) else result.publicKey.take(8)
                 // The username wins when present. Otherwise the first 8 characters of the id are
                 // used, or of the public key if the id is blank. take(8) returns a shorter string
                 // whole.
-                val immutableDisplayUsername = result.username ?: displayUsername
+                val displayLabel = result.username ?: idPrefix
 
                 // The avatar gets the same string as the heading, so both stay in step when no
                 // username exists.
-                Avatar(immutableDisplayUsername, 72.dp)
+                Avatar(displayLabel, 72.dp)
                 Spacer(Modifier.height(14.dp))
 
                 // The heading uses monospace only when there is no username, because it then shows
                 // an id or key prefix.
                 Text(
-                    immutableDisplayUsername,
+                    displayLabel,
                     style = MaterialTheme.typography.titleMedium.copy(
                         fontWeight = FontWeight.Bold,
                         fontFamily = if (result.username == null) FontFamily.Monospace else FontFamily.Default

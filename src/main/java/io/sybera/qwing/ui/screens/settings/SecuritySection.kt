@@ -150,7 +150,7 @@ fun SecuritySection(
 private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
     // Plain remember is not kept across configuration changes, so an open dialog closes when the
     // Activity is recreated.
-    var showSheet by remember { mutableStateOf(false) }
+    var showDialog by remember { mutableStateOf(false) }
 
     // Integer division truncates, so 90 shows "after 1 minute", 5400 shows "after 1 hour" and 7200
     // shows "after 2 hours". Any negative value reads as manual.
@@ -172,15 +172,15 @@ private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
         icon = Icons.Outlined.Lock,
         title = "Auto-lock",
         subtitle = "Lock $currentLabel",
-        onClick = { showSheet = true },
+        onClick = { showDialog = true },
     )
 
-    if (showSheet) {
+    if (showDialog) {
         AlertDialog(
-            onDismissRequest = { showSheet = false },
+            onDismissRequest = { showDialog = false },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { showSheet = false }) {
+                TextButton(onClick = { showDialog = false }) {
                     Text("Cancel", color = QwingColors.textSecondary)
                 }
             },
@@ -198,7 +198,7 @@ private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
                         isSelected = currentSeconds == 0,
                         onClick = {
                             onChange(0)
-                            showSheet = false
+                            showDialog = false
                         },
                     )
                     AutoLockOption(
@@ -206,7 +206,7 @@ private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
                         isSelected = currentSeconds == 30,
                         onClick = {
                             onChange(30)
-                            showSheet = false
+                            showDialog = false
                         },
                     )
                     AutoLockOption(
@@ -214,7 +214,7 @@ private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
                         isSelected = currentSeconds == 60,
                         onClick = {
                             onChange(60)
-                            showSheet = false
+                            showDialog = false
                         },
                     )
                     AutoLockOption(
@@ -222,7 +222,7 @@ private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
                         isSelected = currentSeconds == 300,
                         onClick = {
                             onChange(300)
-                            showSheet = false
+                            showDialog = false
                         },
                     )
                     // This writes -1, but any negative value counts as selected.
@@ -231,7 +231,7 @@ private fun AutoLockRow(currentSeconds: Int, onChange: (Int) -> Unit) {
                         isSelected = currentSeconds < 0,
                         onClick = {
                             onChange(-1)
-                            showSheet = false
+                            showDialog = false
                         },
                     )
                 }

@@ -796,11 +796,11 @@ class SettingsViewModel @Inject constructor(
             // Room has been cleared and closed above, so the file and its -wal, -shm and -journal
             // companions can be deleted without an open connection holding them; each delete()
             // just returns false when that file doesn't exist.
-            val dbDir = context.getDatabasePath("qwing.db")
-            dbDir.delete()
-            java.io.File(dbDir.path + "-wal").delete()
-            java.io.File(dbDir.path + "-shm").delete()
-            java.io.File(dbDir.path + "-journal").delete()
+            val dbFile = context.getDatabasePath("qwing.db")
+            dbFile.delete()
+            java.io.File(dbFile.path + "-wal").delete()
+            java.io.File(dbFile.path + "-shm").delete()
+            java.io.File(dbFile.path + "-journal").delete()
         } catch (_: Exception) {}
 
         // 3. Clear the identity and SecurePrefs.
