@@ -16,11 +16,9 @@ class AnswerCreateObserver(
 
     override fun onCreateSuccess(sdp: SessionDescription) {
         manager.logAudioSdp("ANSWER-raw", sdp.description)
-        val type = sdp.type
         // The tuned SDP, not the raw one, is both set locally and handed on, so the local
         // description matches the one sent.
-        val tunedDesc = manager.tuneOpusSdp(sdp.description)
-        val tunedSdp = SessionDescription(type, tunedDesc)
+        val tunedSdp = SessionDescription(sdp.type, manager.tuneOpusSdp(sdp.description))
         manager.logAudioSdp("ANSWER-tuned", tunedSdp.description)
         pc.setLocalDescription(AnswerLocalSetObserver(contactId, manager, pc, callback, tunedSdp), tunedSdp)
     }

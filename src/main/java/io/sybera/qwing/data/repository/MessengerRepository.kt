@@ -1317,14 +1317,13 @@ class MessengerRepository @Inject constructor(
         // With the example above, recipients is [A, B, C, M]; the local user is listed in the
         // roster but never messaged.
         val recipients = (existingIds + toAdd + myId).distinct()
-        val addCreatedBy = group.createdBy
         // The join-approval flag defaults to false when the group has no stored setting.
         val payload = gson.toJson(mapOf(
             "_t" to "gadd",
             "gid" to groupId,
             "name" to group.name,
             "members" to recipients,
-            "createdBy" to addCreatedBy,
+            "createdBy" to group.createdBy,
             "createdAt" to group.createdAt,
             "ja" to (securePrefs.groupJoinApproval[groupId] ?: false)
         ))
@@ -2999,10 +2998,8 @@ class MessengerRepository @Inject constructor(
         val sourceName = parsed.forwardedFrom ?: "Unknown"
         // The pending message's id becomes the row id, so insertIfAbsent leaves any existing row
         // with that id untouched.
-        val placeholderId = msg.id
-    
         val messageEntity = MessageEntity(
-            id = placeholderId,
+            id = msg.id,
             senderId = contactId,
             contactId = contactId,
             content = text, // Forward the original message text without the "Forwarded:" prefix
@@ -3281,11 +3278,10 @@ class MessengerRepository @Inject constructor(
             ackIds.add(msg.id); messageDecryptAttempts.remove(msg.id); return
         }
         try {
-            val seen = db.messageDao()
             // The row reuses the message id, so a redelivered failure lands on the same id rather
             // than creating a second placeholder. A createdAt that parses to 0 or less falls back
             // to the current time.
-            seen.insertIfAbsent(
+            db.messageDao().insertIfAbsent(
                 MessageEntity(
                     id = msg.id,
                     contactId = sender,

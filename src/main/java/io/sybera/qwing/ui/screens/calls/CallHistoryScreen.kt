@@ -230,13 +230,7 @@ private fun relativeTime(unixMs: Long): String {
         diff < TimeUnit.DAYS.toMillis(1) -> "${TimeUnit.MILLISECONDS.toHours(diff)}h"
         // From one to seven days old, the weekday name is shown in the device locale. Anything
         // older shows month and day with no year.
-        diff < TimeUnit.DAYS.toMillis(7) -> {
-            val sdf = SimpleDateFormat("EEE", Locale.getDefault())
-            sdf.format(Date(unixMs))
-        }
-        else -> {
-            val sdf = SimpleDateFormat("MM/dd", Locale.getDefault())
-            sdf.format(Date(unixMs))
-        }
+        diff < TimeUnit.DAYS.toMillis(7) -> SimpleDateFormat("EEE", Locale.getDefault()).format(Date(unixMs))
+        else -> SimpleDateFormat("MM/dd", Locale.getDefault()).format(Date(unixMs))
     }
 }

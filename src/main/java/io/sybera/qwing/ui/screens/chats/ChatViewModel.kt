@@ -1718,8 +1718,7 @@ class ChatViewModel @Inject constructor(
 
                 // The extension is passed through so the decrypted file has a suffix matching its
                 // content, and the returned Uri goes straight to the caller.
-                val file = vaultRepo.downloadSharedMedia(fileId, fileKey, ext)
-                onResult(file)
+                onResult(vaultRepo.downloadSharedMedia(fileId, fileKey, ext))
             } catch (e: Exception) {
                 // Any exception during lookup, download or decryption is reported as null instead
                 // of being thrown.

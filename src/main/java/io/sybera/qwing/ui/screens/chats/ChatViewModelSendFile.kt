@@ -16,10 +16,9 @@ suspend fun ChatViewModel.sendFile(uri: Uri, name: String, mime: String, size: L
             _errorMessage.value = oversizedFileMessage()
             return
         }
-        val uploadResult = retryTransientFileUpload { sendFileUpload(shouldRenderAsImage, uri, name, mime, size, sendAsFile) }
         // Name, size and type used below come from the upload result, which may differ from the
         // arguments.
-        val (fileId, fileKey, finalName, finalSize, finalMime) = uploadResult
+        val (fileId, fileKey, finalName, finalSize, finalMime) = retryTransientFileUpload { sendFileUpload(shouldRenderAsImage, uri, name, mime, size, sendAsFile) }
         val thumbnail: String?
         // View-once videos are sent without a cached preview thumbnail
         if (isVideo && !viewOnce) {

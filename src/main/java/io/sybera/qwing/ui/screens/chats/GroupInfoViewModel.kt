@@ -339,8 +339,7 @@ class GroupInfoViewModel @Inject constructor(
         _isGeneratingLink.value = true
         viewModelScope.launch {
             try {
-                val link = messengerRepo.generateGroupInviteLink(groupId)
-                _inviteLink.value = link
+                _inviteLink.value = messengerRepo.generateGroupInviteLink(groupId)
             } catch (e: Exception) {
                 Log.e(TAG, "generateGroupInviteLink failed", e)
                 _snackbar.value = "Couldn't create an invite link"

@@ -180,10 +180,8 @@ fun MessageBubble(
             }
             Spacer(modifier = Modifier.width(AVATAR_GUTTER_GAP))
         }
-        val clsCol = Modifier
-            .widthIn(max = maxWidth)
         Column(
-            modifier = clsCol,
+            modifier = Modifier.widthIn(max = maxWidth),
             horizontalAlignment = if (isMe) Alignment.End else Alignment.Start,
         ) {
             // Highlight ring fades in and out over 350ms.

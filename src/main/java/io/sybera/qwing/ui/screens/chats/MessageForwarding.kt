@@ -7,7 +7,6 @@ import android.util.Log
  * Forwards a message to another contact.
  */
 internal suspend fun ChatViewModel.forwardMessageTo(msg: MessageUi, toContactId: String) {
-    val cache = vaultRepo
     try {
         // Sender name shown on forwarded content: "You" if forwarding own
         // message, otherwise the current contact's display name
@@ -24,27 +23,27 @@ internal suspend fun ChatViewModel.forwardMessageTo(msg: MessageUi, toContactId:
             .let { if (it.isNotEmpty() && it.length <= 6) ".$it" else "" }
         // Cache key uses the lowercased extension of 1–6 chars: "Clip.MP4" gives ".mp4"; "notes"
         // or a 7+ char extension gives "".
-        val cached = cache.getMediaCacheFile(msg.fileId, ext)
+        val cached = vaultRepo.getMediaCacheFile(msg.fileId, ext)
         // A missing or empty cached file aborts before any upload.
         if (!cached.exists() || cached.length() == 0L) {
             _errorMessage.value = "Original file no longer available"
             return
         }
         // Size is checked before readBytes, so an oversized file is never read into memory.
-        if (cached.length() > cache.maxSharedUploadBytes) {
+        if (cached.length() > vaultRepo.maxSharedUploadBytes) {
             _errorMessage.value = oversizedFileMessage()
             return
         }
         val plainBytes = cached.readBytes()
-        val (newFileId, newFileKey) = cache.uploadSharedBytes(plainBytes, msg.fileName, toContactId)
+        val (newFileId, newFileKey) = vaultRepo.uploadSharedBytes(plainBytes, msg.fileName, toContactId)
         // For videos, copy the cached thumbnail under the new id and send
         // it inline with the file message
         var thumbBase64: String? = null
         if (msg.fileMime.startsWith("video/")) {
-            val thumbCache = cache.getThumbCacheFile(msg.fileId)
+            val thumbCache = vaultRepo.getThumbCacheFile(msg.fileId)
             if (thumbCache.exists() && thumbCache.length() > 0) {
                 // A failed thumbnail copy is ignored; the inline thumbnail is still sent.
-                try { thumbCache.copyTo(cache.getThumbCacheFile(newFileId), overwrite = true) } catch (e: Exception) {}
+                try { thumbCache.copyTo(vaultRepo.getThumbCacheFile(newFileId), overwrite = true) } catch (e: Exception) {}
                 thumbBase64 = Base64.encodeToString(thumbCache.readBytes(), Base64.NO_WRAP)
             }
         }

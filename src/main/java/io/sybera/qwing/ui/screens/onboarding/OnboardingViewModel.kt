@@ -39,8 +39,7 @@ class OnboardingViewModel @Inject constructor(
         generatedWords = emptyList()
         working = true
         try {
-            val mr = authRepo.beginMnemonicRegistration()
-            generatedWords = mr.words
+            generatedWords = authRepo.beginMnemonicRegistration().words
         } catch (e: Exception) {
             // Falls back to fixed text when the exception has no message, so this path never
             // leaves error null.

@@ -165,9 +165,8 @@ class SettingsViewModel @Inject constructor(
     fun loadBlockedContacts() {
         viewModelScope.launch {
             try {
-                val resp = api.listBlocked()
                 // On failure the previous list stays in place and no error is shown.
-                _blockedIds.value = resp.blocked
+                _blockedIds.value = api.listBlocked().blocked
             } catch (_: Exception) {}
         }
     }
