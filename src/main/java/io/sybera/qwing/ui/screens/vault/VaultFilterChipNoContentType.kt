@@ -4,5 +4,5 @@ package io.sybera.qwing.ui.screens.vault
  * Gives every item a null content type, so all items share one.
  */
 internal object VaultFilterChipNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
