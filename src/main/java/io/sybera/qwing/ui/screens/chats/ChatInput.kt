@@ -128,7 +128,7 @@ fun TimerSliderPopup(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = QwingColors.bgSecondary,
-        dragHandle = { ChatInputHandleOne() },
+        dragHandle = { TimerSheetDragHandle() },
     ) {
         Column(
             modifier = Modifier
@@ -661,7 +661,7 @@ fun ChatInput(
             onDismissRequest = { showAttachSheet = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = QwingColors.bgSecondary,
-            dragHandle = { ChatInputHandleTwo() },
+            dragHandle = { AttachSheetDragHandle() },
         ) {
             Column(
                 modifier = Modifier

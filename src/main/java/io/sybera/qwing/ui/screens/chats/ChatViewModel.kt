@@ -206,15 +206,15 @@ class ChatViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** Derived from [messages]: image and video attachments, newest first. */
-    val sharedPhotos: StateFlow<List<MessageUi>> = SpecialInlinedMap1(messages)
+    val sharedPhotos: StateFlow<List<MessageUi>> = SharedPhotosFlow(messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** Derived from [messages]: other file attachments, newest first. */
-    val sharedFiles: StateFlow<List<MessageUi>> = SpecialInlinedMap2(messages)
+    val sharedFiles: StateFlow<List<MessageUi>> = SharedFilesFlow(messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** Derived from [messages]: extracts URLs from plain-text messages. */
-    val sharedLinks: StateFlow<List<ChatViewModel.SharedLink>> = SpecialInlinedMap3(messages)
+    val sharedLinks: StateFlow<List<ChatViewModel.SharedLink>> = SharedLinksFlow(messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -344,7 +344,7 @@ class ChatViewModel @Inject constructor(
 
     /// Resolved background style, updated whenever the override changes.
     val resolvedChatBackgroundStyle: StateFlow<QwingChatBackgroundStyle> =
-        SpecialInlinedMap4(_chatBackgroundOverride, this)
+        ChatBackgroundStyleFlow(_chatBackgroundOverride, this)
             .stateIn(viewModelScope, SharingStarted.Eagerly, resolveChatBackgroundStyle(securePrefs.chatBackgroundOverride(contactId)))
 
     /**

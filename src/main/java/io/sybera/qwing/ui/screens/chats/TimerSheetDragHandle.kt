@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import io.sybera.qwing.ui.theme.QwingColors
 
 @Composable
-internal fun ChatInputHandleOne() {
+internal fun TimerSheetDragHandle() {
 	// Padding comes before width and height, so it adds 10dp above and below a 36x4dp bar, 24dp
 	// tall overall.
 	Spacer(

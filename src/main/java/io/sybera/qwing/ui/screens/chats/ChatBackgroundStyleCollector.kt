@@ -3,7 +3,7 @@ package io.sybera.qwing.ui.screens.chats
 import io.sybera.qwing.ui.components.QwingChatBackgroundStyle
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialInlinedMap4Collector<T>(
+internal class ChatBackgroundStyleCollector<T>(
   private val collector: FlowCollector<QwingChatBackgroundStyle>,
   private val viewModel: ChatViewModel
 ) : FlowCollector<T> {

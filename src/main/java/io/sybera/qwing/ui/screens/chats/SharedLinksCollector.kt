@@ -5,7 +5,7 @@ import io.sybera.qwing.util.LinkPreviewExtractor
 import kotlinx.coroutines.flow.FlowCollector
 
 // Extracts URLs from text messages, stripping trailing punctuation, and emits them newest first.
-internal class SpecialInlinedMap3Collector<T>(
+internal class SharedLinksCollector<T>(
   private val collector: FlowCollector<List<ChatViewModel.SharedLink>>
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Keeps the view model so every collection resolves styles through that instance's
  * resolveChatBackgroundStyle.
  */
-internal class SpecialInlinedMap4(
+internal class ChatBackgroundStyleFlow(
   private val upstream: Flow<String?>,
   private val viewModel: ChatViewModel
 ) : Flow<QwingChatBackgroundStyle> {
   override suspend fun collect(collector: FlowCollector<QwingChatBackgroundStyle>) {
-    upstream.collect(SpecialInlinedMap4Collector(collector, this@SpecialInlinedMap4.viewModel))
+    upstream.collect(ChatBackgroundStyleCollector(collector, this@ChatBackgroundStyleFlow.viewModel))
   }
 }

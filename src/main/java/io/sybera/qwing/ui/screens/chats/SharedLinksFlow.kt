@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each upstream message list becomes a freshly built list of extracted links.
  */
-internal class SpecialInlinedMap3(
+internal class SharedLinksFlow(
   private val upstream: Flow<List<MessageUi>>
 ) : Flow<List<ChatViewModel.SharedLink>> {
   override suspend fun collect(collector: FlowCollector<List<ChatViewModel.SharedLink>>) {
-    upstream.collect(SpecialInlinedMap3Collector(collector))
+    upstream.collect(SharedLinksCollector(collector))
   }
 }

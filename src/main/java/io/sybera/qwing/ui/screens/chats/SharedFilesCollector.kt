@@ -4,7 +4,7 @@ import io.sybera.qwing.domain.model.MessageType
 import kotlinx.coroutines.flow.FlowCollector
 
 // Keeps non-media file attachments (newest first), excluding voice messages.
-internal class SpecialInlinedMap2Collector<T>(
+internal class SharedFilesCollector<T>(
   private val collector: FlowCollector<List<MessageUi>>
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {

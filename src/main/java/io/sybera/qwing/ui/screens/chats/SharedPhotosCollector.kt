@@ -4,7 +4,7 @@ import io.sybera.qwing.domain.model.MessageType
 import kotlinx.coroutines.flow.FlowCollector
 
 // Keeps image and video attachments (newest first), excluding voice messages.
-internal class SpecialInlinedMap1Collector<T>(
+internal class SharedPhotosCollector<T>(
   private val collector: FlowCollector<List<MessageUi>>
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {

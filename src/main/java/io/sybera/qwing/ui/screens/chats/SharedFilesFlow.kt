@@ -4,13 +4,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect subscribes upstream again and narrows every emitted list to image and video
- * attachments.
+ * Each collect subscribes upstream again and narrows every emitted list to non-media files.
  */
-internal class SpecialInlinedMap1(
+internal class SharedFilesFlow(
   private val upstream: Flow<List<MessageUi>>
 ) : Flow<List<MessageUi>> {
   override suspend fun collect(collector: FlowCollector<List<MessageUi>>) {
-    upstream.collect(SpecialInlinedMap1Collector(collector))
+    upstream.collect(SharedFilesCollector(collector))
   }
 }
