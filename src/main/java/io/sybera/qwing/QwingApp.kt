@@ -154,11 +154,11 @@ class QwingApp : Hilt_QwingApp(), ImageLoaderFactory {
         if (securePrefs.accessToken == null) return    // not logged in
         if (securePrefs.profileVersion > 0) return     // already has one
         // No-op when there's nothing to upload.
-        val hasName = !securePrefs.displayName.isNullOrBlank() ||
+        val hasProfileField = !securePrefs.displayName.isNullOrBlank() ||
             !securePrefs.avatarEmoji.isNullOrBlank() ||
             !securePrefs.avatarColor.isNullOrBlank()
         // At least one of name, avatar emoji or avatar color must be non-blank.
-        if (!hasName) return
+        if (!hasProfileField) return
         val networkEntryPoint = EntryPointAccessors.fromApplication(
             this, NetworkEntryPoint::class.java,
         )

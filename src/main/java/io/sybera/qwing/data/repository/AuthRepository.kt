@@ -442,7 +442,7 @@ class AuthRepository @Inject constructor(
         // SPK rotation (or initial bootstrap).
         val spk = crypto.generateMlKemKeyPair()
         // This is seconds since the epoch, reduced modulo Int.MAX_VALUE so it fits the Int id
-        // field. It doubles as the SPK creation time read back at 383.
+        // field. It doubles as the SPK creation time read back as currentSpkAge.
         val newSpkId = (System.currentTimeMillis() / 1000 % Int.MAX_VALUE).toInt()
         val spkSignature = crypto.sign(spk.publicKey, dilithiumPrivateKey)
         val signedPrekey = SignedPrekeyDto(

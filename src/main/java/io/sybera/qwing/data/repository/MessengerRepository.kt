@@ -1537,7 +1537,7 @@ class MessengerRepository @Inject constructor(
         val myId = securePrefs.userId ?: run { Log.e(TAG, "broadcastGroupSettings: no userId"); return }
         val group = db.groupDao().getById(groupId) ?: return
         val members = db.groupDao().getMembers(groupId).map { it.contactId }
-        val ja = securePrefs.groupJoinApproval[groupId] ?: false
+        val joinApproval = securePrefs.groupJoinApproval[groupId] ?: false
         val payload = mapOf(
             "_t" to "gadd",
             "gid" to groupId,
@@ -1545,7 +1545,7 @@ class MessengerRepository @Inject constructor(
             "members" to members.distinct(),
             "createdBy" to group.createdBy,
             "createdAt" to group.createdAt,
-            "ja" to ja,
+            "ja" to joinApproval,
         )
         val json = gson.toJson(payload)
         // Fan out to every member except self.
@@ -3550,13 +3550,13 @@ class MessengerRepository @Inject constructor(
 
     /** Media counts (image / file / link) for a conversation, read from the local database. */
     suspend fun getMediaCounts(contactId: String): MediaCounts {
-        val m = db.messageDao()
+        val messageDao = db.messageDao()
         // Counts are passed to MediaCounts by position as images, files and links, so this order
         // must match its constructor.
         return MediaCounts(
-            m.countImages(contactId),
-            m.countFiles(contactId),
-            m.countLinks(contactId)
+            messageDao.countImages(contactId),
+            messageDao.countFiles(contactId),
+            messageDao.countLinks(contactId)
         )
     }
 

@@ -308,8 +308,8 @@ class VaultRepository @Inject constructor(
 
         // Preserve file extension
         val ext = if (fileName != null) {
-            val dot = fileName.substringAfterLast('.', "")
-            if (dot.isNotEmpty()) ".$dot" else ".bin"
+            val suffix = fileName.substringAfterLast('.', "")
+            if (suffix.isNotEmpty()) ".$suffix" else ".bin"
         } else ".bin"
         // Strip path separators from fileId to prevent traversal
         val safeFileId = fileId.replace(Regex("[/\\\\]"), "").replace("..", "")
