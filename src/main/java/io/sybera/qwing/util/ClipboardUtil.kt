@@ -38,12 +38,11 @@ private val clipGeneration = AtomicLong(0L)
  * platform-level handling treats the value as a secret.
  */
 private fun ClipData.markSensitive(): ClipData {
-    val extras = PersistableBundle().apply {
-        putBoolean(EXTRA_IS_SENSITIVE_KEY, true)
-    }
     // setExtras replaces the description's extras bundle rather than merging into it, so this is
     // the only extra the clip carries.
-    description.extras = extras
+    description.extras = PersistableBundle().apply {
+        putBoolean(EXTRA_IS_SENSITIVE_KEY, true)
+    }
     return this
 }
 
@@ -82,8 +81,7 @@ fun copySensitive(clipboard: ClipboardManager, label: String, text: String) {
  * Overload that takes a Context rather than a ClipboardManager.
  */
 fun copySensitiveCompose(context: Context, label: String, text: String) {
-    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    copySensitive(cm, label, text)
+    copySensitive(context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager, label, text)
 }
 
 /**

@@ -193,14 +193,12 @@ fun QwingNavGraph(startAuthenticated: Boolean = false) {
         }
     }
 
-    // Фон корневого экрана
-    val bg = QwingColors.bg
-
     Scaffold(
         bottomBar = {
             if (showBottomBar) BottomNavBar(navController, showWallet = walletFlag)
         },
-        containerColor = bg
+        // Фон корневого экрана
+        containerColor = QwingColors.bg
     ) { padding ->
         NavHost(
             navController = navController,

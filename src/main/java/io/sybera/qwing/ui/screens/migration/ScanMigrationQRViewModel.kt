@@ -46,7 +46,7 @@ class ScanMigrationQRViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             try {
-                val frames = withContext(Dispatchers.Default) {
+                pubkeyFrames = withContext(Dispatchers.Default) {
                     // Generate ephemeral ML-KEM keypair
                     val kp = crypto.generateMlKemKeyPair()
                     // The secret key is kept for the import and zeroed in onCleared.
@@ -57,7 +57,6 @@ class ScanMigrationQRViewModel @Inject constructor(
                         encodeQrBitmap(frame, 720)
                     }
                 }
-                pubkeyFrames = frames
             } catch (e: Exception) {
                 error = "Couldn't start migration: ${e.message}"
             } finally {

@@ -372,8 +372,7 @@ class SettingsViewModel @Inject constructor(
         // Only BIOMETRIC_STRONG counts.
         if (enabled) {
             // Verify the device supports biometrics before turning the preference on.
-            val manager = BiometricManager.from(context)
-            val status = manager.canAuthenticate(
+            val status = BiometricManager.from(context).canAuthenticate(
                 BiometricManager.Authenticators.BIOMETRIC_STRONG
             )
             if (status != BiometricManager.BIOMETRIC_SUCCESS) {

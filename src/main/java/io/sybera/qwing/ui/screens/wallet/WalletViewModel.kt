@@ -234,8 +234,7 @@ class WalletViewModel @Inject constructor(
      * The key stays in the UI state until hidePrivateKey, deleteWallet or onCleared removes it.
      */
     fun exportPrivateKey() {
-        val key = walletRepo.exportPrivateKey()
-        _uiState.value = _uiState.value.copy(privateKey = key)
+        _uiState.value = _uiState.value.copy(privateKey = walletRepo.exportPrivateKey())
     }
 
     fun hidePrivateKey() {

@@ -40,8 +40,8 @@ class SettingsScreenTest {
 
     /** The settings of [d] on screen, their view model joined as the app's DI joins it. */
     private fun show(d: Device, onLogout: () -> Unit) {
-        val auth = AuthInterceptor(d.prefs)
-        val signaling = SignalingSocket(NetworkModule.provideOkHttpClient(auth), auth, NetworkModule.provideGson())
+        val authInterceptor = AuthInterceptor(d.prefs)
+        val signaling = SignalingSocket(NetworkModule.provideOkHttpClient(authInterceptor), authInterceptor, NetworkModule.provideGson())
         val vm = SettingsViewModel_Factory.newInstance(d.auth, d.prefs, d.api, CryptoProvider(), d.db, signaling, d.messenger,
             d.contacts, DecoyTrafficManager(d.prefs, d.api), AccountSealService(d.context, d.prefs, KeystoreManager()), d.context)
         rule.setContent { QwingTheme(darkTheme = true) { SettingsScreen(onLogout, {}, {}, false, {}, {}, {}, vm) } }
