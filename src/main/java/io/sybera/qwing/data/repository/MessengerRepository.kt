@@ -2138,9 +2138,7 @@ class MessengerRepository @Inject constructor(
             replyToText = parsed.replyToPreview,
             replyToSender = parsed.replyToSender,
         )
-        val isNewGroupMessage = db.messageDao().getById(gmid) == null
-        db.messageDao().insertIfAbsent(message)
-        if (isNewGroupMessage) newGroupMessageTransportIds[msg.id] = groupId
+        if (db.messageDao().insertIfAbsent(message) != -1L) newGroupMessageTransportIds[msg.id] = groupId
         // Messages arriving while this group's chat is open leave the unread count unchanged.
         updateConversation(groupId, text, message.timestamp, incrementUnread = groupId != openChatId, wakeFromHidden = true)
     }

@@ -49,9 +49,9 @@ interface MessageDao {
     @Query("UPDATE messages SET fileUri = :fileUri WHERE id = :messageId")
     suspend fun updateFileUri(messageId: String, fileUri: String)
 
-    /** Idempotent insert for re-delivered messages. */
+    /** Idempotent insert for re-delivered messages; -1 when the id is already stored. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insertIfAbsent(message: MessageEntity)
+    suspend fun insertIfAbsent(message: MessageEntity): Long
 
     /** Atomic pending→sent transition.
      *  Only updates if the message is still "pending" — no-op otherwise. */
