@@ -20,6 +20,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -74,6 +75,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
 /** The app started as Android starts it (QwingApp, then MainActivity from an intent), driven through its screens. */
@@ -155,6 +157,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun aSignUpThatCannotReachTheServerSaysSoAndCanBeTriedAgain() {
+        launch().use {
+            shows("Create New Account"); click("Create New Account")
+            shows("No recovery"); click("No recovery")
+            click("I UNDERSTAND AND CONTINUE")
+            shows("Skip — finish")
+            val port = server.port
+            server.stop()
+            try {
+                click("Skip — finish")
+                until { ShadowToast.getTextOfLatestToast()?.startsWith("Registration failed") == true }
+            } finally {
+                server = QwingServerStub.start(port)
+            }
+            click("Skip — finish")
+            shows("Chats")
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h1600dp")
     fun anAccountWithARecoveryPhraseIsVerifiedWordByWordAndGetsItsProfile() {
         launch().use {
@@ -171,11 +193,13 @@ class MainActivityTest {
                     .config[SemanticsProperties.Text].joinToString().substringAfter('#').toInt()
                 val right = words[position - 1]
                 if (it == 0) {
-                    click(texts.first { w -> w in words && w != right && rule.onAllNodesWithText(w).fetchSemanticsNodes().isNotEmpty() })
+                    rule.onAllNodesWithText(texts.first { w -> w in words && w != right && rule.onAllNodesWithText(w).fetchSemanticsNodes().isNotEmpty() })
+                        .onFirst().performClick()
                     shows("Wrong word — try again.")
                     until { rule.onAllNodesWithText("Wrong word — try again.").fetchSemanticsNodes().isEmpty() }
                 }
-                click(right)
+                // A word that the phrase holds twice may be offered twice; either copy passes.
+                rule.onAllNodesWithText(right).onFirst().performClick()
             }
             shows("Set up your profile")
             rule.onNode(hasSetTextAction()).performTextInput("Alice")

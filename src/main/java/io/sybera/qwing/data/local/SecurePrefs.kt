@@ -403,6 +403,12 @@ class SecurePrefs @Inject constructor(
     groupInvitesRevokedBefore = groupInvitesRevokedBefore + (groupId to cutoffMillis)
   }
 
+  // Invite links minted on this device, as a `,`-joined set of "group_id:ts".
+  var groupInvitesIssued: Set<String>
+    get() = (prefs.getString(KEY_GROUP_INVITES_ISSUED, "") ?: "")
+      .split(",").filter { it.isNotBlank() }.toSet()
+    set(v) = prefs.edit().putString(KEY_GROUP_INVITES_ISSUED, v.joinToString(",")).apply()
+
   /** One pending join request: the joiner and when they requested. */
   data class PendingJoin(val joinerId: String, val ts: Long)
 
@@ -665,6 +671,7 @@ class SecurePrefs @Inject constructor(
     private const val KEY_MARKED_UNREAD = "marked_unread_ids"
     private const val KEY_GROUP_JOIN_APPROVAL = "group_join_approval"
     private const val KEY_GROUP_INVITES_REVOKED_BEFORE = "group_invites_revoked_before"
+    private const val KEY_GROUP_INVITES_ISSUED = "group_invites_issued"
     private const val KEY_GROUP_PENDING_JOIN_REQUESTS = "group_pending_join_requests"
     private const val KEY_NOTIFICATION_PRIVACY = "notification_privacy"
     private const val KEY_CRASH_REPORTING = "crash_reporting"

@@ -1460,13 +1460,16 @@ class MessengerRepository @Inject constructor(
         // that acceptGroupInvite passes to lookupByHash.
         val myHash   = crypto.sha256(pubKey)
         val group    = db.groupDao().getById(groupId) ?: throw IllegalStateException("generateGroupInviteLink: unknown group")
+        val ts       = System.currentTimeMillis()
+        // The ts is kept, so that a gjoin is honoured only with a ts minted here.
+        securePrefs.groupInvitesIssued = securePrefs.groupInvitesIssued + "$groupId:$ts"
         return encodeGroupInviteLink(
             GroupInvite(
                 version     = 1,
                 inviterHash = myHash,
                 groupId     = groupId,
                 groupName   = group.name,
-                ts          = System.currentTimeMillis()
+                ts          = ts
             )
         )
     }
@@ -1606,7 +1609,7 @@ class MessengerRepository @Inject constructor(
     /**
      * Inbound handler for `_t="gjoin"` — a contact asking to be added to a group.
      * - Ignore if the group is unknown or we are not a member of it.
-     * - Drop if the invite `ts` is missing or older than seven days.
+     * - Drop if the invite `ts` is missing, was not minted here, or is older than seven days.
      * - Drop if the invite predates the group's invite revocation baseline.
      * - Drop if the joiner was ejected from the group.
      * - If join approval is on for the group: queue as pending; it can be
@@ -1631,6 +1634,10 @@ class MessengerRepository @Inject constructor(
             Log.w(TAG, "gjoin but I'm not a member of ${groupId.take(10)} — ignore"); return
         }
 
+        // The joiner chooses the ts it sends, so only one of a link minted here is taken.
+        if ("$groupId:$inviteTs" !in securePrefs.groupInvitesIssued) {
+            Log.w(TAG, "gjoin with an invite not minted here for ${groupId.take(10)} — drop"); return
+        }
         // Replay guard: reject anything older than 604800s wall-clock-now.
         val nowMs = System.currentTimeMillis()
         if (nowMs - inviteTs > INVITE_TTL_MS) {

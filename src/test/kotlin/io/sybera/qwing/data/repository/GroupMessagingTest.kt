@@ -1,6 +1,7 @@
 package io.sybera.qwing.data.repository
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -48,5 +49,15 @@ class GroupMessagingTest {
         runBlocking { bob.messenger.leaveGroup(g) }
         assertNull(bob.groupName(g))
         alice.fetchUntil { alice.roster(g) == setOf(alice.id, carol.id, dave.id) }
+
+        // With the links revoked, a join that names the time now as its invite's is not taken.
+        alice.messenger.revokeGroupInviteLinks(g)
+        runBlocking { bob.messenger.acceptGroupInvite(invite.inviterHash, g, invite.groupName, System.currentTimeMillis()) }
+        // The join leaves through bob's outbox (he holds no delivery token for alice); a text sent after
+        // it shows when alice has handled it.
+        runBlocking { withTimeout(30_000) { while (bob.db.offlineQueueDao().getByContact(alice.id).first().isNotEmpty()) delay(200) } }
+        runBlocking { bob.messenger.sendMessage(alice.id, "sent after the join") }
+        alice.fetchUntil { "sent after the join" in alice.texts(bob) }
+        assertEquals(setOf(alice.id, carol.id, dave.id), alice.roster(g))
     }
 }

@@ -3,13 +3,16 @@ package io.sybera.qwing.ui.screens.onboarding
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
 import io.sybera.qwing.ui.screens.auth.RecoveryNav
 import io.sybera.qwing.ui.screens.migration.ScanMigrationQRScreen
@@ -27,6 +30,17 @@ fun OnboardingNav(onComplete: () -> Unit) {
     var step by remember { mutableStateOf<Step>(Step.Welcome) }
     var showScanMigration by remember { mutableStateOf(false) }
     var showRecovery by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+
+    // A failed step is shown as a toast; a phrase that could not be made goes back to the mode
+    // choice instead of waiting for words that will not come.
+    LaunchedEffect(model.error) {
+        model.error?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            model.clearError()
+            if (step == Step.MnemonicDisplay) step = Step.ChooseMode
+        }
+    }
 
     // Overlays take precedence over the wizard. The `remember` calls above still run before this
     // return, so `step` survives and cancelling lands back on the same step.
@@ -72,7 +86,8 @@ fun OnboardingNav(onComplete: () -> Unit) {
 
         Step.MnemonicDisplay -> {
             // `generatedWords` can still be empty when this step first composes. Showing a spinner
-            // until words arrive keeps the display screen from rendering an empty phrase.
+            // until words arrive (or the error above leads back) keeps the display screen from
+            // rendering an empty phrase.
             if (model.generatedWords.isNotEmpty()) {
                 MnemonicDisplayScreen(
                     words = model.generatedWords,

@@ -49,6 +49,8 @@ class OnboardingViewModel @Inject constructor(
         }
     }
 
+    fun clearError() { error = null }
+
     fun setProfileChoices(displayName: String, avatarEmoji: String?, avatarColor: String?) {
         // A blank name is stored as null; emoji and colour pass through unchanged.
         securePrefs.displayName = displayName.takeIf { it.isNotBlank() }

@@ -32,10 +32,12 @@ class EnrollViewModel @Inject constructor(
             try {
                 words = authRepo.beginMnemonicEnrollment().words
             } catch (e: Exception) {
-                error = e.message
+                error = "Could not make a recovery phrase: ${e.message}"
             }
         }
     }
+
+    fun clearError() { error = null }
 
     fun confirm(): Job = viewModelScope.launch {
         try {

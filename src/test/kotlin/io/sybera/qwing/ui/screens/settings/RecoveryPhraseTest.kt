@@ -23,6 +23,7 @@ import io.sybera.qwing.ui.componentActivityRegistered
 import io.sybera.qwing.ui.pumpUntil
 import io.sybera.qwing.ui.theme.QwingTheme
 import io.sybera.qwing.ui.viewModelOwner
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -41,6 +43,34 @@ class RecoveryPhraseTest {
 
     /** Waits for [done], letting the main looper's clock run (login's push-token retries wait on it). */
     private fun until(done: () -> Boolean) = rule.pumpUntil(Duration.ofSeconds(1), done)
+
+    /** Waits for [enroll]'s words, then picks the three asked for; returns the words. */
+    private fun verified(enroll: EnrollViewModel): List<String> {
+        until { enroll.words.size == 24 }
+        val words = enroll.words
+        rule.onNodeWithText("I've written them down").performClick()
+        repeat(3) {
+            val position = rule.onAllNodesWithText("Tap word #", substring = true).fetchSemanticsNodes().single()
+                .config[SemanticsProperties.Text].single().text.removePrefix("Tap word #").toInt()
+            rule.onAllNodesWithText(words[position - 1]).onFirst().performClick()
+        }
+        return words
+    }
+
+    @Test
+    fun aReKeyingThatCannotReachTheServerSaysSo() {
+        val prefs = SecurePrefs(ApplicationProvider.getApplicationContext())
+        // A server setting that names a port nothing listens on.
+        System.setProperty("qwing.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        val enroll = EnrollViewModel_Factory.newInstance(authRepository(prefs))
+        rule.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner(enroll)) {
+                QwingTheme(darkTheme = true) { EnrollMnemonicNav(onComplete = {}, onBack = {}) }
+            }
+        }
+        verified(enroll)
+        until { ShadowToast.getTextOfLatestToast()?.startsWith("Re-keying failed") == true }
+    }
 
     @Test
     fun aPhraseSetUpLaterIsShownAgainAfterUnlockingWithThePin() {
@@ -61,14 +91,7 @@ class RecoveryPhraseTest {
             }
         }
 
-        until { enroll.words.size == 24 }
-        val words = enroll.words
-        rule.onNodeWithText("I've written them down").performClick()
-        repeat(3) {
-            val position = rule.onAllNodesWithText("Tap word #", substring = true).fetchSemanticsNodes().single()
-                .config[SemanticsProperties.Text].single().text.removePrefix("Tap word #").toInt()
-            rule.onAllNodesWithText(words[position - 1]).onFirst().performClick()
-        }
+        val words = verified(enroll)
         until { enrolled }
         assertEquals(words, auth.getStoredMnemonicWords())
 
