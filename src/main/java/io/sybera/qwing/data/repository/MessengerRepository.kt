@@ -1634,7 +1634,7 @@ class MessengerRepository @Inject constructor(
             Log.w(TAG, "gjoin but I'm not a member of ${groupId.take(10)} — ignore"); return
         }
 
-        // The joiner chooses the ts it sends, so only one of a link minted here is taken.
+        // The joiner chooses the ts it sends, so only the ts of a link minted here is taken.
         if ("$groupId:$inviteTs" !in securePrefs.groupInvitesIssued) {
             Log.w(TAG, "gjoin with an invite not minted here for ${groupId.take(10)} — drop"); return
         }
